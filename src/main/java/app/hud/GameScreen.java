@@ -41,7 +41,7 @@ public final class GameScreen
     public static boolean timingEnabled;
     public static long elapsedTicks;
     public static boolean skipAllowed;
-    private static boolean skipScreenChange;
+    public static boolean skipScreenChange;
     private int menuIndex;
     private int soundOption;
     private boolean exitingSubPanel;
@@ -70,9 +70,9 @@ public final class GameScreen
      * it to 0 whenever no skip is requested.
      */
     public static int skipState;
-    private static ActionScreen actionScene;
-    private static BattleScreen dartScene;
-    private static BonusScreen mapScene;
+    private static LevelScene actionScene;
+    private static PlayScene dartScene;
+    private static JoustGame mapScene;
     private boolean loadingFinished;
     private static Font smallFont;
     private static Font mediumFont;
@@ -103,6 +103,7 @@ public final class GameScreen
     private String[] extendedMenuItems;
     private int lastAction;
     public static boolean pauseFlag;
+    public static boolean introDialogueShown;
     /**
      * Frame counter shared by every screen's animation. Screen changes, panels and menu actions
      * reset it, so two screens never animate from it at once.
@@ -380,44 +381,44 @@ public final class GameScreen
                     switch (GameScreen.currentScreen) {
                         case 20: {
                             HudScreen.beginFade(false);
-                            GameScreen.actionScene = new ActionScreen(1);
+                            GameScreen.actionScene = new LevelScene(1);
                             break;
                         }
                         case 21: {
-                            GameScreen.actionScene = new ActionScreen(1);
+                            GameScreen.actionScene = new LevelScene(1);
                             break;
                         }
                         case 22: {
                             HudScreen.beginFade(false);
-                            GameScreen.dartScene = new BattleScreen(5);
+                            GameScreen.dartScene = new PlayScene(5);
                             break;
                         }
                         case 23: {
-                            GameScreen.dartScene = new BattleScreen(3);
+                            GameScreen.dartScene = new PlayScene(3);
                             break;
                         }
                         case 24:
                         case 240: {
                             HudScreen.beginFade(false);
-                            GameScreen.mapScene = new BonusScreen(1);
+                            GameScreen.mapScene = new JoustGame(1);
                             break;
                         }
                         case 260: {
-                            GameScreen.dartScene = new BattleScreen(2);
+                            GameScreen.dartScene = new PlayScene(2);
                             break;
                         }
                         case 280: {
-                            GameScreen.actionScene = new ActionScreen(4);
+                            GameScreen.actionScene = new LevelScene(4);
                             break;
                         }
                         case 300: {
                             HudScreen.beginFade(false);
-                            GameScreen.actionScene = new ActionScreen(1);
+                            GameScreen.actionScene = new LevelScene(1);
                             break;
                         }
                         case 302: {
                             HudScreen.beginFade(false);
-                            GameScreen.actionScene = new ActionScreen(2);
+                            GameScreen.actionScene = new LevelScene(2);
                             break;
                         }
                     }
@@ -949,6 +950,23 @@ public final class GameScreen
         GameScreen.requestedScreen = i;
     }
     
+    /** Leaves the title sequence for the next screen: 0 to 1, 1 to the main menu. */
+    public final void advanceScreen() {
+        requestScreen(GameScreen.currentScreen + 1);
+    }
+    
+    /** Draws this frame's screen; the loading screen hands the unlock screen over to it. */
+    public final void paintGame() {
+        this.paint(Renderer.graphics);
+    }
+    
+    /** Shows the frame drawn so far. */
+    public static void presentFrame() {
+        if (Renderer.instance != null) {
+            Renderer.instance.repaint();
+        }
+    }
+    
     public static void drawLeftSoftkey(final String s, final int color) {
         Renderer.graphics.setColor(color);
         Renderer.graphics.drawString(s, 6, 189, 20);
@@ -1416,7 +1434,7 @@ public final class GameScreen
                 case 11: {
                     graphics.setColor(16777215);
                     final StringBuffer sb4 = new StringBuffer("\u1ea4n xu\u1ed1ng:");
-                    sb4.append(Renderer.pressedKey);
+                    sb4.append(Renderer.heldKey);
                     graphics.drawString(sb4.toString(), 104, 20, 20);
                     final StringBuffer sb5 = new StringBuffer("Ph\u00edm b\u1ea5m:");
                     sb5.append(Renderer.keyCode);
@@ -1652,7 +1670,7 @@ public final class GameScreen
                     break;
                 }
                 case 20: {
-                    GameScreen.actionScene.updateMain();
+                    GameScreen.actionScene.updateForest();
                     // Stage logic updates every frame, even while loading. Drawing waits for
                     // device input and for the bar to reach 60; screen 24 waits on the bar only.
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
@@ -1660,98 +1678,98 @@ public final class GameScreen
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.actionScene.drawMain();
+                    GameScreen.actionScene.drawForest();
                     break;
                 }
                 case 21: {
-                    GameScreen.actionScene.updateSide();
+                    GameScreen.actionScene.updateStage();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(12057075);
                     graphics.setColor(12057075);
-                    GameScreen.actionScene.draw(graphics);
+                    GameScreen.actionScene.drawStage(graphics);
                     break;
                 }
                 case 22: {
-                    GameScreen.dartScene.update();
+                    GameScreen.dartScene.updateBattle();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(0);
-                    GameScreen.dartScene.draw(graphics);
+                    GameScreen.dartScene.render(graphics);
                     break;
                 }
                 case 23: {
-                    GameScreen.dartScene.updateAlternate();
+                    GameScreen.dartScene.updateWorld();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(8873795);
-                    GameScreen.dartScene.draw(graphics);
+                    GameScreen.dartScene.render(graphics);
                     break;
                 }
                 case 24: {
-                    GameScreen.mapScene.update();
+                    GameScreen.mapScene.updateGame();
                     if (GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.mapScene.draw(Renderer.graphics);
+                    GameScreen.mapScene.paint(Renderer.graphics);
                     break;
                 }
                 case 240: {
-                    GameScreen.mapScene.updateExtra();
+                    GameScreen.mapScene.update();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.mapScene.drawExtra();
+                    GameScreen.mapScene.updateCutscene();
                     break;
                 }
                 case 260: {
-                    GameScreen.dartScene.updateExtra();
+                    GameScreen.dartScene.tick();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.dartScene.draw(graphics);
+                    GameScreen.dartScene.render(graphics);
                     break;
                 }
                 case 280: {
-                    GameScreen.actionScene.updateSky();
+                    GameScreen.actionScene.updateFlight();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(2736895);
-                    GameScreen.actionScene.drawSky();
+                    GameScreen.actionScene.drawFlight();
                     break;
                 }
                 case 300: {
-                    GameScreen.actionScene.updateChallenge();
+                    GameScreen.actionScene.updateSideScroller();
                     Renderer.fillScreen(2736895);
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
-                    GameScreen.actionScene.drawChallenge();
+                    GameScreen.actionScene.drawSideScroller();
                     break;
                 }
                 case 302: {
-                    GameScreen.actionScene.updateChallenge();
+                    GameScreen.actionScene.updateSideScroller();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(0);
-                    GameScreen.actionScene.drawChallenge();
+                    GameScreen.actionScene.drawSideScroller();
                     break;
                 }
             }
@@ -1903,11 +1921,11 @@ public final class GameScreen
      * lists must change together.
      */
     private static void drawBoxFrame(final int n, final int n2) {
-        Renderer.drawImageAnchored(HudScreen.sheetB.getImage(36), 69, n2, 20, 0);
-        Renderer.drawImageAnchored(HudScreen.sheetB.getImage(35), 69, n2 + 21, 20, 0);
-        Renderer.drawImageAnchored(HudScreen.sheetB.getImage(35), 69, n2 + 42, 20, 0);
-        Renderer.drawImageAnchored(HudScreen.sheetB.getImage(35), 69, n2 + 63, 20, 0);
-        Renderer.drawImageAnchored(HudScreen.sheetB.getImage(36), 69, n2 + 84, 20, 1);
+        Renderer.drawImageTransformed(HudScreen.sheetB.getImage(36), 69, n2, 20, 0);
+        Renderer.drawImageTransformed(HudScreen.sheetB.getImage(35), 69, n2 + 21, 20, 0);
+        Renderer.drawImageTransformed(HudScreen.sheetB.getImage(35), 69, n2 + 42, 20, 0);
+        Renderer.drawImageTransformed(HudScreen.sheetB.getImage(35), 69, n2 + 63, 20, 0);
+        Renderer.drawImageTransformed(HudScreen.sheetB.getImage(36), 69, n2 + 84, 20, 1);
         drawImageFrame(HudScreen.sheetB.getImage(22), 76, n2 + 5, 57, 19, 8, 20);
         drawImageFrame(HudScreen.sheetB.getImage(22), 76, n2 + 5 + 20, 57, 19, 9, 20);
         drawImageFrame(HudScreen.sheetB.getImage(22), 76, n2 + 3 + 40, 57, 19, 4, 20);
@@ -1937,7 +1955,7 @@ public final class GameScreen
         Renderer.drawImageTransformed(HudScreen.sheetB.getImage(24), 61, n2 + 71 + 33, 0);
         Renderer.drawImageTransformed(HudScreen.sheetB.getImage(24), 140, n2 + 71 + 33, 0);
         Renderer.drawImageTransformed(HudScreen.sheetB.getImage(25), 54, n2 + 71 + 133 - 35, 0);
-        Renderer.drawImageAnchored(HudScreen.sheetB.getImage(25), 155, n2 + 71 + 133 - 35, 24, 2);
+        Renderer.drawImageTransformed(HudScreen.sheetB.getImage(25), 155, n2 + 71 + 133 - 35, 24, 2);
     }
     
     /**
@@ -1977,7 +1995,7 @@ public final class GameScreen
         final boolean introSkipArmed = GameScreen.introSkipArmed;
         Renderer.fillScreen(1239842);
         Renderer.graphics.drawImage(HudScreen.sheetB.getImage(30), 0, 0, 20);
-        SpriteRenderer.drawSprite(HudScreen.sheetB.getImage(38), 44, 24 + this.mainMenuIndex * 18 - 3, 4);
+        Renderer.drawImageTransformed(HudScreen.sheetB.getImage(38), 44, 24 + this.mainMenuIndex * 18 - 3, 4);
         for (int i = 0; i < this.mainMenuItems.length; ++i) {
             if (i == this.mainMenuIndex - 1) {
                 HudScreen.drawOutlinedText(this.mainMenuItems[i], 16776010, 11419930, 104, 20 + (i + 1) * 18, 17);
@@ -2289,7 +2307,7 @@ public final class GameScreen
      * is then kept in 1 to 4.
      */
     private void drawPauseMenu() {
-        if (HudScreen.isInRange(20, 240, GameScreen.currentScreen) && !GameScreen.skipRequested) {
+        if (HudScreen.isInRange(20, 302, GameScreen.currentScreen) && !GameScreen.skipRequested) {
             return;
         }
         final boolean introSkipArmed = GameScreen.introSkipArmed;
@@ -2420,44 +2438,44 @@ public final class GameScreen
                 switch (GameScreen.currentScreen) {
                     case 20: {
                         HudScreen.beginFade(false);
-                        GameScreen.actionScene = new ActionScreen(1);
+                        GameScreen.actionScene = new LevelScene(1);
                         return;
                     }
                     case 21: {
-                        GameScreen.actionScene = new ActionScreen(1);
+                        GameScreen.actionScene = new LevelScene(1);
                         return;
                     }
                     case 22: {
                         HudScreen.beginFade(false);
-                        GameScreen.dartScene = new BattleScreen(5);
+                        GameScreen.dartScene = new PlayScene(5);
                         return;
                     }
                     case 23: {
-                        GameScreen.dartScene = new BattleScreen(3);
+                        GameScreen.dartScene = new PlayScene(3);
                         return;
                     }
                     case 24:
                     case 240: {
                         HudScreen.beginFade(false);
-                        GameScreen.mapScene = new BonusScreen(1);
+                        GameScreen.mapScene = new JoustGame(1);
                         return;
                     }
                     case 260: {
-                        GameScreen.dartScene = new BattleScreen(2);
+                        GameScreen.dartScene = new PlayScene(2);
                         return;
                     }
                     case 280: {
-                        GameScreen.actionScene = new ActionScreen(4);
+                        GameScreen.actionScene = new LevelScene(4);
                         return;
                     }
                     case 300: {
                         HudScreen.beginFade(false);
-                        GameScreen.actionScene = new ActionScreen(1);
+                        GameScreen.actionScene = new LevelScene(1);
                         return;
                     }
                     case 302: {
                         HudScreen.beginFade(false);
-                        GameScreen.actionScene = new ActionScreen(2);
+                        GameScreen.actionScene = new LevelScene(2);
                         return;
                     }
                     default: {
@@ -2645,10 +2663,12 @@ public final class GameScreen
      * Returns {stage, value} for the nearest stage at or below n whose entry in the row is not
      * zero. The row comes from getMaxStageIndex, which is 4 for its fixed list, so the row is {15,
      * 0, 0, 5}. With that row, n of 1, 2 or 3 gives {1, 15} and n of 4 gives {4, 5}. The loop
-     * decrements first and reads row[n - 1], so n must lie between 1 and the row length.
+     * decrements first and reads row[n - 1]; an n past the row (screens 240 to 302) counts as the
+     * last stage of the row, so those screens belong to the last purchase group.
      */
     private static int[] getStageInfo(int n) {
         final int maxStageIndex = getMaxStageIndex();
+        n = Math.min(n, maxStageIndex);
         final int[][] table = new int[][] { new int[0], { 15 }, { 15, 0 }, { 15, 0, 0 }, { 15, 0, 0, 5 }, { 15, 0, 0, 5, 0 }, { 15, 0, 0, 5, 0, 5 }, { 15, 0, 0, 5, 0, 5, 0 }, { 15, 0, 0, 5, 0, 5, 0, 0 }, { 15, 0, 0, 5, 0, 5, 0, 0, 0 } };
         final int[] row = table[maxStageIndex];
         // step back to the nearest stage at or below n that has a non-zero entry

@@ -47,7 +47,7 @@ public final class HudScreen {
       } 
       // loadProgress is raised in steps of 1 to 3 as groups of sheets load. A failure only prints
       // its trace, and the viewport and camera below are still set.
-      GameController.loadProgress = 1;
+      GameScreen.resumeCounter = 1;
       if (actorSheet == null) {
         actorSheet = new unnamed.ImageBank("actor", 101, 101);
         actorSheet.load();
@@ -56,17 +56,21 @@ public final class HudScreen {
         simpleSheet = new unnamed.ImageBank("simple");
         simpleSheet.load();
       } 
-      GameController.loadProgress = 2;
+      GameScreen.resumeCounter = 2;
       if (dataSheet == null) {
         dataSheet = new unnamed.ImageBank("data", 48, 0);
         dataSheet.load();
       } 
       if (attrSheet == null)
         attrSheet = new unnamed.ImageBank("attr", 13, 0); 
-      GameController.loadProgress = 3;
+      GameScreen.resumeCounter = 3;
     } catch (Exception e) {
       e.printStackTrace();
     } 
+    // The hint cells (image 44) and the 280 board (image 54) come from the "enemy" bank, whose
+    // entries 0..100 the sprite table leaves unused.
+    effectSheet = menuSheet;
+    propSheet = menuSheet;
     viewport = new Collision(0, 0, 1848, 208);
     cameraSpan = 1260;
     cameraX = viewport.left();
@@ -194,7 +198,7 @@ public final class HudScreen {
       unnamed.Renderer.graphics.setColor(color);
       unnamed.Renderer.graphics.drawString(speakerName, clipX - 5, 139 + textOffsetY, 20);
     } 
-    switch (unnamed.Renderer.keyPressed) {
+    switch (unnamed.Renderer.keyCode) {
       case -5:
       case 53:
         // If text still lies below the clip, the key scrolls one line instead of closing. Closing
@@ -219,9 +223,9 @@ public final class HudScreen {
     unnamed.Renderer.graphics.setClip(0, 0, 208, 208);
     // The arrow switches between its two 18x14 cells every two frames.
     if (frame / 2 % 2 == 0) {
-      unnamed.Sprites.drawRegion(miscSheet.getImage(29), 183, 183, 0, 0, 18, 14, 20);
+      unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(29), 183, 183, 0, 0, 18, 14, 20);
     } else {
-      unnamed.Sprites.drawRegion(miscSheet.getImage(29), 183, 183, 18, 0, 18, 14, 20);
+      unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(29), 183, 183, 18, 0, 18, 14, 20);
     } 
   }
   
@@ -260,29 +264,29 @@ public final class HudScreen {
   
   public static boolean listDrawn;
   
-  public static void drawList(unnamed.TextLines lines, int textX, int textY1, int someVal, int textY2, int someY) {
+  public static void drawList(unnamed.DataReader lines, int textX, int textY1, int someVal, int textY2, int someY) {
     listDrawn = true;
     // When all lines fit in the 147-px area, no scrollbar is drawn and listScroll is not changed.
-    if (lines.count * 18 - 147 <= 0) {
+    if (lines.lineCount * 18 - 147 <= 0) {
       unnamed.Renderer.graphics.setColor(14517255);
-      for (int i = 0; i < lines.count; i++)
+      for (int i = 0; i < lines.lineCount; i++)
         unnamed.Renderer.graphics.drawString(lines.line(i), textX, 34 + i * 18, 20); 
       unnamed.Renderer.graphics.setClip(0, 0, 208, 208);
       return;
     } 
     // scrollbar thumb height is proportional to the visible part (147 px) of the list
-    int scrollY1 = 21609 / (lines.count * 18);
+    int scrollY1 = 21609 / (lines.lineCount * 18);
     unnamed.Renderer.graphics.setColor(16284932);
     unnamed.Renderer.graphics.fillRect(textX + 160, 34, 5, 147);
     // offset is the highest listScroll value. Each step moves the text 18 px and the thumb
     // barWidth px. With 12 lines, offset = 69 / 18 + 1 = 4 and barWidth = 47 / 4 = 11.
-    int offset = (lines.count * 18 - 147) / 18 + 1;
+    int offset = (lines.lineCount * 18 - 147) / 18 + 1;
     int barWidth = (147 - scrollY1) / offset;
     // Adds the rounding remainder to the thumb, so at listScroll = offset its bottom lands exactly
     // on 181, the end of the track. With 12 lines the thumb is 100 + 3 = 103 px.
     int selectBoxHeightWithScroll = scrollY1 + (-offset * barWidth + (147 - scrollY1));
     // keyHeld is read, so the list moves one step on every call while the key stays down.
-    switch (unnamed.Renderer.keyHeld) {
+    switch (unnamed.Renderer.heldKey) {
       case -2:
       case 56:
         listScroll++;
@@ -295,7 +299,7 @@ public final class HudScreen {
     listScroll = clampValue(0, offset, listScroll);
     unnamed.Renderer.graphics.setColor(16625771);
     unnamed.Renderer.graphics.fillRect(textX + 160, 34 + listScroll * barWidth, 5, selectBoxHeightWithScroll);
-    for (int i = 0; i < lines.count; i++) {
+    for (int i = 0; i < lines.lineCount; i++) {
       if (lines.line(i).length() > 0) {
         unnamed.Renderer.graphics.setColor(14517255);
         if (lines.line(i).length() >= 4) {
@@ -538,7 +542,7 @@ public final class HudScreen {
     for (int i = 0; i < effectUsed.length; i++) {
       if (effectUsed[i]) {
         // Each effect lasts 7 calls, drawing animation frames 21, 21, 22, 22, 23, 23, 24.
-        Frames.animations[Frames.indexOf(29)].draw(true, effectX[i] + viewport.x, effectY[i] - shakeOffset - shakeOffset - 62, effectFrame[i] / 2 + 21);
+        Frames.sprites[Frames.indexOf(29)].drawFrame(true, effectX[i] + viewport.x, effectY[i] - shakeOffset - shakeOffset - 62, effectFrame[i] / 2 + 21);
         effectFrame[i]++;
         if (effectFrame[i] > 6) {
           effectUsed[i] = false;
@@ -559,7 +563,7 @@ public final class HudScreen {
       return; 
     // Uses the same 7-call timing as drawEffects, but holds only one effect; a new startShake
     // overwrites the position.
-    Frames.animations[Frames.indexOf(36)].draw(true, shakeX + viewport.x, shakeY - shakeOffset - shakeOffset + viewport.y, shakeTicks / 2 + 21);
+    Frames.sprites[Frames.indexOf(36)].drawFrame(true, shakeX + viewport.x, shakeY - shakeOffset - shakeOffset + viewport.y, shakeTicks / 2 + 21);
     shakeTicks++;
     if (shakeTicks > 6) {
       shakeActive = false;
@@ -586,7 +590,7 @@ public final class HudScreen {
     } 
     unnamed.Renderer.graphics.drawImage(miscSheet.getImage(40), 104, 104, 33);
     if (ticks > 30) {
-      GameController.setState(2);
+      GameScreen.requestScreen(2);
     } 
   }
   
@@ -599,10 +603,10 @@ public final class HudScreen {
     unnamed.Renderer.graphics.drawImage(miscSheet.getImage(41), 104, 104, 33);
     // After 30 ticks, states 20 to 23 advance by one and every other state returns to 2.
     if (ticks > 30) {
-      if (isInRange(20, 23, GameController.state)) {
-        GameController.setState(GameController.state + 1);
+      if (isInRange(20, 23, GameScreen.currentScreen)) {
+        GameScreen.requestScreen(GameScreen.currentScreen + 1);
       } else {
-        GameController.setState(2);
+        GameScreen.requestScreen(2);
       } 
     } 
   }
@@ -625,11 +629,11 @@ public final class HudScreen {
     // Draws five empty hearts, then one full heart for each 2 points of player2Life and a half
     // heart for an odd remainder. For example, 7 gives three full hearts and a half heart at x 38.
     for (j = 0; j < 5; j++)
-      unnamed.Sprites.drawRegion(miscSheet.getImage(14), 5 + j * 11, 7, 22, 0, 11, 10, 20); 
+      unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(14), 5 + j * 11, 7, 22, 0, 11, 10, 20); 
     for (j = 0; j < player2Life / 2; j++)
-      unnamed.Sprites.drawRegion(miscSheet.getImage(14), 5 + j * 11, 7, 0, 0, 11, 10, 20); 
+      unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(14), 5 + j * 11, 7, 0, 0, 11, 10, 20); 
     if (player2Life % 2 == 1)
-      unnamed.Sprites.drawRegion(miscSheet.getImage(14), 5 + player2Life / 2 * 11, 7, 11, 0, 11, 10, 20); 
+      unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(14), 5 + player2Life / 2 * 11, 7, 11, 0, 11, 10, 20); 
   }
   
   // frame is 1-based and counts the cells of the sheet row by row
@@ -648,7 +652,7 @@ public final class HudScreen {
     if (putLeft == 0)
       modulo = -1; 
     int finalTop = (frame / columns + modulo) * spriteH;
-    unnamed.Sprites.drawRegion(sourceImage, drawX, drawY, finalLeft, finalTop, spriteW, spriteH, anchor);
+    unnamed.SpriteRenderer.drawRegion(sourceImage, drawX, drawY, finalLeft, finalTop, spriteW, spriteH, anchor);
   }
   
   // values above max wrap to min, values below min wrap to max
@@ -719,9 +723,9 @@ public final class HudScreen {
   }
   
   public static void drawAimLine(int originX, int originY, int angle, int length, int color) {
-    int x2 = originX + unnamed.Angles.dx(angle, 130);
+    int x2 = originX + unnamed.Angles.scaledCos(angle, 130);
     // Screen y grows downward, so dy is subtracted for the end point 130 px along the angle.
-    int y2 = originY - unnamed.Angles.dy(angle, 130);
+    int y2 = originY - unnamed.Angles.scaledSin(angle, 130);
     unnamed.Renderer.graphics.setColor(16777215);
     unnamed.Renderer.graphics.drawLine(originX, originY, x2, y2);
   }
@@ -798,7 +802,7 @@ public final class HudScreen {
   
   public static void showTip() {
     // States not listed show no tip.
-    switch (GameController.state) {
+    switch (GameScreen.currentScreen) {
       case 1:
       case 2:
       case 30:
@@ -825,5 +829,96 @@ public final class HudScreen {
         showDialogPrompt("2.2");
         break;
     } 
+  }
+
+  // Speaker ids shown by drawMessage's name switch.
+  public static final int nobitaFace = 1, doraemonFace = 2, doramiFace = 3;
+  public static final int friendFace = 5, otherFriendFace = 6;
+  public static final int leaderPortrait = 1, pilotPortrait = 6, scoutPortrait = 4, fighterPortrait = 5;
+  public static final int speakerAlert = 1, speakerCalm = 4, speakerBold = 5, speakerLookout = 6, speakerThief = 7;
+  public static final int colorAccent = 8;
+
+  public static unnamed.ImageBank effectSheet, propSheet, enemyDataSheet;
+
+  // overlayOpen is true while a fade in from black runs (set by drawOverlay); the stages hold
+  // their updates meanwhile. showTimeAlert is a hold flag the stages set themselves.
+  public static boolean overlayOpen, showTimeAlert;
+
+  // The key a stage's input code works on this frame.
+  public static int lastKey = 268435455;
+
+  // The gadget banner drawn by drawSweep while dialogOpen; dialogTicks counts its frames.
+  public static boolean dialogOpen;
+  public static int dialogTicks;
+
+  public static int hitCount;
+
+  private static Image shade;
+  private static int shadeColor;
+
+  public static void recordHit() {
+    hitCount++;
+  }
+
+  // Clears what a screen change must not carry over.
+  public static void resetEffects() {
+    clearFlags();
+    for (int i = 0; i < effectUsed.length; i++) {
+      effectUsed[i] = false;
+      effectFrame[i] = 0;
+    } 
+    shakeActive = false;
+    shakeTicks = 0;
+    fadeActive = false;
+    fadingOut = false;
+    overlayOpen = false;
+    showTimeAlert = false;
+    dialogOpen = false;
+    dialogTicks = 0;
+    hitCount = 0;
+  }
+
+  // The one-slot explosion started by startShake.
+  public static void drawHud() {
+    drawShake();
+  }
+
+  // Last call of a stage frame: steps the flash and the fade, then covers the screen with the
+  // buffer's colour at fadeAlpha while either runs.
+  public static void drawOverlay() {
+    updateFade();
+    updateFadeOut();
+    overlayOpen = fadingOut && !fadeIn;
+    if (!fadingOut && !fadeActive || fadeAlpha <= 0)
+      return; 
+    int rgb = 0;
+    if (buffer != null) {
+      int[] pixel = new int[1];
+      buffer.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+      rgb = pixel[0] & 0xFFFFFF;
+    } 
+    int argb = clampValue(0, 255, fadeAlpha) << 24 | rgb;
+    if (shade == null || shadeColor != argb) {
+      int[] pixels = new int[208 * 8];
+      for (int i = 0; i < pixels.length; i++)
+        pixels[i] = argb; 
+      shade = Image.createRGBImage(pixels, 208, 8, true);
+      shadeColor = argb;
+    } 
+    unnamed.Renderer.graphics.setClip(0, 0, 208, 208);
+    for (int y = 0; y < 208; y += 8)
+      unnamed.Renderer.graphics.drawImage(shade, 0, y, 20); 
+  }
+
+  // Draws gadget name id (1-based, as drawNotice) sliding in from the right to the centre at y,
+  // for as long as dialogOpen stays set.
+  public static void drawSweep(int id, int y) {
+    if (!dialogOpen) {
+      dialogTicks = 0;
+      return;
+    } 
+    if (isInRange(1, noticeTexts.length, id))
+      drawOutlinedText(noticeTexts[id - 1], 16776010, 11419930, 104 + Math.max(0, 8 - dialogTicks) * 26, y, 33); 
+    dialogTicks++;
   }
 }

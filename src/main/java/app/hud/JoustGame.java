@@ -8,7 +8,7 @@ import unnamed.ImageBank;
 import unnamed.Renderer;
 
 /**
- * Runs two stages chosen by GameController.stage. Stage 24 is the four-lane catching stage, driven
+ * Runs two stages chosen by GameScreen.currentScreen. Stage 24 is the four-lane catching stage, driven
  * by updateGame and paint. Stage 240 is the boss stage, driven by update and updateCutscene. The
  * per-lane arrays (active, caught, laneX, laneY, missed) are only allocated by the stage 24 branch
  * of initStage.
@@ -90,49 +90,49 @@ public final class JoustGame {
     }
 
     /**
-     * Loading is spread over calls through GameController.loadStep. A value of 0 becomes 2 and
+     * Loading is spread over calls through GameScreen.resumeCounter. A value of 0 becomes 2 and
      * returns. A value of 2 clears and reinitialises Effects, then sets 4. Any other value builds
      * the current stage, and ready is set once loadStep is 6 or more. For a stage other than 24 or
      * 240, nothing is built and loadStep is left as it was.
      */
     private void initStage() {
-        switch (GameController.loadStep) {
+        switch (GameScreen.resumeCounter) {
             case 0:
-                GameController.loadStep = 2;
+                GameScreen.resumeCounter = 2;
                 return;
             case 2:
                 break;
             default:
                 int i;
-                switch (GameController.stage) {
+                switch (GameScreen.currentScreen) {
                     default:
                         break;
                     case 240:
                         this.player = new Player(1, 113, 210);
                         this.player.setState(0x12);
                         this.player.grounded = true;
-                        Effects.setCamera(10, 198);
-                        GameController.loadStep = 3;
+                        HudScreen.setCamera(10, 198);
+                        GameScreen.resumeCounter = 3;
                         // If a bank fails to load, the stack trace is printed and building
                         // continues. The loadStep values set after the try replace whatever the
                         // try reached.
                         try {
-                            Effects.enemyBank = new ImageBank("enemy", 280, 280);
-                            Effects.enemyBank.load();
-                            GameController.loadStep = 4;
+                            HudScreen.menuSheet = new ImageBank("enemy", 280, 280);
+                            HudScreen.menuSheet.load();
+                            GameScreen.resumeCounter = 4;
 
-                            Effects.mapBank = new ImageBank("map01", 48, 20);
-                            Effects.mapBank.load();
-                            GameController.loadStep = 5;
+                            HudScreen.canvasSheet = new ImageBank("map01", 48, 20);
+                            HudScreen.canvasSheet.load();
+                            GameScreen.resumeCounter = 5;
                         } catch (Exception exception11) {
                             exception11.printStackTrace();
                         }
 
-                        GameController.loadStep = 4;
+                        GameScreen.resumeCounter = 4;
 
                         this.backdrop = new Background(0, 43, -1, 0);
 
-                        GameController.loadStep = 5;
+                        GameScreen.resumeCounter = 5;
 
                         // lances[0] is the shooting enemy and lances[1] the boss; update and
                         // updateCutscene index only these two.
@@ -146,26 +146,26 @@ public final class JoustGame {
                         this.lances[1].visible = true;
                         this.lives = 3;
 
-                        // player.lives is health (10). this.lives counts the spare lives that
+                        // player.health is health (10). this.lives counts the spare lives that
                         // checkLives spends.
-                        this.player.lives = 10;
+                        this.player.health = 10;
 
-                        GameController.loadStep = 6;
+                        GameScreen.resumeCounter = 6;
 
                         if (this.cutscene) {
                             this.lances[0] = null;
                             this.lances[1] = null;
                         }
 
-                        Effects.camera.setBounds(0, -12, 0xd0, 0xd0);
+                        HudScreen.viewport.setBounds(0, -12, 0xd0, 0xd0);
 
-                        GameController.loadStep = 7;
+                        GameScreen.resumeCounter = 7;
 
                         // startScene(1) positions lances[0] and lances[1], so both must already
                         // exist.
                         startScene(1);
 
-                        GameController.loadStep = 8;
+                        GameScreen.resumeCounter = 8;
                         break;
 
                     case 24:
@@ -194,22 +194,22 @@ public final class JoustGame {
                             this.lances[i].animate();
                         }
 
-                        GameController.loadStep = 4;
+                        GameScreen.resumeCounter = 4;
 
                         this.lances[4] = new Lance(0x0b, -50, 100 + this.offsetY, 1);
                         this.lances[4].visible = false;
                         this.lances[4].setRange(-50, 320);
 
-                        GameController.loadStep = 5;
+                        GameScreen.resumeCounter = 5;
 
                         try {
-                            Effects.enemyBank = new ImageBank("enemy", 280, 280);
-                            Effects.enemyBank.load();
+                            HudScreen.menuSheet = new ImageBank("enemy", 280, 280);
+                            HudScreen.menuSheet.load();
                         } catch (Exception exception8) {
                             exception8.printStackTrace();
                         }
 
-                        GameController.loadStep = 6;
+                        GameScreen.resumeCounter = 6;
 
                         this.lane = 2;
                         // The player uses the same centre formula with a 1-based lane: lane 2 is x
@@ -217,7 +217,7 @@ public final class JoustGame {
                         this.player = new Player(1, 34 * this.lane + 17, 0xb2);
                         this.player.setState(0x12);
 
-                        GameController.loadStep = 7;
+                        GameScreen.resumeCounter = 7;
 
                         this.player.grounded = false;
 
@@ -226,24 +226,24 @@ public final class JoustGame {
                         this.player.step();
 
                         this.lives = 2;
-                        this.player.lives = 10;
+                        this.player.health = 10;
 
-                        GameController.loadStep = 8;
+                        GameScreen.resumeCounter = 8;
 
                         startScene(1);
                         break;
                 }
 
-                if (GameController.loadStep >= 6) {
-                    GameController.ready = true;
+                if (GameScreen.resumeCounter >= 6) {
+                    GameScreen.isBusy = true;
                 }
                 return;
         }
 
         // Effects is cleared and reinitialised one call before the stage is built.
-        Effects.clearEffects();
-        Effects.initEffects();
-        GameController.loadStep = 4;
+        HudScreen.resetEffects();
+        HudScreen.initSheets();
+        GameScreen.resumeCounter = 4;
     }
 
     private void updateLanes() {
@@ -261,9 +261,9 @@ public final class JoustGame {
                 // this.lane is 1-based and the loop index is 0-based.
                 if (this.lane == 1 + lane) {
                     // If the player is catching and the lance is in the catch window
-                    if (this.player.state == 0x1b && this.player.timer > 1) {
+                    if (this.player.state == 0x1b && this.player.stateFrame > 1) {
                         if (!this.caught[lane]
-                                && Effects.inRange(190 + this.offsetX, 230 + this.offsetX, this.laneY[lane])) {
+                                && HudScreen.isInRange(190 + this.offsetX, 230 + this.offsetX, this.laneY[lane])) {
                             this.caught[lane] = true;
                             // Resetting tick starts the catch sequence that paint draws.
                             this.tick = 0;
@@ -271,7 +271,7 @@ public final class JoustGame {
                     }
                     // Lance reached the player uncaught -> player is hit
                     if (!this.caught[lane]
-                            && Effects.inRange(231 + this.offsetX, 275 + this.offsetX, this.laneY[lane])) {
+                            && HudScreen.isInRange(231 + this.offsetX, 275 + this.offsetX, this.laneY[lane])) {
                         // missed[4] is the player's blink flag. While it is set, a lance reaching
                         // the player is not counted here and falls on to the lane-miss check
                         // below.
@@ -282,7 +282,7 @@ public final class JoustGame {
                             this.blinkCounter = 0;
                             this.activeLances--;
                             // Each hit costs 2 of the 10 health, so five hits empty it.
-                            this.player.lives -= 2;
+                            this.player.health -= 2;
                         }
                     }
                 }
@@ -293,7 +293,7 @@ public final class JoustGame {
                     this.missed[lane] = true;
                     this.blinkCounter = 0;
                     this.activeLances--;
-                    this.player.lives -= 2;
+                    this.player.health -= 2;
                 }
 
                 // If the lance passes far down (despawns) deactivate it
@@ -307,28 +307,28 @@ public final class JoustGame {
 
     // Input: map keys to lane moves, catches, shots and walking.
     private void handleInput() {
-        Effects.pressedKey = Renderer.lastKeyCode;
+        HudScreen.lastKey = Renderer.heldKey;
         // When lastKeyCode holds 0xfffffff, this falls back to the first held key among 0x34,
         // 0x32, 0x38 and 0x36, checked in that order. These values equal the MIDP Canvas KEY_NUM4,
         // KEY_NUM2, KEY_NUM8 and KEY_NUM6 codes.
-        if (Effects.pressedKey == 0xfffffff) {
-            if (GameController.isKeyHeld(0x34))
-                Effects.pressedKey = 0x34;
-            else if (GameController.isKeyHeld(0x32))
-                Effects.pressedKey = 0x32;
-            else if (GameController.isKeyHeld(0x38))
-                Effects.pressedKey = 0x38;
-            else if (GameController.isKeyHeld(0x36))
-                Effects.pressedKey = 0x36;
+        if (HudScreen.lastKey == 0xfffffff) {
+            if (GameScreen.isKeyHeld(0x34))
+                HudScreen.lastKey = 0x34;
+            else if (GameScreen.isKeyHeld(0x32))
+                HudScreen.lastKey = 0x32;
+            else if (GameScreen.isKeyHeld(0x38))
+                HudScreen.lastKey = 0x38;
+            else if (GameScreen.isKeyHeld(0x36))
+                HudScreen.lastKey = 0x36;
         }
 
-        switch (GameController.stage) {
+        switch (GameScreen.currentScreen) {
             case 24:
                 switch (this.player.state) {
                     case 0x12:
                         // Lane moves here are not bounded. updateGame clamps lane to 1..4 right
                         // after this call.
-                        switch (Renderer.currentKey) {
+                        switch (Renderer.keyCode) {
                             case -3:
                             case 0x034:
 
@@ -352,7 +352,7 @@ public final class JoustGame {
                         break;
                     case 0x1b:
 
-                        if (this.player.timer > 4) {
+                        if (this.player.stateFrame > 4) {
                             this.player.setState(18);
                         }
                 }
@@ -365,12 +365,12 @@ public final class JoustGame {
 
                 switch (this.player.state) {
                     case 18:
-                        switch (Renderer.currentKey) {
+                        switch (Renderer.keyCode) {
                             case -5:
                             case 53:
 
                                 // A new throw starts only when no dart is in flight.
-                                if (this.player.dart == null) {
+                                if (this.player.bullet == null) {
                                     this.player.setState(28);
                                 }
                                 break;
@@ -388,8 +388,8 @@ public final class JoustGame {
                     case 28:
 
                         // The throw state takes input again only after timer 5.
-                        if (this.player.timer > 5) {
-                            switch (Effects.pressedKey) {
+                        if (this.player.stateFrame > 5) {
+                            switch (HudScreen.lastKey) {
                                 case -4:
                                 case -3:
                                 case 52:
@@ -397,11 +397,11 @@ public final class JoustGame {
                                     this.player.setState(30);
                                     break;
                                 default:
-                                    switch (Renderer.currentKey) {
+                                    switch (Renderer.keyCode) {
                                         case -5:
                                         case 53:
 
-                                            if (this.player.dart == null) {
+                                            if (this.player.bullet == null) {
                                                 this.player.setState(28);
                                             }
                                             break;
@@ -424,35 +424,35 @@ public final class JoustGame {
                         // In the walk state a held key (pressedKey) moves 10 per frame and takes
                         // precedence. A key from currentKey moves 6. With no key the player
                         // returns to state 18.
-                        switch (Effects.pressedKey) {
+                        switch (HudScreen.lastKey) {
                             case -4:
                             case 54:
 
-                                this.player.posX += 10;
+                                this.player.worldX += 10;
                                 break;
                             case -3:
                             case 52:
 
-                                this.player.posX -= 10;
+                                this.player.worldX -= 10;
                                 break;
                             default:
-                                switch (Renderer.currentKey) {
+                                switch (Renderer.keyCode) {
                                     case -5:
                                     case 53:
 
-                                        if (this.player.dart == null) {
+                                        if (this.player.bullet == null) {
                                             this.player.setState(28);
                                         }
                                         break;
                                     case -4:
                                     case 54:
 
-                                        this.player.posX += 6;
+                                        this.player.worldX += 6;
                                         break;
                                     case -3:
                                     case 52:
 
-                                        this.player.posX -= 6;
+                                        this.player.worldX -= 6;
                                         break;
                                     default:
                                         this.player.setState(18);
@@ -469,7 +469,7 @@ public final class JoustGame {
     private void flashScreen() {
         if (!this.flash)
             return;
-        Renderer.fillBackground(this.flashColor);
+        Renderer.fillScreen(this.flashColor);
     }
 
     protected final void update() {
@@ -480,24 +480,24 @@ public final class JoustGame {
         this.flash = false;
 
         if (this.backdrop != null) {
-            this.backdrop.scrollY = -12;
+            this.backdrop.y = -12;
         }
 
         if (this.cutscene) {
-            GameController.showHud = false;
+            GameScreen.skipAllowed = false;
         } else {
-            GameController.showHud = true;
+            GameScreen.skipAllowed = true;
         }
 
         // If the level isn't initialised yet, run staged initialisation and
         // wait for frames to settle before updating gameplay.
-        if (!GameController.ready) {
+        if (!GameScreen.isBusy) {
             initStage();
             return;
         }
 
         // Skip updates until enough frames have passed (visual sync)
-        if (GameController.frames < 60) {
+        if (GameScreen.loadingProgress < 60) {
             return;
         }
 
@@ -508,7 +508,7 @@ public final class JoustGame {
         }
 
         // Pause updates when game busy
-        if (GameController.busy) {
+        if (GameScreen.skipRequested) {
             return;
         }
 
@@ -529,7 +529,7 @@ public final class JoustGame {
         }
 
         // Block updates while camera/effects are blocking input or gameplay
-        if (Effects.blocked) {
+        if (HudScreen.showTimeAlert) {
             return;
         }
 
@@ -546,24 +546,24 @@ public final class JoustGame {
                 case 3:
 
                     // Attack state 3 returns to waiting state 17 after timer 9.
-                    if (this.lances[0].timer > 9) {
+                    if (this.lances[0].stateTime > 9) {
                         this.lances[0].setState(17);
                     }
 
-                    if (this.lances[0].timer != 6 || this.lances[0].shot == null) {
+                    if (this.lances[0].stateTime != 6 || this.lances[0].shot == null) {
                         break;
                     }
 
                     // The shot is aimed only on timer 6, at the player's position on that frame.
-                    this.lances[0].shot.angle = Angles.angleOf(this.player.posX - this.lances[0].shot.x,
-                            this.player.posY - this.lances[0].shot.y);
+                    this.lances[0].shot.angle = Angles.angleOf(this.player.worldX - this.lances[0].shot.x,
+                            this.player.worldY - this.lances[0].shot.y);
                     break;
                 case 17:
 
                     // In state 17 the boss waits until timer passes 30 and no shot is in flight.
                     // It then counts waitCounter and attacks again on the 71st such frame
                     // (waitLimit 70).
-                    if (this.lances[0].timer > 30) {
+                    if (this.lances[0].stateTime > 30) {
                         if (this.lances[0].shot != null) {
                             break;
                         }
@@ -578,11 +578,11 @@ public final class JoustGame {
 
             if (this.lances[0].shot != null) {
                 this.lances[0].shot.advance();
-                if (Collision.hits(this.lances[0].shot.hitbox, this.player.hitbox)) {
+                if (Collision.intersects(this.lances[0].shot.hitbox, this.player.hitbox)) {
                     // scored is also tested by the boss hit checks below, so a shot hit and a boss
                     // hit share the same gate.
-                    this.player.scored = true;
-                    this.player.lives--;
+                    this.player.hitThisFrame = true;
+                    this.player.health--;
                     this.lances[0].shot = null;
                 }
 
@@ -593,7 +593,7 @@ public final class JoustGame {
             }
 
             this.lances[0].animate();
-            this.lances[0].step();
+            this.lances[0].tick();
             this.lances[0].move();
         }
 
@@ -607,12 +607,12 @@ public final class JoustGame {
                 case 20:
                 case 21:
 
-                    if (this.lances[1].timer > 20) {
+                    if (this.lances[1].stateTime > 20) {
                         // The screen shakes by 2 in pairs of frames once the timer passes 20. At
                         // timer 21 the value is (15/2)%2 = 1, giving 0. At 22 it is 8%2 = 0,
                         // giving 2. Timer 23 gives 2, then 24 and 25 give 0, and the pattern
                         // repeats.
-                        this.offsetBonus = (this.lances[1].timer - 6) / 2 % 2 != 0 ? 0 : 2;
+                        this.offsetBonus = (this.lances[1].stateTime - 6) / 2 % 2 != 0 ? 0 : 2;
                     }
                     break;
                 case 22:
@@ -631,11 +631,11 @@ public final class JoustGame {
         this.player.step();
         // The slam shake also pushes the player down by the same amount.
         this.player.dy += this.offsetBonus;
-        this.player.timer++;
-        if (this.player.dart != null) {
-            this.player.dart.advance();
-            if (this.player.dart.y < 100) {
-                this.player.dart = null;
+        this.player.stateFrame++;
+        if (this.player.bullet != null) {
+            this.player.bullet.advance();
+            if (this.player.bullet.y < 100) {
+                this.player.bullet = null;
             }
         }
         // Level-specific hit detection for boss attacks and thrown darts
@@ -646,48 +646,48 @@ public final class JoustGame {
                     // State 20 hits a player at x 104 or more and state 21 one at 104 or less,
                     // both after timer 21. State 22 hits x 52..156 after timer 23. Each hit costs
                     // 2 health and needs scored to be clear.
-                    if (this.player.scored || this.player.posX < 104 || this.lances[1].timer <= 21) {
+                    if (this.player.hitThisFrame || this.player.worldX < 104 || this.lances[1].stateTime <= 21) {
                         break;
                     }
 
-                    this.player.scored = true;
-                    this.player.lives -= 2;
+                    this.player.hitThisFrame = true;
+                    this.player.health -= 2;
                     break;
                 case 21:
 
-                    if (this.player.scored || this.player.posX > 104 || this.lances[1].timer <= 21) {
+                    if (this.player.hitThisFrame || this.player.worldX > 104 || this.lances[1].stateTime <= 21) {
                         break;
                     }
 
-                    this.player.scored = true;
-                    this.player.lives -= 2;
+                    this.player.hitThisFrame = true;
+                    this.player.health -= 2;
                     break;
                 case 22:
 
-                    if (this.player.scored || !Effects.inRange(52, 156, this.player.posX)
-                            || this.lances[1].timer <= 23) {
+                    if (this.player.hitThisFrame || !HudScreen.isInRange(52, 156, this.player.worldX)
+                            || this.lances[1].stateTime <= 23) {
                         break;
                     }
 
-                    this.player.scored = true;
-                    this.player.lives -= 2;
+                    this.player.hitThisFrame = true;
+                    this.player.health -= 2;
                     break;
                 case 23:
 
-                    if (this.player.dart == null) {
+                    if (this.player.bullet == null) {
                         break;
                     }
 
                     // The boss only takes damage in state 23, from a dart at x 89..129 and y
                     // 70..40 above the boss's offsetX. Clearing dart.hit lets each dart count
                     // once.
-                    if (Effects.inRange(89, 129, this.player.dart.x)
-                            && Effects.inRange(this.lances[1].offsetX - 70, this.lances[1].offsetX - 40,
-                                    this.player.dart.y) && this.player.dart.hit) {
+                    if (HudScreen.isInRange(89, 129, this.player.bullet.x)
+                            && HudScreen.isInRange(this.lances[1].offsetX - 70, this.lances[1].offsetX - 40,
+                                    this.player.bullet.y) && this.player.bullet.hit) {
                         this.flash = true;
                         this.flashColor = 0xffffff;
                         this.lances[1].hitsLeft--;
-                        this.player.dart.hit = false;
+                        this.player.bullet.hit = false;
                     }
                     break;
             }
@@ -702,9 +702,9 @@ public final class JoustGame {
         }
 
         // Shake the background with the boss's slam
-        this.backdrop.scrollX = 0;
+        this.backdrop.x = 0;
         // scrollY is -12, or -10 on shake frames; line 432 resets it every frame.
-        this.backdrop.scrollY = -12 + this.offsetBonus;
+        this.backdrop.y = -12 + this.offsetBonus;
         ++this.tick;
         // Lives are checked last so this frame's damage is counted.
         checkLives();
@@ -712,13 +712,13 @@ public final class JoustGame {
 
     // Reset state for a new round / scene start
     private void resetRound() {
-        switch (GameController.stage) {
+        switch (GameScreen.currentScreen) {
             case 24:
 
                 this.lanceCount = 0;
                 this.cleared = false;
-                this.player.lives = 10;
-                GameController.startTime = 0;
+                this.player.health = 10;
+                HudScreen.elapsedSeconds = 0;
                 for (int index = 0; index < this.active.length; ++index) {
                     this.active[index] = false;
                 }
@@ -731,7 +731,7 @@ public final class JoustGame {
 
             case 240:
 
-                this.player.lives = 10;
+                this.player.health = 10;
                 // Stage 240 puts the player back at x 113 and both enemies in their waiting
                 // states, and removes any shot and dart in flight.
                 this.player.setPosition(113, 220);
@@ -741,7 +741,7 @@ public final class JoustGame {
                 this.lances[0].shot = null;
                 this.lances[1].setState(1);
                 this.lances[1].animate();
-                this.player.dart = null;
+                this.player.bullet = null;
         }
 
     }
@@ -752,25 +752,25 @@ public final class JoustGame {
         if (this.cutscene && this.scene == 2) {
             // The aiming square shrinks by tick: 300, 260, 140, 48, 24, back to 48, then 24. After
             // tick 146 it is 0, so the scene ends covered.
-            if (Effects.inRange(120, 121, this.tick))
+            if (HudScreen.isInRange(120, 121, this.tick))
                 aimAt(101, 193, 300);
-            if (Effects.inRange(122, 123, this.tick))
+            if (HudScreen.isInRange(122, 123, this.tick))
                 aimAt(101, 193, 260);
-            if (Effects.inRange(124, 125, this.tick))
+            if (HudScreen.isInRange(124, 125, this.tick))
                 aimAt(101, 193, 140);
-            if (Effects.inRange(126, 127, this.tick))
+            if (HudScreen.isInRange(126, 127, this.tick))
                 aimAt(101, 193, 48);
-            if (Effects.inRange(128, 129, this.tick))
+            if (HudScreen.isInRange(128, 129, this.tick))
                 aimAt(101, 193, 24);
-            if (Effects.inRange(130, 144, this.tick))
+            if (HudScreen.isInRange(130, 144, this.tick))
                 aimAt(101, 193, 48);
-            if (Effects.inRange(145, 146, this.tick))
+            if (HudScreen.isInRange(145, 146, this.tick))
                 aimAt(101, 193, 24);
             if (this.tick > 146)
                 aimAt(101, 193, 0);
         }
 
-        if (this.cutscene && this.scene == 1 && !(GameController.busy && GameController.subState == 1) && this.cutscene
+        if (this.cutscene && this.scene == 1 && !(GameScreen.skipRequested && GameScreen.skipState == 1) && this.cutscene
                 && this.scene == 1) {
             // Steps 1 and 2 only leave the switch, so they fall through to the slide-in code after
             // it. Steps 3 and up leave the labelled block and skip it. Step 1 takes 12 frames
@@ -794,29 +794,29 @@ public final class JoustGame {
                         break;
                     case 3:
 
-                        if (Effects.textDone) {
-                            Effects.showText("Mi hãy chịu trói đi!", 10, 275, Effects.colorPlain);
+                        if (HudScreen.messageHidden) {
+                            HudScreen.showSpeech("Mi hãy chịu trói đi!", 10, 275, HudScreen.doraemonFace);
                             this.sceneStep++;
                         }
                         break introScript;
                     case 4:
 
-                        if (Effects.textDone) {
-                            Effects.showText("Ha ha ha ha! Xem bọn mi làm thế nào để đánh bại ta!", 10, 275,
-                                    Effects.colorAccent);
+                        if (HudScreen.messageHidden) {
+                            HudScreen.showSpeech("Ha ha ha ha! Xem bọn mi làm thế nào để đánh bại ta!", 10, 275,
+                                    HudScreen.colorAccent);
                             this.sceneStep++;
                         }
                         break introScript;
                     case 5:
 
-                        if (Effects.textDone) {
-                            Effects.showText("Bánh thuần chủng!", 10, 275, Effects.colorAccent);
+                        if (HudScreen.messageHidden) {
+                            HudScreen.showSpeech("Bánh thuần chủng!", 10, 275, HudScreen.colorAccent);
                             this.sceneStep++;
                         }
                         break introScript;
                     case 6:
 
-                        if (Effects.textDone) {
+                        if (HudScreen.messageHidden) {
                             this.sceneStep++;
                         }
                         break introScript;
@@ -828,17 +828,17 @@ public final class JoustGame {
 
                         // The enemy holds state 28 for 16 frames, then both enemies return to
                         // their fight states.
-                        if (this.lances[0].state == 28 && this.lances[0].timer > 16) {
+                        if (this.lances[0].state == 28 && this.lances[0].stateTime > 16) {
                             this.lances[0].setState(17);
                             this.lances[1].setState(1);
-                            Effects.showText("Chúng ta sử dụng máy thu nhỏ tế bào để đối phó với hắn!", 10, 275,
-                                    Effects.colorPlain);
+                            HudScreen.showSpeech("Chúng ta sử dụng máy thu nhỏ tế bào để đối phó với hắn!", 10, 275,
+                                    HudScreen.doraemonFace);
                             this.sceneStep++;
                         }
                         break introScript;
                     case 8:
 
-                        if (Effects.textDone) {
+                        if (HudScreen.messageHidden) {
                             this.sceneStep++;
 
                             this.player.setState(29);
@@ -848,15 +848,15 @@ public final class JoustGame {
 
                         // The sweep opens at timer 10 of state 29, and the intro ends after timer
                         // 40 with tick restarted for the fight.
-                        if (this.player.state == 29 && this.player.timer == 10) {
-                            Effects.dialogOpen = true;
+                        if (this.player.state == 29 && this.player.stateFrame == 10) {
+                            HudScreen.dialogOpen = true;
                             this.effectY = 5;
                             this.effectX = 12;
                         }
 
-                        if (this.player.state == 29 && this.player.timer > 40) {
+                        if (this.player.state == 29 && this.player.stateFrame > 40) {
                             this.player.setState(18);
-                            Effects.dialogOpen = false;
+                            HudScreen.dialogOpen = false;
                             this.cutscene = false;
                             this.lances[0].offsetY = 50;
                             this.tick = 0;
@@ -871,7 +871,7 @@ public final class JoustGame {
                     this.lances[1].offsetX -= 6;
                 } else {
                     this.sceneStep++;
-                    Effects.showText("Không ngờ bọn mi lại đến đây.", 10, 275, Effects.colorAccent);
+                    HudScreen.showSpeech("Không ngờ bọn mi lại đến đây.", 10, 275, HudScreen.colorAccent);
                 }
             }
             // During the intro all lances are updated and drawn from the last to the first, so
@@ -881,7 +881,7 @@ public final class JoustGame {
             while (index >= 0) {
                 if (this.lances[index] != null) {
                     this.lances[index].animate();
-                    this.lances[index].step();
+                    this.lances[index].tick();
                     this.lances[index].move();
                     this.lances[index].draw();
                 }
@@ -890,7 +890,7 @@ public final class JoustGame {
 
             this.player.physics();
             this.player.step();
-            this.player.timer++;
+            this.player.stateFrame++;
         }
 
         int index = 0;
@@ -902,20 +902,20 @@ public final class JoustGame {
             ++index;
         }
 
-        this.backdrop.scroll();
+        this.backdrop.update();
         if (this.lances[1] != null && !this.cutscene) {
             switch (this.lances[1].state) {
                 case 22:
 
-                    if (this.lances[1].timer > 23) {
-                        this.backdrop.setLayer(21);
+                    if (this.lances[1].stateTime > 23) {
+                        this.backdrop.setFrame(21);
                     }
 
-                    if (Effects.inRange(23, 31, this.lances[1].timer)) {
+                    if (HudScreen.isInRange(23, 31, this.lances[1].stateTime)) {
                         // Layer steps every two frames: timer 23 gives 22, 25 gives 23, and 31
                         // gives 26. Past 31 only the assignment above applies, which resets the
                         // layer to 21.
-                        this.backdrop.setLayer(21 + (this.lances[1].timer - 21) / 2);
+                        this.backdrop.setFrame(21 + (this.lances[1].stateTime - 21) / 2);
                     }
                     break;
             }
@@ -927,8 +927,8 @@ public final class JoustGame {
             this.lances[0].shot.draw();
         }
 
-        if (!this.cutscene && this.player.dart != null) {
-            this.player.dart.play();
+        if (!this.cutscene && this.player.bullet != null) {
+            this.player.bullet.draw();
         }
 
         if (!this.cutscene || this.scene != 2) {
@@ -939,42 +939,42 @@ public final class JoustGame {
 
         // The closing scene runs only while not busy in subState 1. Dialog starts after tick 150,
         // and after the last line goes to screen 2.
-        if (!(GameController.busy && GameController.subState == 1) && this.cutscene && this.scene >= 2) {
+        if (!(GameScreen.skipRequested && GameScreen.skipState == 1) && this.cutscene && this.scene >= 2) {
             if (this.tick > 150) {
                 switch (this.sceneStep) {
                     case 0:
 
-                        Effects.showText("May quá! Cuối cùng cũng tìm thấy túi thần kì rồi!", 10, 275,
-                                Effects.colorPlain);
+                        HudScreen.showSpeech("May quá! Cuối cùng cũng tìm thấy túi thần kì rồi!", 10, 275,
+                                HudScreen.doraemonFace);
                         this.sceneStep++;
 
                         break;
                     case 1:
 
-                        if (!Effects.textDone) {
+                        if (!HudScreen.messageHidden) {
                             break;
                         }
 
-                        Effects.showText("Anh ơi, may quá! Cảnh sát đã bắt được tên đầu xỏ rồi.", 10, 275,
-                                Effects.colorShade);
+                        HudScreen.showSpeech("Anh ơi, may quá! Cảnh sát đã bắt được tên đầu xỏ rồi.", 10, 275,
+                                HudScreen.doramiFace);
                         this.sceneStep++;
                         break;
                     case 2:
 
-                        if (!Effects.textDone) {
+                        if (!HudScreen.messageHidden) {
                             break;
                         }
 
-                        Effects.showText("Dorami, cảm ơn em nhé. Về thôi mọi người!", 10, 275, Effects.colorPlain);
+                        HudScreen.showSpeech("Dorami, cảm ơn em nhé. Về thôi mọi người!", 10, 275, HudScreen.doraemonFace);
                         this.sceneStep++;
                         break;
                     case 3:
 
-                        if (!Effects.textDone) {
+                        if (!HudScreen.messageHidden) {
                             break;
                         }
 
-                        GameController.goToScreen(2);
+                        GameScreen.requestScreen(2);
                 }
             }
 
@@ -992,31 +992,31 @@ public final class JoustGame {
             int spriteX = 0;
             int spriteY = 0;
             boolean drawBase = true;
-            if (Effects.inRange(16, 23, this.tick)) {
+            if (HudScreen.isInRange(16, 23, this.tick)) {
                 this.spriteId = 0xb3;
             }
 
-            if (Effects.inRange(24, 51, this.tick)) {
+            if (HudScreen.isInRange(24, 51, this.tick)) {
                 this.spriteId = (this.tick - 24) % 2 == 0 ? 178 : 179;
             }
 
-            if (Effects.inRange(52, 87, this.tick)) {
-                this.spriteId = Effects.animateRange(211, 216, this.spriteId, 2, this.tick);
+            if (HudScreen.isInRange(52, 87, this.tick)) {
+                this.spriteId = HudScreen.stepFrame(211, 216, this.spriteId, 2, this.tick);
             }
 
-            if (Effects.inRange(88, 89, this.tick)) {
+            if (HudScreen.isInRange(88, 89, this.tick)) {
                 this.spriteId = 216;
             }
 
-            if (Effects.inRange(90, 91, this.tick)) {
+            if (HudScreen.isInRange(90, 91, this.tick)) {
                 this.spriteId = 219;
             }
 
-            if (Effects.inRange(92, 103, this.tick)) {
+            if (HudScreen.isInRange(92, 103, this.tick)) {
                 this.spriteId = 218;
             }
 
-            if (Effects.inRange(104, 107, this.tick)) {
+            if (HudScreen.isInRange(104, 107, this.tick)) {
                 this.spriteId = 219;
             }
 
@@ -1101,14 +1101,14 @@ public final class JoustGame {
                         spriteX = 118 - 7 * (this.tick - 24);
                     }
 
-                    if (Effects.inRange(52, 87, this.tick)) {
+                    if (HudScreen.isInRange(52, 87, this.tick)) {
                         spriteY = 219;
                         // From tick 52 it enters from x 208 at 3 per frame and reaches 103 at tick
                         // 87.
                         spriteX = 208 - 3 * (this.tick - 52);
                     }
 
-                    if (Effects.inRange(88, 107, this.tick)) {
+                    if (HudScreen.isInRange(88, 107, this.tick)) {
                         spriteY = 219;
                         spriteX = 78;
                     }
@@ -1208,158 +1208,158 @@ public final class JoustGame {
                     break;
             }
 
-            if (Effects.inRange(0, 15, this.tick)) {
+            if (HudScreen.isInRange(0, 15, this.tick)) {
                 if (drawBase) {
                     if (effect > 0) {
-                        Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(true, 104,
+                        Frames.sprites[Frames.indexOf(this.spriteId)].drawSpriteSheet(true, 104,
                                 209 + this.spriteOffsetY, -1, effect);
                     } else {
-                        Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(true, 104,
+                        Frames.sprites[Frames.indexOf(this.spriteId)].drawSprite(true, 104,
                                 209 + this.spriteOffsetY);
                     }
                 }
                 if (introFrame > 0) {
                     if (effect > 0) {
-                        Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(true, 104,
+                        Frames.sprites[Frames.indexOf(this.spriteId)].drawSpriteSheet(true, 104,
                                 209 + this.spriteOffsetY, introFrame, effect);
                     } else {
-                        Frames.sprites[Frames.spriteIndex(this.spriteId)].drawPart(true, 104,
+                        Frames.sprites[Frames.indexOf(this.spriteId)].drawFrame(true, 104,
                                 209 + this.spriteOffsetY, introFrame);
                     }
                 }
             }
 
             flashScreen();
-            if (Effects.inRange(16, 51, this.tick)) {
+            if (HudScreen.isInRange(16, 51, this.tick)) {
                 if (effect > 0) {
-                    Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(true, spriteX + this.spriteOffsetX,
+                    Frames.sprites[Frames.indexOf(this.spriteId)].drawSpriteSheet(true, spriteX + this.spriteOffsetX,
                             spriteY + this.spriteOffsetY, -1, effect);
                 } else {
-                    Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(true, spriteX + this.spriteOffsetX,
+                    Frames.sprites[Frames.indexOf(this.spriteId)].drawSprite(true, spriteX + this.spriteOffsetX,
                             spriteY + this.spriteOffsetY);
                 }
             }
 
-            if (Effects.inRange(2, 25, this.tick)) {
+            if (HudScreen.isInRange(2, 25, this.tick)) {
                 // The two effect sprites alternate every two ticks: 233 on ticks 2-3, 6-7 and so
                 // on, and 234 on 4-5, 8-9.
                 if (this.tick / 2 % 2 == 1) {
-                    Frames.sprites[Frames.spriteIndex(233)].drawPart(true, oddX + this.spriteOffsetX,
+                    Frames.sprites[Frames.indexOf(233)].drawFrame(true, oddX + this.spriteOffsetX,
                             oddY + this.spriteOffsetY, -1);
                     if (oddFrame > 0) {
-                        Frames.sprites[Frames.spriteIndex(233)].drawPart(true, oddX + this.spriteOffsetX,
+                        Frames.sprites[Frames.indexOf(233)].drawFrame(true, oddX + this.spriteOffsetX,
                                 oddY + this.spriteOffsetY, oddFrame);
                     }
 
                 } else {
 
-                    Frames.sprites[Frames.spriteIndex(234)].drawPart(true, evenX + this.spriteOffsetX,
+                    Frames.sprites[Frames.indexOf(234)].drawFrame(true, evenX + this.spriteOffsetX,
                             evenY + this.spriteOffsetY, -1);
                     if (evenFrame > 0) {
-                        Frames.sprites[Frames.spriteIndex(234)].drawPart(true, evenX + this.spriteOffsetX,
+                        Frames.sprites[Frames.indexOf(234)].drawFrame(true, evenX + this.spriteOffsetX,
                                 evenY + this.spriteOffsetY, evenFrame);
                     }
                 }
             }
 
             if (this.tick > 25) {
-                Frames.sprites[Frames.spriteIndex(finaleSprite)].drawPart(true, 101 + this.spriteOffsetX,
+                Frames.sprites[Frames.indexOf(finaleSprite)].drawFrame(true, 101 + this.spriteOffsetX,
                         221 + this.spriteOffsetY, -1);
-                Frames.sprites[Frames.spriteIndex(finaleSprite)].drawPart(true, 101 + this.spriteOffsetX,
+                Frames.sprites[Frames.indexOf(finaleSprite)].drawFrame(true, 101 + this.spriteOffsetX,
                         221 + this.spriteOffsetY, this.tick / 2 % 2 == 1 ? 21 : 22);
             }
 
-            if (Effects.inRange(52, 87, this.tick)) {
+            if (HudScreen.isInRange(52, 87, this.tick)) {
                 // The two copies are mirrored about x 68: (spriteX - 20) + (156 - spriteX) = 136.
                 // The copies at line 1180 likewise sum to 136.
-                Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(true, spriteX - 20,
+                Frames.sprites[Frames.indexOf(this.spriteId)].drawSprite(true, spriteX - 20,
                         spriteY + this.spriteOffsetY);
-                Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(false,
+                Frames.sprites[Frames.indexOf(this.spriteId)].drawSprite(false,
                         68 - (spriteX - 68) + 20, spriteY + this.spriteOffsetY);
             }
 
             if (this.tick >= 88) {
-                if (Effects.inRange(92, 103, this.tick)) {
+                if (HudScreen.isInRange(92, 103, this.tick)) {
                     // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM.
-                    Renderer.graphics.drawImage(Effects.enemyBank.getImage(194), 101 + this.spriteOffsetX,
+                    Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(194), 101 + this.spriteOffsetX,
                             spriteY + this.spriteOffsetY + 5, 33);
                 }
 
-                Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(true, spriteX, spriteY + this.spriteOffsetY);
-                Frames.sprites[Frames.spriteIndex(this.spriteId)].drawFrame(false, 68 - (spriteX - 68),
+                Frames.sprites[Frames.indexOf(this.spriteId)].drawSprite(true, spriteX, spriteY + this.spriteOffsetY);
+                Frames.sprites[Frames.indexOf(this.spriteId)].drawSprite(false, 68 - (spriteX - 68),
                         spriteY + this.spriteOffsetY);
             }
 
             // The enemy bank is updated once, on tick 53.
             if (this.tick == 53) {
-                Effects.enemyBank.update();
+                HudScreen.menuSheet.update();
             }
         }
 
-        if (!Effects.textDone && this.cutscene) {
+        if (!HudScreen.messageHidden && this.cutscene) {
             switch (this.scene) {
                 case 1:
-                    Effects.drawPalette(Effects.palette, 0x197c02, this.tick);
+                    HudScreen.drawMessage(HudScreen.messageText, 0x197c02, this.tick);
                     break;
             }
         }
 
-        Effects.flush();
-        Effects.drawSweep(this.effectX, 120);
+        HudScreen.drawHud();
+        HudScreen.drawSweep(this.effectX, 120);
         if (!this.cutscene) {
-            Effects.drawHud(this.lives, this.player.lives);
+            HudScreen.drawLives(this.lives, this.player.health);
         }
 
         if (this.cutscene && this.scene == 2) {
-            if (Effects.inRange(120, 121, this.tick)) {
-                drawCentered(Effects.aimBank.getImage(42), this.aimX, this.aimY);
+            if (HudScreen.isInRange(120, 121, this.tick)) {
+                drawCentered(HudScreen.effectSheet.getImage(42), this.aimX, this.aimY);
             }
-            if (Effects.inRange(122, 123, this.tick)) {
-                drawCentered(Effects.aimBank.getImage(41), this.aimX, this.aimY);
+            if (HudScreen.isInRange(122, 123, this.tick)) {
+                drawCentered(HudScreen.effectSheet.getImage(41), this.aimX, this.aimY);
             }
-            if (Effects.inRange(124, 125, this.tick)) {
-                drawCentered(Effects.aimBank.getImage(40), this.aimX, this.aimY);
+            if (HudScreen.isInRange(124, 125, this.tick)) {
+                drawCentered(HudScreen.effectSheet.getImage(40), this.aimX, this.aimY);
             }
-            if (Effects.inRange(126, 127, this.tick)) {
-                drawCentered(Effects.aimBank.getImage(39), this.aimX, this.aimY);
+            if (HudScreen.isInRange(126, 127, this.tick)) {
+                drawCentered(HudScreen.effectSheet.getImage(39), this.aimX, this.aimY);
             }
-            if (Effects.inRange(128, 129, this.tick)) {
-                drawCentered(Effects.aimBank.getImage(43), this.aimX, this.aimY);
+            if (HudScreen.isInRange(128, 129, this.tick)) {
+                drawCentered(HudScreen.effectSheet.getImage(43), this.aimX, this.aimY);
             }
-            if (Effects.inRange(130, 144, this.tick)) {
-                drawCentered(Effects.aimBank.getImage(39), this.aimX, this.aimY);
+            if (HudScreen.isInRange(130, 144, this.tick)) {
+                drawCentered(HudScreen.effectSheet.getImage(39), this.aimX, this.aimY);
             }
-            if (Effects.inRange(145, 146, this.tick)) {
-                drawCentered(Effects.aimBank.getImage(43), this.aimX, this.aimY);
+            if (HudScreen.isInRange(145, 146, this.tick)) {
+                drawCentered(HudScreen.effectSheet.getImage(43), this.aimX, this.aimY);
             }
         }
         if (this.showingResult) {
-            Effects.spark(this.lives, this.tick);
+            HudScreen.drawScore(this.lives, this.tick);
         }
 
         if (this.lost) {
-            Effects.drawBanner(35, this.tick);
+            HudScreen.drawTutorialOne(35, this.tick);
         }
 
-        if (this.scene == 2 && !Effects.textDone) {
+        if (this.scene == 2 && !HudScreen.messageHidden) {
             // The palette is drawn within the full 208x208 screen.
             Renderer.graphics.setClip(0, 0, 208, 208);
-            Effects.drawPalette(Effects.palette, 0x197c02, this.tick);
+            HudScreen.drawMessage(HudScreen.messageText, 0x197c02, this.tick);
         }
 
-        Effects.endFrame();
+        HudScreen.drawOverlay();
     }
 
     // Take a life when health runs out; lose the game when none are left.
     private void checkLives() {
-        // The player dies when the health in player.lives is used up, and that costs one of
+        // The player dies when the health in player.health is used up, and that costs one of
         // this.lives. The game is lost only after lives drops below 0, so stage 240 (lives 3)
         // gives four health bars and stage 24 (lives 2) gives three. While showingResult is set,
         // update and updateGame return before reaching this call again, so one empty bar costs
         // exactly one life. resetRound at tick 11 refills the health.
-        if (this.player.lives > 0) {
+        if (this.player.health > 0) {
             return;
-        } else if (this.player.lives <= 0) {
+        } else if (this.player.health <= 0) {
             --this.lives;
         }
 
@@ -1375,21 +1375,21 @@ public final class JoustGame {
 
     protected final void updateGame() {
         if (this.cutscene) {
-            GameController.showHud = false;
+            GameScreen.skipAllowed = false;
         } else {
-            GameController.showHud = true;
+            GameScreen.skipAllowed = true;
         }
 
-        if (!GameController.ready) {
+        if (!GameScreen.isBusy) {
             initStage();
             return;
-        } else if (GameController.frames < 60) {
+        } else if (GameScreen.loadingProgress < 60) {
             return;
-        } else if (GameController.busy) {
+        } else if (GameScreen.skipRequested) {
             return;
-        } else if (Effects.overlayOn) {
+        } else if (HudScreen.overlayOpen) {
             return;
-        } else if (Effects.paused) {
+        } else if (GameScreen.pauseFlag) {
             return;
         }
         if (this.showingResult) {
@@ -1407,7 +1407,7 @@ public final class JoustGame {
             return;
         }
         if (this.cutscene) {
-            if (!(GameController.busy && GameController.subState == 1)) {
+            if (!(GameScreen.skipRequested && GameScreen.skipState == 1)) {
                 switch (this.scene) {
                     case 1:
                         switch (this.sceneStep) {
@@ -1420,16 +1420,16 @@ public final class JoustGame {
                                 this.lances[4].move();
                                 if (this.lances[4].state != 2) {
                                     this.sceneStep++;
-                                    Effects.showText("Đáng ghét, bọn mi lại còn đến đây!", 10, 275);
+                                    HudScreen.showMessage("Đáng ghét, bọn mi lại còn đến đây!", 10, 275);
                                 }
                                 break;
                             case 2:
 
-                                if (Effects.textDone && this.dialogStep < 6) {
+                                if (HudScreen.messageHidden && this.dialogStep < 6) {
                                     this.dialogStep++;
                                 }
 
-                                if (this.dialogStep == 6 && Effects.textDone) {
+                                if (this.dialogStep == 6 && HudScreen.messageHidden) {
                                     this.sceneStep++;
                                     this.dialogStep--;
                                     break;
@@ -1440,40 +1440,40 @@ public final class JoustGame {
                                         break;
                                     case 2:
 
-                                        Effects.showText("Chính là mi đã lấy túi thần kì của ta sao?", 10, 275,
-                                                Effects.colorPlain);
+                                        HudScreen.showSpeech("Chính là mi đã lấy túi thần kì của ta sao?", 10, 275,
+                                                HudScreen.doraemonFace);
                                         break;
                                     case 3:
 
-                                        Effects.showText(
+                                        HudScreen.showSpeech(
                                                 "Đều là nhờ có túi thần kì của mi mà ta đã thống trị được những bộ lạc quanh đây, bây giờ đã thành tù trưởng, chỉ cần có được túi thần kì chẳng mấy chốc mà ta đã có thể thống trị được cả thế giới này!",
-                                                10, 275, Effects.colorAccent);
+                                                10, 275, HudScreen.colorAccent);
                                         break;
                                     case 4:
 
-                                        Effects.showText(
+                                        HudScreen.showSpeech(
                                                 "Bọn ta sẽ không để kế hoạch ác độc này của mi thực hiện được đâu.",
-                                                10, 275, Effects.colorPlain);
+                                                10, 275, HudScreen.doraemonFace);
                                         break;
                                     case 5:
 
-                                        Effects.showText(
+                                        HudScreen.showSpeech(
                                                 "Bây giờ nơi này đã thuộc quyền thống trị của ta, các ngươi không chạy thoát được đâu, ta sẽ dùng \"Kính lúp phóng to\" để phóng to những chiếc giáo của binh sĩ rồi tấn công các ngươi, ha ha ha ha!",
-                                                10, 275, Effects.colorAccent);
+                                                10, 275, HudScreen.colorAccent);
                                         break;
                                 }
                                 break;
                             case 3:
 
-                                if (Effects.textDone && this.dialogStep == 6) {
+                                if (HudScreen.messageHidden && this.dialogStep == 6) {
                                     ++this.dialogStep;
                                     switch (this.dialogStep) {
                                         default:
                                             break;
                                         case 7:
 
-                                            Effects.showText("Mất mặt quá, đó hình như là bài kiểm tra bị điểm 0 của mình...",
-                                                    10, 275, Effects.colorBright);
+                                            HudScreen.showSpeech("Mất mặt quá, đó hình như là bài kiểm tra bị điểm 0 của mình...",
+                                                    10, 275, HudScreen.nobitaFace);
                                     }
 
                                 }
@@ -1481,46 +1481,46 @@ public final class JoustGame {
                                 // Each step waits for the text to finish, then runs the figure
                                 // through one state (16, 18, 19). A line of text shows at its
                                 // timer 7, and the step advances once its state changes.
-                                if (Effects.textDone && this.lances[4].state == 16) {
+                                if (HudScreen.messageHidden && this.lances[4].state == 16) {
                                     this.lances[4].think();
                                     this.lances[4].move();
-                                    if (this.lances[4].timer == 7) {
-                                        Effects.showText("Kính lúp phóng to!", 10, 275, Effects.colorAccent);
+                                    if (this.lances[4].stateTime == 7) {
+                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.colorAccent);
                                         ++this.dialogStep;
                                     }
 
                                     if (this.lances[4].state != 16) {
                                         this.sceneStep++;
-                                        Effects.showText("Ta tiếp tục lấy...", 10, 275, Effects.colorAccent);
+                                        HudScreen.showSpeech("Ta tiếp tục lấy...", 10, 275, HudScreen.colorAccent);
                                         ++this.dialogStep;
                                     }
                                 }
                                 break;
                             case 4:
 
-                                if (Effects.textDone && this.dialogStep == 9) {
+                                if (HudScreen.messageHidden && this.dialogStep == 9) {
                                     ++this.dialogStep;
                                     switch (this.dialogStep) {
                                         default:
                                             break;
                                         case 10:
 
-                                            Effects.showText("Đó là loại bánh rán mà người ta đã đặc biệt cất giữ lại!",
-                                                    10, 275, Effects.colorPlain);
+                                            HudScreen.showSpeech("Đó là loại bánh rán mà người ta đã đặc biệt cất giữ lại!",
+                                                    10, 275, HudScreen.doraemonFace);
                                     }
                                 }
 
-                                if (Effects.textDone && this.lances[4].state == 18) {
+                                if (HudScreen.messageHidden && this.lances[4].state == 18) {
                                     this.lances[4].think();
                                     this.lances[4].move();
-                                    if (this.lances[4].timer == 7) {
-                                        Effects.showText("Kính lúp phóng to!", 10, 275, Effects.colorAccent);
+                                    if (this.lances[4].stateTime == 7) {
+                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.colorAccent);
                                         ++this.dialogStep;
                                     }
 
                                     if (this.lances[4].state != 18) {
-                                        Effects.showText("Ta lấy, ta lấy, ta lại lấy, lấy, lấy, lấy...!", 10, 275,
-                                                Effects.colorAccent);
+                                        HudScreen.showSpeech("Ta lấy, ta lấy, ta lại lấy, lấy, lấy, lấy...!", 10, 275,
+                                                HudScreen.colorAccent);
                                         ++this.dialogStep;
                                         this.sceneStep++;
                                     }
@@ -1528,31 +1528,31 @@ public final class JoustGame {
                                 break;
                             case 5:
 
-                                if (Effects.textDone && this.dialogStep == 12 && Effects.dialogTicks > 20) {
+                                if (HudScreen.messageHidden && this.dialogStep == 12 && HudScreen.dialogTicks > 20) {
                                     ++this.dialogStep;
-                                    Effects.dialogOpen = false;
+                                    HudScreen.dialogOpen = false;
                                     switch (this.dialogStep) {
                                         default:
                                             break;
                                         case 13:
 
-                                            Effects.showText("Ha ha, lần này thì đúng rồi, tấn công!", 10, 275,
-                                                    Effects.colorAccent);
+                                            HudScreen.showSpeech("Ha ha, lần này thì đúng rồi, tấn công!", 10, 275,
+                                                    HudScreen.colorAccent);
                                     }
                                 }
 
-                                if (Effects.dialogOpen || !Effects.textDone) {
+                                if (HudScreen.dialogOpen || !HudScreen.messageHidden) {
                                     break;
                                 }
 
                                 if (this.lances[4].state == 19) {
                                     this.lances[4].think();
                                     this.lances[4].move();
-                                    if (this.lances[4].timer == 7) {
-                                        Effects.dialogOpen = true;
+                                    if (this.lances[4].stateTime == 7) {
+                                        HudScreen.dialogOpen = true;
                                         this.effectX = 10;
                                         this.effectY = 5;
-                                        Effects.showText("Kính lúp phóng to!", 10, 275, Effects.colorAccent);
+                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.colorAccent);
                                         ++this.dialogStep;
                                     }
 
@@ -1569,47 +1569,47 @@ public final class JoustGame {
                                 // step ends once its x is below -20.
                                 if (this.lances[4].state == 2) {
                                     this.lances[4].animate();
-                                    this.lances[4].step();
+                                    this.lances[4].tick();
                                     this.lances[4].move();
                                     this.lances[4].offsetY -= 6;
                                     if (this.lances[4].x < -20) {
                                         this.sceneStep++;
-                                        Effects.showText("Dùng \"đèn pin thu nhỏ\" để thu nhỏ những chiếc giáo đang ném về phía chúng ta!",
-                                                10, 275, Effects.colorPlain);
+                                        HudScreen.showSpeech("Dùng \"đèn pin thu nhỏ\" để thu nhỏ những chiếc giáo đang ném về phía chúng ta!",
+                                                10, 275, HudScreen.doraemonFace);
                                         ++this.dialogStep;
                                     }
                                 }
                                 break;
                             case 6:
 
-                                if (Effects.textDone) {
+                                if (HudScreen.messageHidden) {
                                     if (this.player.state != 29) {
                                         this.player.setState(29);
                                     }
 
                                     this.player.physics();
                                     this.player.step();
-                                    if (this.player.state == 29 && this.player.timer == 10) {
-                                        Effects.dialogOpen = true;
+                                    if (this.player.state == 29 && this.player.stateFrame == 10) {
+                                        HudScreen.dialogOpen = true;
                                         this.effectY = 4;
                                         this.effectX = 9;
                                     }
 
-                                    if (this.player.state == 29 && this.player.timer > 40) {
-                                        Effects.dialogOpen = false;
-                                        Effects.showText("Mọi người hãy đồng tâm hiệp lực hạ gục hắn!", 10, 275,
-                                                Effects.colorPlain);
+                                    if (this.player.state == 29 && this.player.stateFrame > 40) {
+                                        HudScreen.dialogOpen = false;
+                                        HudScreen.showSpeech("Mọi người hãy đồng tâm hiệp lực hạ gục hắn!", 10, 275,
+                                                HudScreen.doraemonFace);
                                         ++this.dialogStep;
                                         this.sceneStep++;
                                     }
 
-                                    this.player.timer++;
+                                    this.player.stateFrame++;
                                 }
                                 break;
                             case 7:
 
-                                if (Effects.textDone) {
-                                    GameController.levelDone = true;
+                                if (HudScreen.messageHidden) {
+                                    GameScreen.skipScreenChange = true;
                                     this.cutscene = false;
                                     this.player.setState(18);
                                     this.player.physics();
@@ -1626,7 +1626,7 @@ public final class JoustGame {
 
                                 if (this.lances[4].state != 2) {
                                     this.sceneStep++;
-                                    Effects.showText("Đáng ghét, bọn mi lại còn đến đây!", 10, 275, Effects.colorAccent);
+                                    HudScreen.showSpeech("Đáng ghét, bọn mi lại còn đến đây!", 10, 275, HudScreen.colorAccent);
                                 }
                                 break;
                         }
@@ -1645,14 +1645,14 @@ public final class JoustGame {
         this.animFrame = this.tick % 2 == 0 ? 1 : 0;
         handleInput();
         // handleInput may push lane past the ends, so clamp it before deriving x.
-        this.lane = Effects.clamp(1, 4, this.lane);
+        this.lane = HudScreen.clampValue(1, 4, this.lane);
 
         // The player is snapped to the lane centre: lane 1 is x 51 and lane 4 is x 153.
-        this.player.posX = 34 * this.lane + 17;
+        this.player.worldX = 34 * this.lane + 17;
         this.player.physics();
         this.player.applyGravity();
         this.player.step();
-        this.player.timer++;
+        this.player.stateFrame++;
 
         if (this.activeLances == 0) {
             this.idleTicks++;
@@ -1674,7 +1674,7 @@ public final class JoustGame {
                         // frames have passed. The first success raises activeLances to 1 and
                         // resets idleTicks, so later lanes and throwers cannot also throw that
                         // frame. At most one lance is in flight at a time.
-                        if (Effects.chance(4) && this.idleTicks > 25) {
+                        if (HudScreen.isPowerOfTwo(4) && this.idleTicks > 25) {
                             String gapMessage = new StringBuffer(String.valueOf(this.idleTicks)).append(" bulletGap")
                                     .toString();
 
@@ -1695,7 +1695,7 @@ public final class JoustGame {
             this.lances[lanceIndex].move();
 
             // The thrower releases its lance on frame 4 of the throw
-            if (this.lances[lanceIndex].state == 3 && this.lances[lanceIndex].timer == 4) {
+            if (this.lances[lanceIndex].state == 3 && this.lances[lanceIndex].stateTime == 4) {
                 this.active[lanceIndex] = true;
                 this.laneY[lanceIndex] = 30;
             }
@@ -1725,9 +1725,9 @@ public final class JoustGame {
             this.finished = true;
             // For stage 24 this raises scrollLimit to 5 if it is lower, and saves it. The 221 cap
             // matches the value stage 240 writes in startScene.
-            if (GameController.scrollLimit < 221 && GameController.scrollLimit < GameController.stage - 20 + 1) {
-                GameController.scrollLimit = GameController.stage - 20 + 1;
-                GameController.saveState();
+            if (GameScreen.currentStage < 221 && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
+                GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
+                GameScreen.saveProgress();
             }
             this.tick = 0;
         }
@@ -1740,7 +1740,7 @@ public final class JoustGame {
      * restores the full clip.
      */
     private void aimAt(int baseX, int baseY, int targetX) {
-        Renderer.fillBackground(0);
+        Renderer.fillScreen(0);
         this.aimX = 66;
         this.aimY = 178;
         Renderer.graphics.setClip(101 - targetX / 2 - 35, 178 - targetX / 2, targetX, targetX);
@@ -1750,9 +1750,9 @@ public final class JoustGame {
         // Draw the image four times, mirrored and rotated around the anchor
         // point, to form the aiming frame.
         Renderer.graphics.drawImage(image, offsetX, offsetY, 40);
-        Renderer.drawSprite(image, offsetX, offsetY, 36, 2);
-        Renderer.drawSprite(image, offsetX, offsetY, 20, 3);
-        Renderer.drawSprite(image, offsetX, offsetY, 24, 6);
+        Renderer.drawImageTransformed(image, offsetX, offsetY, 36, 2);
+        Renderer.drawImageTransformed(image, offsetX, offsetY, 20, 3);
+        Renderer.drawImageTransformed(image, offsetX, offsetY, 24, 6);
         Renderer.graphics.setClip(0, 0, 208, 208);
     }
 
@@ -1760,7 +1760,7 @@ public final class JoustGame {
         for (int index = 0; index < 4; ++index) {
             // Targets sit 12 left of each lane centre at y 90 or 91, with offsetY -20 plus the
             // bob.
-            Renderer.drawSprite(Effects.enemyBank.getImage(88), (1 + index) * 34 + 17 - 10 - 2,
+            Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(88), (1 + index) * 34 + 17 - 10 - 2,
                     110 + this.animFrame + this.offsetY, 1);
         }
     }
@@ -1768,7 +1768,7 @@ public final class JoustGame {
     private void drawHolders() {
         for (int index = 0; index < 4; ++index) {
             // Holders sit 10 left of each lane centre at y 110 or 111.
-            Renderer.drawSprite(Effects.uiBank.getImage(30), (1 + index) * 34 + 17 - 10,
+            Renderer.drawImageTransformed(HudScreen.miscSheet.getImage(30), (1 + index) * 34 + 17 - 10,
                     130 + this.animFrame + this.offsetY, 0);
         }
     }
@@ -1776,7 +1776,7 @@ public final class JoustGame {
     protected final void paint(Graphics graphics) {
         // Draws the field, the falling lances, the player and the HUD in a
         // fixed order so overlays sit above base geometry.
-        graphics.drawImage(Effects.uiBank.getImage(0x34), 0, 0, 20);
+        graphics.drawImage(HudScreen.miscSheet.getImage(0x34), 0, 0, 20);
 
         for (int index = 0; index < this.lances.length - 1; ++index) {
             if (this.lances[index] != null) {
@@ -1796,7 +1796,7 @@ public final class JoustGame {
                         break;
                 }
 
-                graphics.drawImage(Effects.uiBank.getImage(0x1f), this.lances[index].x - 15,
+                graphics.drawImage(HudScreen.miscSheet.getImage(0x1f), this.lances[index].x - 15,
                         this.lances[index].y - 5 + this.bobOffset, 20);
                 this.lances[index].draw();
             }
@@ -1814,11 +1814,11 @@ public final class JoustGame {
                 Renderer.graphics.setClip(0, 0, 208, 131 + this.offsetY);
 
                 if (this.active[index]) {
-                    Frames.sprites[Frames.spriteIndex(0x2c)].drawPart(true, this.laneX[index], this.laneY[index], 21);
+                    Frames.sprites[Frames.indexOf(0x2c)].drawFrame(true, this.laneX[index], this.laneY[index], 21);
                 }
 
                 Renderer.graphics.setClip(0, 0, 208, 208);
-                Effects.inRange(118 + this.offsetY, 139 + this.offsetY, this.laneY[index]);
+                HudScreen.isInRange(118 + this.offsetY, 139 + this.offsetY, this.laneY[index]);
 
                 Renderer.graphics.setClip(0, 131 + this.offsetY, 208, 208);
 
@@ -1830,12 +1830,12 @@ public final class JoustGame {
                         // updateLanes.
                         switch (this.tick) {
                             case 1:
-                                Frames.sprites[Frames.spriteIndex(0x2c)].drawPart(true, this.laneX[index],
+                                Frames.sprites[Frames.indexOf(0x2c)].drawFrame(true, this.laneX[index],
                                         this.laneY[index], 22);
                                 break;
                             case 3:
                             case 5:
-                                Frames.sprites[Frames.spriteIndex(0x2c)].drawPart(true, this.laneX[index],
+                                Frames.sprites[Frames.indexOf(0x2c)].drawFrame(true, this.laneX[index],
                                         this.laneY[index], 21);
                                 break;
                             case 6:
@@ -1845,7 +1845,7 @@ public final class JoustGame {
                                 break;
                         }
                     } else {
-                        Frames.sprites[Frames.spriteIndex(0x2c)].drawPart(true, this.laneX[index], this.laneY[index], 22);
+                        Frames.sprites[Frames.indexOf(0x2c)].drawFrame(true, this.laneX[index], this.laneY[index], 22);
                     }
                 }
 
@@ -1866,19 +1866,19 @@ public final class JoustGame {
         // The lane figures sit at the lane centres 51, 85, 119 and 153 and blink with their missed
         // flag.
         if (!this.missed[0] || this.missed[0] && this.blinkCounter % 2 == 1) {
-            Frames.sprites[Frames.spriteIndex(0x50)].drawFrame(true, 51, 208);
+            Frames.sprites[Frames.indexOf(0x50)].drawSprite(true, 51, 208);
         }
 
         if (!this.missed[1] || this.missed[1] && this.blinkCounter % 2 == 1) {
-            Frames.sprites[Frames.spriteIndex(0xa0)].drawFrame(true, 85, 208);
+            Frames.sprites[Frames.indexOf(0xa0)].drawSprite(true, 85, 208);
         }
 
         if (!this.missed[2] || this.missed[2] && this.blinkCounter % 2 == 1) {
-            Frames.sprites[Frames.spriteIndex(0xb5)].drawFrame(true, 119, 208);
+            Frames.sprites[Frames.indexOf(0xb5)].drawSprite(true, 119, 208);
         }
 
         if (!this.missed[3] || this.missed[3] && this.blinkCounter % 2 == 1) {
-            Frames.sprites[Frames.spriteIndex(0xcb)].drawFrame(true, 153, 208);
+            Frames.sprites[Frames.indexOf(0xcb)].drawSprite(true, 153, 208);
         }
 
         if (this.cutscene) {
@@ -1902,29 +1902,29 @@ public final class JoustGame {
                         case 5:
                         case 6:
                         case 7:
-                            if (!Effects.textDone) {
-                                Effects.drawPalette(Effects.palette, 0x197c02, this.tick);
+                            if (!HudScreen.messageHidden) {
+                                HudScreen.drawMessage(HudScreen.messageText, 0x197c02, this.tick);
                             }
 
-                            Effects.drawSweep(this.effectX, 120);
+                            HudScreen.drawSweep(this.effectX, 120);
                             break;
                     }
             }
         }
 
-        Effects.flush();
-        Effects.drawHud(this.lives, this.player.lives);
+        HudScreen.drawHud();
+        HudScreen.drawLives(this.lives, this.player.health);
 
         if (this.showingResult) {
-            Effects.spark(this.lives, this.tick);
+            HudScreen.drawScore(this.lives, this.tick);
         }
         if (this.finished) {
-            Effects.drawFlash(this.tick);
+            HudScreen.drawTutorialTwo(this.tick);
         }
         if (this.lost) {
-            Effects.drawBanner(35, this.tick);
+            HudScreen.drawTutorialOne(35, this.tick);
         }
-        Effects.endPaint();
+        HudScreen.drawOverlay();
     }
 
     private void startScene(int scene) {
@@ -1934,12 +1934,12 @@ public final class JoustGame {
         this.scene = scene;
         // Every scene runs as a cutscene until its script clears the flag.
         this.cutscene = true;
-        switch (GameController.stage) {
+        switch (GameScreen.currentScreen) {
             case 24:
                 switch (this.scene) {
                     case 1:
                         this.sceneStep = 1;
-                        Effects.setFade(false);
+                        HudScreen.beginFade(false);
                         this.dialogStep = 1;
                         break;
                 }
@@ -1956,18 +1956,18 @@ public final class JoustGame {
                         break;
                     case 2:
                         this.sceneStep = 0;
-                        Effects.showVersion("2.6");
+                        HudScreen.showDialogPrompt("2.6");
 
                         // stage - 19 is the same value that is assigned, so scrollLimit only ever
                         // rises. For stage 240 that value is 221, the same cap the first test
                         // uses. The new limit is saved at once.
-                        if (GameController.scrollLimit < 221 && GameController.scrollLimit < GameController.stage - 19) {
-                            GameController.scrollLimit = GameController.stage - 20 + 1;
-                            GameController.saveState();
+                        if (GameScreen.currentStage < 221 && GameScreen.currentStage < GameScreen.currentScreen - 19) {
+                            GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
+                            GameScreen.saveProgress();
                         }
 
                         // Sound is stopped when the boss scene ends.
-                        Effects.sound.stop();
+                        Renderer.stopSound();
                         break;
                 }
                 break;

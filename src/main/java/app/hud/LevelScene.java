@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.Angles;
 import unnamed.ImageBank;
 import unnamed.Renderer;
-import unnamed.Sprites;
+import unnamed.SpriteRenderer;
 
 /**
  * Level scene controller - handles scrolling and enemy spawning
@@ -88,19 +88,19 @@ public final class LevelScene {
             9, 2200, 120, 2111, 2312, 7, 2300, 85, 2015, 2617, 7, 2500, 85, 2015, 2617,
             9, 2408, 120, 2320, 2521, 7, 2700, 157, 2606, 2860, 9, 2680, 192, 2615, 2792,
             7, 2900, 220, 2872, 3185, 9, 2984, 255, 2880, 3177, 8, 2809, 91,
-            HudScreen.worldMin, HudScreen.worldMax};
+            HudScreen.cameraX, HudScreen.cameraY};
 
     /**
-     * Like route A, these entries read HudScreen.worldMin and worldMax when the scene object is
+     * Like route A, these entries read HudScreen.cameraX and worldMax when the scene object is
      * constructed, not when loadEnemies runs. Route B's first three enemies start left of x 0 and
      * the last three beyond worldMax.
      */
     private int[] levelRouteB = {5, -10, 231, -10, 490,
             5, -30, 231, -30, 490,
             5, -50, 231, -50, 490,
-            5, HudScreen.worldMax + 10, 231, -10, 490,
-            5, HudScreen.worldMax + 30, 231, -10, 490,
-            5, HudScreen.worldMax + 50, 231, -10, 490};
+            5, HudScreen.cameraY + 10, 231, -10, 490,
+            5, HudScreen.cameraY + 30, 231, -10, 490,
+            5, HudScreen.cameraY + 50, 231, -10, 490};
 
     /**
      * The last record of a route lands in the slot loadEnemies leaves empty, so it is read but not
@@ -116,7 +116,7 @@ public final class LevelScene {
             7, 2000, 206, 1600, 2110, 7, 2050, 206, 1600, 2110, 7, 2070, 206, 1600, 2110,
             5, 2272, 191, 2200, 2500, 6, 2572, 191, 2300, 2600, 5, 2672, 191, 2400, 2700,
             6, 2772, 191, 2500, 2800, 7, 2300, 255, 2000, 2600, 7, 2700, 255, 2300, 2800,
-            8, 696, 160, HudScreen.worldMin, HudScreen.worldMax};
+            8, 696, 160, HudScreen.cameraX, HudScreen.cameraY};
 
     /**
      * Read cursor into spawnData; it must be 0 before each loadEnemies call.
@@ -253,7 +253,7 @@ public final class LevelScene {
                         // it still refers to the new, unloaded bank. The error is only printed and
                         // setup goes on.
                         try {
-                            (HudScreen.tileSheet = new ImageBank("map01", 48, 96)).load();
+                            (HudScreen.canvasSheet = new ImageBank("map01", 48, 96)).load();
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -265,8 +265,8 @@ public final class LevelScene {
                         GameScreen.resumeCounter = 5;
 
                         HudScreen.viewport.set(0, -62, 1224, 320);
-                        HudScreen.setWorldBounds(0, 1224);
-                        background.viewportY = HudScreen.viewport.y;
+                        HudScreen.setCamera(0, 1224);
+                        background.y = HudScreen.viewport.y;
 
                         // The hero must exist before initIntroSequence(1), which on screen 20
                         // moves it to 100,255.
@@ -289,8 +289,8 @@ public final class LevelScene {
 
                     case 21:
                         try {
-                            (HudScreen.tileSheet = new ImageBank("map01", 48, 48)).load();
-                            (HudScreen.enemySheet = new ImageBank("enemy", 280, 280)).load();
+                            (HudScreen.canvasSheet = new ImageBank("map01", 48, 48)).load();
+                            (HudScreen.menuSheet = new ImageBank("enemy", 280, 280)).load();
                         } catch (Exception exception2) {
                             exception2.printStackTrace();
                         }
@@ -300,7 +300,7 @@ public final class LevelScene {
                         levelScene.enemies = new Enemy[15];
 
                         GameScreen.resumeCounter = 6;
-                        (background = new Background(3, 6, 2, 3)).viewportY = -2;
+                        (background = new Background(3, 6, 2, 3)).y = -2;
                         // setLevel clears and fills enemies, so the array must exist first.
                         // setLevel(1) also creates the hero that the energy line below needs.
                         levelScene.setLevel(1);
@@ -308,16 +308,16 @@ public final class LevelScene {
                         GameScreen.resumeCounter = 7;
 
                         levelScene.lives = 2;
-                        levelScene.hero.energy = 10;
+                        levelScene.hero.health = 10;
 
                         HudScreen.viewport.moveTo(0, -62);
-                        background.viewportY = HudScreen.viewport.y;
+                        background.y = HudScreen.viewport.y;
                         GameScreen.resumeCounter = 8;
                         break;
 
                     case 280:
                         try {
-                            (HudScreen.tileSheet = new ImageBank("map35", 48, 48)).load();
+                            (HudScreen.canvasSheet = new ImageBank("map35", 48, 48)).load();
                         } catch (Exception exception3) {
                             exception3.printStackTrace();
                         }
@@ -330,10 +330,10 @@ public final class LevelScene {
                         // The viewport is 10000 wide; updateFlight ends the stage once hero.worldX
                         // passes width - 120, i.e. 9880.
                         HudScreen.viewport.set(0, 0, 10000, 240);
-                        HudScreen.setWorldBounds(0, 10000);
+                        HudScreen.setCamera(0, 10000);
 
                         HudScreen.viewport.x = -240;
-                        background.viewportX = HudScreen.viewport.x;
+                        background.x = HudScreen.viewport.x;
                         GameScreen.resumeCounter = 6;
                         levelScene.facingRight = true;
 
@@ -354,16 +354,16 @@ public final class LevelScene {
 
                         levelScene.lives = 2;
                         GameScreen.resumeCounter = 7;
-                        HudScreen.initHudText(false);
+                        HudScreen.beginFade(false);
                         GameScreen.resumeCounter = 8;
-                        HudScreen.showStageTitle("2.4");
+                        HudScreen.showDialogPrompt("2.4");
                         break;
 
                     case 300:
                         try {
-                            (HudScreen.tileSheet = new ImageBank("map35", 48, 48)).load();
+                            (HudScreen.canvasSheet = new ImageBank("map35", 48, 48)).load();
                             GameScreen.resumeCounter = 4;
-                            (HudScreen.enemySheet = new ImageBank("enemy", 280, 280)).load();
+                            (HudScreen.menuSheet = new ImageBank("enemy", 280, 280)).load();
                             GameScreen.resumeCounter = 5;
                             (HudScreen.enemyDataSheet = new ImageBank("enemydata")).load();
                         } catch (Exception exception4) {
@@ -374,7 +374,7 @@ public final class LevelScene {
 
                         GameScreen.resumeCounter = 6;
                         HudScreen.viewport.set(0, -62, 3200, 320);
-                        HudScreen.setWorldBounds(0, 3190);
+                        HudScreen.setCamera(0, 3190);
                         levelScene.hero = new Player(levelScene.screenIndex, 80, 192);
                         levelScene.hero.direction = 6;
                         // This is a placeholder; loadEnemies replaces it with one slot per route
@@ -388,7 +388,7 @@ public final class LevelScene {
                         GameScreen.resumeCounter = 7;
 
                         HudScreen.viewport.moveTo(0, -62);
-                        background.viewportY = HudScreen.viewport.y;
+                        background.y = HudScreen.viewport.y;
 
                         GameScreen.resumeCounter = 8;
 
@@ -399,9 +399,9 @@ public final class LevelScene {
 
                     case 302:
                         try {
-                            (HudScreen.tileSheet = new ImageBank("map35", 48, 48)).load();
+                            (HudScreen.canvasSheet = new ImageBank("map35", 48, 48)).load();
                             GameScreen.resumeCounter = 4;
-                            (HudScreen.enemySheet = new ImageBank("enemy", 280, 100)).load();
+                            (HudScreen.menuSheet = new ImageBank("enemy", 280, 100)).load();
                             GameScreen.resumeCounter = 5;
                         } catch (Exception exception6) {
                             exception6.printStackTrace();
@@ -431,7 +431,7 @@ public final class LevelScene {
                             }
 
                             HudScreen.viewport.set(0, -62, 3200, 320);
-                            HudScreen.setWorldBounds(0, 3190);
+                            HudScreen.setCamera(0, 3190);
                             levelScene.spawnData = levelScene.levelRouteC;
                             levelScene.loadEnemies();
                         } else {
@@ -444,7 +444,7 @@ public final class LevelScene {
                             levelScene.hero.direction = 4;
 
                             HudScreen.viewport.set(0, 0, 480, 320);
-                            HudScreen.setWorldBounds(10, 470);
+                            HudScreen.setCamera(10, 470);
 
                             levelScene.enemies = new Enemy[6];
                             levelScene.sortedDistance = new int[levelScene.enemies.length];
@@ -453,7 +453,7 @@ public final class LevelScene {
                         }
 
                         HudScreen.viewport.moveTo(0, -62);
-                        background.viewportY = HudScreen.viewport.y;
+                        background.y = HudScreen.viewport.y;
 
                         GameScreen.resumeCounter = 7;
                         GameScreen.resumeCounter = 8;
@@ -466,7 +466,7 @@ public final class LevelScene {
                 if (GameScreen.resumeCounter >= 6) {
                     // The update methods keep calling loadScene until this is set; every screen
                     // case above ends with the counter at 8.
-                    GameScreen.canvasLock = true;
+                    GameScreen.isBusy = true;
                 }
                 return;
         }
@@ -479,7 +479,7 @@ public final class LevelScene {
             case 300:
                 background = new Background(4, 38, 9, 14);
                 HudScreen.viewport.set(0, 0, 480, 320);
-                HudScreen.setWorldBounds(0, 480);
+                HudScreen.setCamera(0, 480);
                 boss = new Enemy(18, 200, 264, 0);
                 boss.setPatrol(30, 450);
                 hero.setPosition(24, 264);
@@ -495,7 +495,7 @@ public final class LevelScene {
                 hero.setPosition(86, 232);
                 hero.setState(1);
                 HudScreen.viewport.set(0, 0, 480, 320);
-                HudScreen.setWorldBounds(10, 470);
+                HudScreen.setCamera(10, 470);
                 enemies = null;
                 enemies = new Enemy[6];
                 // updateBullet walks enemies, sortedDistance and sortedIndex with one index, so
@@ -518,12 +518,12 @@ public final class LevelScene {
      * rides them while everything moves right and cameraX closes in from behind.
      */
     protected final void updateFlight() {
-        if (!GameScreen.canvasLock) {
+        if (!GameScreen.isBusy) {
             loadScene();
             return;
         }
-        // Nothing runs until GameScreen.ticks reaches 60.
-        if (GameScreen.ticks < 60) {
+        // Nothing runs until GameScreen.loadingProgress reaches 60.
+        if (GameScreen.loadingProgress < 60) {
             return;
         }
         if (hero != null) {
@@ -544,7 +544,7 @@ public final class LevelScene {
             if (HudScreen.showTimeAlert) {
                 return;
             }
-            if (GameScreen.paused) {
+            if (GameScreen.skipRequested) {
                 return;
             }
             if (HudScreen.overlayOpen) {
@@ -597,7 +597,7 @@ public final class LevelScene {
                             hittingRight = true;
                         }
                     }
-                    if (HudScreen.inRange(0, 7, hero.stateFrame)) {
+                    if (HudScreen.isInRange(0, 7, hero.stateFrame)) {
                         if (hitting) {
                             // Shift binds after multiplication, so this adds (f*f)<<2 = 4f². Frame
                             // 3 drops the board 36 px; frame 7 drops it 196 px.
@@ -730,7 +730,7 @@ public final class LevelScene {
                     shieldRect.x += scrollSpeed;
                 }
                 hero.worldX += scrollSpeed;
-                cameraX += scrollSpeed + (HudScreen.chance(2) ? 3 : 2);
+                cameraX += scrollSpeed + (HudScreen.isPowerOfTwo(2) ? 3 : 2);
                 // This keeps the hero at most 84 px ahead of cameraX (worldX - 104 + 20).
                 if (hero.worldX - cameraX > 84) {
                     cameraX = hero.worldX - 104 + 20;
@@ -740,7 +740,7 @@ public final class LevelScene {
             // Being within 59 px of cameraX costs one energy each frame and restarts the push-back
             // from its first value.
             if (hero.worldX - cameraX < 59) {
-                hero.energy--;
+                hero.health--;
                 hero.hurt = true;
                 jumpTimer = 1;
             }
@@ -755,11 +755,11 @@ public final class LevelScene {
             }
             centerCamera();
             hero.syncScreen();
-            background.viewportX = HudScreen.viewport.x;
+            background.x = HudScreen.viewport.x;
             frame++;
             // Dropping to worldY 248 empties energy, so checkDeath below takes a life.
             if (hero.worldY >= 248) {
-                hero.energy = 0;
+                hero.health = 0;
             }
             checkDeath();
             return;
@@ -772,10 +772,10 @@ public final class LevelScene {
      * more, else game over.
      */
     private void checkDeath() {
-        if (hero.energy > 0) {
+        if (hero.health > 0) {
             return;
         }
-        if (hero.energy <= 0) {
+        if (hero.health <= 0) {
             lives--;
         }
         if (lives >= 0) {
@@ -792,8 +792,8 @@ public final class LevelScene {
      * and 270, right of the 208-px screen, at a new height between 10 and 100.
      */
     private void drawClouds(int layer) {
-        Renderer.graphics.drawImage(HudScreen.tileSheet.image(2), cloudX, cloudY, 20);
-        Renderer.graphics.drawImage(HudScreen.tileSheet.image(3), cloudX2, cloudY2, 20);
+        Renderer.graphics.drawImage(HudScreen.canvasSheet.getImage(2), cloudX, cloudY, 20);
+        Renderer.graphics.drawImage(HudScreen.canvasSheet.getImage(3), cloudX2, cloudY2, 20);
         cloudX -= 3;
         cloudX2 -= 2;
         if (cloudX < -60) {
@@ -825,8 +825,8 @@ public final class LevelScene {
         if (levelWon && mode >= maxTries) {
             levelDone = true;
             frame = 0;
-            if (GameScreen.unlockedStage < 221 && GameScreen.unlockedStage < GameScreen.currentScreen - 20 + 1) {
-                GameScreen.unlockedStage = GameScreen.currentScreen - 20 + 1;
+            if (GameScreen.currentStage < 221 && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
+                GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
                 GameScreen.saveProgress();
             }
         }
@@ -852,25 +852,25 @@ public final class LevelScene {
         if (fightStarted) {
             drawClouds(3);
         }
-        Characters.sprites[Characters.indexOf(197)].draw(true, cameraX + HudScreen.viewport.x, 35);
-        Characters.sprites[Characters.indexOf(197)].drawFrame(true, cameraX + HudScreen.viewport.x,
+        Frames.sprites[Frames.indexOf(197)].drawSprite(true, cameraX + HudScreen.viewport.x, 35);
+        Frames.sprites[Frames.indexOf(197)].drawFrame(true, cameraX + HudScreen.viewport.x,
                 35 - (frame / 2 % 2 == 0 ? 2 : 0), frame / 2 % 4 + 21);
-        Characters.sprites[Characters.indexOf(200)].drawFrame(true, cameraX + HudScreen.viewport.x + 5, 203,
+        Frames.sprites[Frames.indexOf(200)].drawFrame(true, cameraX + HudScreen.viewport.x + 5, 203,
                 frame % 4 + 21);
-        Characters.sprites[Characters.indexOf(48)].drawFrame(true, cameraX + HudScreen.viewport.x, 63,
+        Frames.sprites[Frames.indexOf(48)].drawFrame(true, cameraX + HudScreen.viewport.x, 63,
                 frame / 2 % 2 + 21);
-        background.draw();
+        background.update();
         if (bladeRect != null) {
-            Renderer.graphics.drawImage(HudScreen.propSheet.image(54), bladeRect.x + HudScreen.viewport.x,
+            Renderer.graphics.drawImage(HudScreen.propSheet.getImage(54), bladeRect.x + HudScreen.viewport.x,
                     bladeRect.y, 20);
         }
         if (shieldRect != null) {
-            Renderer.graphics.drawImage(HudScreen.propSheet.image(54), shieldRect.x + HudScreen.viewport.x,
+            Renderer.graphics.drawImage(HudScreen.propSheet.getImage(54), shieldRect.x + HudScreen.viewport.x,
                     shieldRect.y, 20);
         }
         if (!intro && !levelDone) {
             hero.draw();
-            if (hero.state == 26 && HudScreen.inRange(0, 2, hero.stateFrame)) {
+            if (hero.state == 26 && HudScreen.isInRange(0, 2, hero.stateFrame)) {
                 int lineX = hero.screenX + 10;
                 int lineY = hero.screenY - 42;
                 // White speed lines are drawn ahead of the hero during the first frames of state
@@ -899,12 +899,12 @@ public final class LevelScene {
             if (intro) {
                 switch (introPhase) {
                     case 1:
-                        Characters.sprites[Characters.indexOf(190)].draw(facingRight, 310 + HudScreen.viewport.x, 233);
-                        Characters.sprites[Characters.indexOf(171)].draw(facingRight, 360 + HudScreen.viewport.x, 233);
-                        Characters.sprites[Characters.indexOf(104)].draw(facingRight, 330 + HudScreen.viewport.x, 233);
-                        Characters.sprites[Characters.indexOf(208)].draw(facingRight, 340 + HudScreen.viewport.x, 233);
+                        Frames.sprites[Frames.indexOf(190)].drawSprite(facingRight, 310 + HudScreen.viewport.x, 233);
+                        Frames.sprites[Frames.indexOf(171)].drawSprite(facingRight, 360 + HudScreen.viewport.x, 233);
+                        Frames.sprites[Frames.indexOf(104)].drawSprite(facingRight, 330 + HudScreen.viewport.x, 233);
+                        Frames.sprites[Frames.indexOf(208)].drawSprite(facingRight, 340 + HudScreen.viewport.x, 233);
                         if (HudScreen.overlayOpen) {
-                            Characters.sprites[Characters.indexOf(75)].draw(facingRight, 380 + HudScreen.viewport.x,
+                            Frames.sprites[Frames.indexOf(75)].drawSprite(facingRight, 380 + HudScreen.viewport.x,
                                     233);
                             break;
                         }
@@ -912,14 +912,14 @@ public final class LevelScene {
                             case 1:
                             case 3:
                                 if (!textDone) {
-                                    Characters.sprites[Characters.indexOf(75)].draw(facingRight,
+                                    Frames.sprites[Frames.indexOf(75)].drawSprite(facingRight,
                                             380 + HudScreen.viewport.x, 233);
                                     if (dialogueIndex < dialogueIds.length) {
                                         // Even indexes draw at x 40 and odd ones, mirrored, at x
                                         // 168. Indexes past dialogueIds are not drawn.
-                                        Characters.sprites[Characters.indexOf(dialogueIds[dialogueIndex])]
-                                                .draw(dialogueIndex % 2 != 0, dialogueIndex % 2 == 0 ? 40 : 168,
-                                                150 - Characters.sprites[Characters.indexOf(dialogueIds[dialogueIndex])].height / 2);
+                                        Frames.sprites[Frames.indexOf(dialogueIds[dialogueIndex])]
+                                                .drawSprite(dialogueIndex % 2 != 0, dialogueIndex % 2 == 0 ? 40 : 168,
+                                                150 - Frames.sprites[Frames.indexOf(dialogueIds[dialogueIndex])].height / 2);
                                         switch (dialogueIndex) {
                                             case 0:
                                             case 1:
@@ -938,7 +938,7 @@ public final class LevelScene {
                                 }
                                 break;
                             case 2:
-                                Characters.sprites[Characters.indexOf(75)].draw(facingRight,
+                                Frames.sprites[Frames.indexOf(75)].drawSprite(facingRight,
                                         380 + HudScreen.viewport.x, 233);
                                 break;
                             case 4:
@@ -947,10 +947,10 @@ public final class LevelScene {
                             case 5:
                                 hero.draw();
                                 if (!textDone) {
-                                    Characters.sprites[Characters.indexOf(dialogueIds[dialogueIndex])]
-                                            .draw(dialogueIndex % 2 != 0 && dialogueIndex <= 4,
+                                    Frames.sprites[Frames.indexOf(dialogueIds[dialogueIndex])]
+                                            .drawSprite(dialogueIndex % 2 != 0 && dialogueIndex <= 4,
                                             dialogueIndex % 2 != 0 && dialogueIndex <= 4 ? 168 : 40,
-                                            150 - Characters.sprites[Characters.indexOf(dialogueIds[dialogueIndex])].height / 2);
+                                            150 - Frames.sprites[Frames.indexOf(dialogueIds[dialogueIndex])].height / 2);
                                     drawDialogue(dialogueText, 1670146);
                                 }
                                 break;
@@ -964,76 +964,76 @@ public final class LevelScene {
                     case 2:
                         switch (subStep) {
                             case 1:
-                                Renderer.graphics.drawImage(HudScreen.propSheet.image(54), 180, 177, 20);
-                                Characters.sprites[Characters.indexOf(171)].draw(true, 200, 180);
+                                Renderer.graphics.drawImage(HudScreen.propSheet.getImage(54), 180, 177, 20);
+                                Frames.sprites[Frames.indexOf(171)].drawSprite(true, 200, 180);
                                 break;
                             case 2:
-                                Renderer.graphics.drawImage(HudScreen.propSheet.image(54), 180, 177, 20);
-                                Characters.sprites[Characters.indexOf(171)].draw(true, 200, 180);
-                                Characters.sprites[Characters.indexOf(dialogueIds[0])].draw(false, 40,
-                                        150 - Characters.sprites[Characters.indexOf(dialogueIds[0])].height / 2);
+                                Renderer.graphics.drawImage(HudScreen.propSheet.getImage(54), 180, 177, 20);
+                                Frames.sprites[Frames.indexOf(171)].drawSprite(true, 200, 180);
+                                Frames.sprites[Frames.indexOf(dialogueIds[0])].drawSprite(false, 40,
+                                        150 - Frames.sprites[Frames.indexOf(dialogueIds[0])].height / 2);
                                 drawDialogue(dialogueText, 1670146);
                                 // The whole 208x208 screen is blacked out once fadeLevel reaches
                                 // 250.
-                                if (HudScreen.fadeLevel >= 250) {
+                                if (HudScreen.fadeAlpha >= 250) {
                                     Renderer.graphics.setColor(0);
                                     Renderer.graphics.fillRect(0, 0, 208, 208);
                                 }
                                 break;
                             case 3:
-                                Characters.sprites[Characters.indexOf(162)].drawFrame(true, 140,
+                                Frames.sprites[Frames.indexOf(162)].drawFrame(true, 140,
                                         175 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 2 == 0 ? 21 : 22);
-                                Characters.sprites[Characters.indexOf(162)].draw(true, 140,
+                                Frames.sprites[Frames.indexOf(162)].drawSprite(true, 140,
                                         175 + (introFrame % 2 == 0 ? 0 : 1));
-                                Characters.sprites[Characters.indexOf(84)].drawFrame(true, 120,
+                                Frames.sprites[Frames.indexOf(84)].drawFrame(true, 120,
                                         200 + (introFrame % 2 == 0 ? 1 : 0), introFrame % 2 == 0 ? 21 : 22);
-                                Characters.sprites[Characters.indexOf(84)].draw(true, 120,
+                                Frames.sprites[Frames.indexOf(84)].drawSprite(true, 120,
                                         200 + (introFrame % 2 == 0 ? 1 : 0));
-                                Characters.sprites[Characters.indexOf(205)].drawFrame(true, 95,
+                                Frames.sprites[Frames.indexOf(205)].drawFrame(true, 95,
                                         165 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 2 == 0 ? 21 : 22);
-                                Characters.sprites[Characters.indexOf(205)].draw(true, 95,
+                                Frames.sprites[Frames.indexOf(205)].drawSprite(true, 95,
                                         165 + (introFrame % 2 == 0 ? 0 : 1));
-                                Characters.sprites[Characters.indexOf(182)].drawFrame(true, 70,
+                                Frames.sprites[Frames.indexOf(182)].drawFrame(true, 70,
                                         195 + (introFrame % 2 == 0 ? 1 : 0), introFrame % 2 == 0 ? 21 : 22);
-                                Characters.sprites[Characters.indexOf(182)].draw(true, 70,
+                                Frames.sprites[Frames.indexOf(182)].drawSprite(true, 70,
                                         195 + (introFrame % 2 == 0 ? 1 : 0));
                                 if (hero.state == 7) {
-                                    Characters.sprites[Characters.indexOf(hero.spriteId)].drawFrame(hero.facingRight,
+                                    Frames.sprites[Frames.indexOf(hero.spriteId)].drawFrame(hero.facingRight,
                                             hero.screenX + hero.drawOffsetX,
-                                            hero.screenY - hero.drawOffsetY - HudScreen.screenShake,
+                                            hero.screenY - hero.drawOffsetY - HudScreen.shakeOffset,
                                             introFrame % 2 == 0 ? 21 : 22);
                                 }
                                 hero.draw();
                                 if (!textDone) {
-                                    Characters.sprites[Characters.indexOf(dialogueIds[0])].draw(false, 40,
-                                            150 - Characters.sprites[Characters.indexOf(dialogueIds[0])].height / 2);
+                                    Frames.sprites[Frames.indexOf(dialogueIds[0])].drawSprite(false, 40,
+                                            150 - Frames.sprites[Frames.indexOf(dialogueIds[0])].height / 2);
                                     drawDialogue(dialogueText, 1670146);
                                 }
-                                if (HudScreen.fadeLevel >= 250) {
+                                if (HudScreen.fadeAlpha >= 250) {
                                     Renderer.graphics.setColor(0);
                                     Renderer.graphics.fillRect(0, 0, 208, 208);
                                 }
                                 break;
                             case 4:
-                                Characters.sprites[Characters.indexOf(163)].drawFrame(true, posX2 - 30,
+                                Frames.sprites[Frames.indexOf(163)].drawFrame(true, posX2 - 30,
                                         175 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Characters.sprites[Characters.indexOf(163)].draw(true, posX2 - 30,
+                                Frames.sprites[Frames.indexOf(163)].drawSprite(true, posX2 - 30,
                                         175 + (introFrame % 2 == 0 ? 0 : 1));
-                                Characters.sprites[Characters.indexOf(85)].drawFrame(true, posX2 - 50,
+                                Frames.sprites[Frames.indexOf(85)].drawFrame(true, posX2 - 50,
                                         200 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Characters.sprites[Characters.indexOf(85)].draw(true, posX2 - 50,
+                                Frames.sprites[Frames.indexOf(85)].drawSprite(true, posX2 - 50,
                                         200 + (introFrame % 2 == 0 ? 0 : 1));
-                                Characters.sprites[Characters.indexOf(206)].drawFrame(true, posX2 - 75,
+                                Frames.sprites[Frames.indexOf(206)].drawFrame(true, posX2 - 75,
                                         165 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Characters.sprites[Characters.indexOf(206)].draw(true, posX2 - 75,
+                                Frames.sprites[Frames.indexOf(206)].drawSprite(true, posX2 - 75,
                                         165 + (introFrame % 2 == 0 ? 0 : 1));
-                                Characters.sprites[Characters.indexOf(183)].drawFrame(true, posX2 - 100,
+                                Frames.sprites[Frames.indexOf(183)].drawFrame(true, posX2 - 100,
                                         195 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Characters.sprites[Characters.indexOf(183)].draw(true, posX2 - 100,
+                                Frames.sprites[Frames.indexOf(183)].drawSprite(true, posX2 - 100,
                                         195 + (introFrame % 2 == 0 ? 0 : 1));
-                                Characters.sprites[Characters.indexOf(66)].drawFrame(true, posX2,
+                                Frames.sprites[Frames.indexOf(66)].drawFrame(true, posX2,
                                         190 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Characters.sprites[Characters.indexOf(66)].draw(true, posX2,
+                                Frames.sprites[Frames.indexOf(66)].drawSprite(true, posX2,
                                         190 + (introFrame % 2 == 0 ? 0 : 1));
                                 if (introFrame <= 1) {
                                     g.setColor(0);
@@ -1071,16 +1071,16 @@ public final class LevelScene {
         }
         HudScreen.drawHud();
         if (!intro) {
-            HudScreen.drawLives(lives, hero.energy);
+            HudScreen.drawLives(lives, hero.health);
         }
         if (levelDone) {
-            HudScreen.drawVictory(frame);
+            HudScreen.drawTutorialTwo(frame);
         }
         if (gameOver) {
-            HudScreen.drawGameOver(35, frame);
+            HudScreen.drawTutorialOne(35, frame);
         }
         if (transition) {
-            HudScreen.drawRetry(lives, frame);
+            HudScreen.drawScore(lives, frame);
         }
         HudScreen.drawOverlay();
     }
@@ -1090,17 +1090,17 @@ public final class LevelScene {
      * its left or right edge is on the 208-px screen.
      */
     private void scrollGround(int speed) {
-        if (HudScreen.inRange(0, 208, bgX1) || HudScreen.inRange(0, 208, bgX1 + 177)) {
-            Renderer.drawTransformed(HudScreen.uiSheet.image(18), bgX1, 196, 0);
+        if (HudScreen.isInRange(0, 208, bgX1) || HudScreen.isInRange(0, 208, bgX1 + 177)) {
+            Renderer.drawImageTransformed(HudScreen.miscSheet.getImage(18), bgX1, 196, 0);
         }
-        if (HudScreen.inRange(0, 208, bgX2) || HudScreen.inRange(0, 208, bgX2 + 177)) {
-            Renderer.drawTransformed(HudScreen.uiSheet.image(18), bgX2, 196, 2);
+        if (HudScreen.isInRange(0, 208, bgX2) || HudScreen.isInRange(0, 208, bgX2 + 177)) {
+            Renderer.drawImageTransformed(HudScreen.miscSheet.getImage(18), bgX2, 196, 2);
         }
-        if (HudScreen.inRange(0, 208, bgX3) || HudScreen.inRange(0, 208, bgX3 + 177)) {
-            Renderer.drawTransformed(HudScreen.uiSheet.image(18), bgX3, 196, 0);
+        if (HudScreen.isInRange(0, 208, bgX3) || HudScreen.isInRange(0, 208, bgX3 + 177)) {
+            Renderer.drawImageTransformed(HudScreen.miscSheet.getImage(18), bgX3, 196, 0);
         }
-        if (HudScreen.inRange(0, 208, bgX4) || HudScreen.inRange(0, 208, bgX4 + 177)) {
-            Renderer.drawTransformed(HudScreen.uiSheet.image(18), bgX4, 196, 2);
+        if (HudScreen.isInRange(0, 208, bgX4) || HudScreen.isInRange(0, 208, bgX4 + 177)) {
+            Renderer.drawImageTransformed(HudScreen.miscSheet.getImage(18), bgX4, 196, 2);
         }
         bgX1 -= speed;
         bgX2 -= speed;
@@ -1168,36 +1168,36 @@ public final class LevelScene {
                 // Hero state 11 only hits on its frame 4.
                 if (hero.state == 11 && hero.stateFrame == 4) {
                     if (hero.facingRight) {
-                        if (HudScreen.inRange(hero.worldX, hero.worldX + enemies[i].hitbox.width / 2 + 40,
+                        if (HudScreen.isInRange(hero.worldX, hero.worldX + enemies[i].hitbox.width / 2 + 40,
                                 enemies[i].x)) {
                             switch (enemies[i].type) {
                                 case 7:
                                     // Types 7 and 8 need their y within 50 px above the hero's
                                     // feet. Other types need hero.worldY - 20 to lie inside the
                                     // enemy's 52 px height.
-                                    if (HudScreen.inRange(hero.worldY, hero.worldY - 50, enemies[i].y)) {
+                                    if (HudScreen.isInRange(hero.worldY, hero.worldY - 50, enemies[i].y)) {
                                         dead[i] = true;
                                         enemies[i].setState(14);
                                     }
                                     break;
                                 case 8:
-                                    if (HudScreen.inRange(hero.worldY, hero.worldY - 50, enemies[i].y)) {
+                                    if (HudScreen.isInRange(hero.worldY, hero.worldY - 50, enemies[i].y)) {
                                         dead[i] = true;
                                         enemies[i].setState(14);
                                     }
                                     break;
                                 default:
-                                    if (HudScreen.inRange(enemies[i].y - 52, enemies[i].y, hero.worldY - 20)) {
+                                    if (HudScreen.isInRange(enemies[i].y - 52, enemies[i].y, hero.worldY - 20)) {
                                         dead[i] = true;
                                         enemies[i].setState(14);
                                     }
                                     break;
                             }
                         }
-                    } else if (HudScreen.inRange(hero.worldX, hero.worldX - enemies[i].hitbox.width / 2 - 80,
+                    } else if (HudScreen.isInRange(hero.worldX, hero.worldX - enemies[i].hitbox.width / 2 - 80,
                             enemies[i].x)
                             && (enemies[i].type != 7 && enemies[i].type != 8
-                                    || HudScreen.inRange(hero.worldY, hero.worldY - 50, enemies[i].y))) {
+                                    || HudScreen.isInRange(hero.worldY, hero.worldY - 50, enemies[i].y))) {
                         dead[i] = true;
                         enemies[i].setState(14);
                     }
@@ -1244,7 +1244,7 @@ public final class LevelScene {
      * current screen.
      */
     private void respawn() {
-        hero.energy = 10;
+        hero.health = 10;
         switch (GameScreen.currentScreen) {
             // This is the same enemy set built at the end of the forest intro in drawForest; the
             // two lists must match.
@@ -1268,9 +1268,9 @@ public final class LevelScene {
                 hero.setState(1);
                 hero.animate();
                 hero.hitTimer = 0;
-                hero.invincible = false;
+                hero.hitThisFrame = false;
                 hero.facingRight = true;
-                background.viewportX = 0;
+                background.x = 0;
                 return;
             case 280:
                 hero.setPosition(388, 232);
@@ -1278,7 +1278,7 @@ public final class LevelScene {
                 hero.animate();
                 hero.syncScreen();
                 HudScreen.viewport.x = -268;
-                background.viewportX = HudScreen.viewport.x;
+                background.x = HudScreen.viewport.x;
                 fightStarted = false;
                 bladeHitLeft = false;
                 hitting = false;
@@ -1307,7 +1307,7 @@ public final class LevelScene {
                 hero.syncScreen();
                 followHero();
                 HudScreen.viewport.moveTo(0, -62);
-                background.viewportX = 0;
+                background.x = 0;
                 return;
             case 302:
                 if (bossSpawned) {
@@ -1329,7 +1329,7 @@ public final class LevelScene {
                     hero.animate();
                     hero.facingRight = true;
                     HudScreen.viewport.moveTo(0, -62);
-                    background.viewportX = 0;
+                    background.x = 0;
                 }
                 hero.syncScreen();
                 return;
@@ -1343,18 +1343,18 @@ public final class LevelScene {
      */
     protected final void updateSideScroller() {
         if (intro) {
-            GameScreen.controlsEnabled = false;
+            GameScreen.skipAllowed = false;
         } else {
-            GameScreen.controlsEnabled = true;
+            GameScreen.skipAllowed = true;
         }
-        if (!GameScreen.canvasLock) {
+        if (!GameScreen.isBusy) {
             loadScene();
             return;
         }
-        if (GameScreen.ticks < 60) {
+        if (GameScreen.loadingProgress < 60) {
             return;
         }
-        if (GameScreen.paused) {
+        if (GameScreen.skipRequested) {
             return;
         }
         if (HudScreen.overlayOpen) {
@@ -1362,16 +1362,16 @@ public final class LevelScene {
         }
         // While a transition runs nothing else updates; the arena is entered once fadeLevel
         // reaches 229 after the boss trigger.
-        if (HudScreen.inTransition) {
+        if (HudScreen.fadingOut) {
             switch (GameScreen.currentScreen) {
                 case 300:
-                    if (HudScreen.fadeLevel >= 229 && bossSpawned) {
+                    if (HudScreen.fadeAlpha >= 229 && bossSpawned) {
                         enterBossArena();
                         return;
                     }
                     break;
                 case 302:
-                    if (HudScreen.fadeLevel >= 229 && bossSpawned) {
+                    if (HudScreen.fadeAlpha >= 229 && bossSpawned) {
                         enterBossArena();
                     }
                     break;
@@ -1413,7 +1413,7 @@ public final class LevelScene {
                 // It replaces whatever that slot held.
                 enemies[enemies.length - 1] = new Enemy(8, hero.worldX + 156 + 20, hero.worldY - 100, 0);
                 enemies[enemies.length - 1].facingRight = false;
-                enemies[enemies.length - 1].setPatrol(HudScreen.worldMin, HudScreen.worldMax);
+                enemies[enemies.length - 1].setPatrol(HudScreen.cameraX, HudScreen.cameraY);
                 canSpawn = false;
             }
             hero.update();
@@ -1421,14 +1421,14 @@ public final class LevelScene {
                 case 300:
                     // Screen 300 enters the arena through a fade (see inTransition above); screen
                     // 302 switches at once.
-                    if (hero.energy > 0 && hero.worldX >= 3160 && !bossSpawned) {
+                    if (hero.health > 0 && hero.worldX >= 3160 && !bossSpawned) {
                         bossSpawned = true;
-                        HudScreen.beginTransition();
+                        HudScreen.beginFade(true);
                         return;
                     }
                     break;
                 case 302:
-                    if (hero.energy > 0) {
+                    if (hero.health > 0) {
                         if (hero.worldX >= 3180 && !bossSpawned) {
                             bossSpawned = true;
                             enterBossArena();
@@ -1471,7 +1471,7 @@ public final class LevelScene {
                             if (enemies[i].state == 14
                                     && (enemies[i].screenX > 208 || enemies[i].screenX < 0
                                             || enemies[i].stateFrame > 20
-                                            || !HudScreen.inRange(enemies[i].patrolMin, enemies[i].patrolMax,
+                                            || !HudScreen.isInRange(enemies[i].patrolMin, enemies[i].patrolMax,
                                                     enemies[i].x))) {
                                 enemies[i] = null;
                             }
@@ -1485,7 +1485,7 @@ public final class LevelScene {
                     if (enemies[i] != null) {
                         switch (enemies[i].type) {
                             case 5:
-                                if (!hero.invincible) {
+                                if (!hero.hitThisFrame) {
                                     // Type 5 turns to face a standing or walking hero within 80 px
                                     // across and 20 px up or down, then attacks (state 3).
                                     // turnFrame 4 goes with facing right, 1 with facing left.
@@ -1514,7 +1514,7 @@ public final class LevelScene {
                                                     case 9:
                                                         if (Math.abs(enemies[i].x - hero.worldX) < 80) {
                                                             hero.setState(23);
-                                                            hero.energy--;
+                                                            hero.health--;
                                                         }
                                                         continue;
                                                     default:
@@ -1529,7 +1529,7 @@ public final class LevelScene {
                             case 6:
                                 // Type 6 reacts at 75 px across and 10 px up or down, and puts the
                                 // hero straight into state 12.
-                                if (!hero.invincible && Math.abs(enemies[i].x - hero.worldX) <= 75
+                                if (!hero.hitThisFrame && Math.abs(enemies[i].x - hero.worldX) <= 75
                                         && (enemies[i].state == 6 || enemies[i].state == 1)
                                         && Math.abs(enemies[i].y - hero.worldY) < 10) {
                                     switch (hero.state) {
@@ -1592,7 +1592,7 @@ public final class LevelScene {
                             if (hero.worldY > 186) {
                                 // The on-screen test allows 40 px beyond each edge. A boss facing
                                 // away only turns on this frame and attacks on a later one.
-                                if (HudScreen.inRange(-40, 248, boss.screenX) && timer > 300) {
+                                if (HudScreen.isInRange(-40, 248, boss.screenX) && timer > 300) {
                                     if (boss.x > hero.worldX) {
                                         if (!boss.facingRight) {
                                             boss.setState(26);
@@ -1613,7 +1613,7 @@ public final class LevelScene {
                                     break;
                                 }
                                 // Melee is chosen instead when the hero is within 80 px.
-                                if (HudScreen.inRange(-40, 248, boss.screenX) && Math.abs(hero.worldX - boss.x) < 80) {
+                                if (HudScreen.isInRange(-40, 248, boss.screenX) && Math.abs(hero.worldX - boss.x) < 80) {
                                     if (boss.x > hero.worldX) {
                                         if (!boss.facingRight) {
                                             boss.setState(3);
@@ -1635,7 +1635,7 @@ public final class LevelScene {
                         case 3:
                             // During frames 23..28 of the melee, the boss bobs 1 px every two
                             // frames and the hero is drawn behind it.
-                            if (HudScreen.inRange(23, 28, boss.stateFrame)) {
+                            if (HudScreen.isInRange(23, 28, boss.stateFrame)) {
                                 playerInFront = false;
                                 shakeAmount = boss.stateFrame / 2 % 2 == 1 ? 1 : 0;
                             }
@@ -1645,9 +1645,9 @@ public final class LevelScene {
                             // skips update and attack for the discarded boss.
                             if (boss.stateFrame > 9 && !levelDone) {
                                 levelDone = true;
-                                if (GameScreen.unlockedStage < 221
-                                        && GameScreen.unlockedStage < GameScreen.currentScreen - 20 + 1) {
-                                    GameScreen.unlockedStage = GameScreen.currentScreen - 20 + 1;
+                                if (GameScreen.currentStage < 221
+                                        && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
+                                    GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
                                     GameScreen.saveProgress();
                                 }
                                 frame = 0;
@@ -1668,7 +1668,7 @@ public final class LevelScene {
                         if (Collision.intersects(bombRect, boss.hitbox)) {
                             boss.hurt = true;
                             boss.hp--;
-                            HudScreen.onBossHit();
+                            HudScreen.beginFlash();
                         }
                     }
                     hero.updateHitbox();
@@ -1677,48 +1677,48 @@ public final class LevelScene {
                             // Melee: frames 23..28 hit within 66 px in front for 2, and frames
                             // 28..33 hit from 66 to 130 px for 1. invincible is set by the first
                             // hit, so one swing never applies both.
-                            if (hero.worldY >= 186 && !hero.invincible) {
-                                if (HudScreen.inRange(23, 28, boss.stateFrame)) {
+                            if (hero.worldY >= 186 && !hero.hitThisFrame) {
+                                if (HudScreen.isInRange(23, 28, boss.stateFrame)) {
                                     if (boss.facingRight) {
                                         if (hero.worldX > boss.x && Math.abs(hero.worldX - boss.x) <= 66) {
-                                            hero.invincible = true;
-                                            hero.energy -= 2;
+                                            hero.hitThisFrame = true;
+                                            hero.health -= 2;
                                         }
                                     } else if (hero.worldX < boss.x && Math.abs(hero.worldX - boss.x) <= 66) {
-                                        hero.invincible = true;
-                                        hero.energy -= 2;
+                                        hero.hitThisFrame = true;
+                                        hero.health -= 2;
                                     }
                                 }
-                                if (!hero.invincible && HudScreen.inRange(28, 33, boss.stateFrame)) {
+                                if (!hero.hitThisFrame && HudScreen.isInRange(28, 33, boss.stateFrame)) {
                                     if (boss.facingRight) {
                                         if (hero.worldX > boss.x && Math.abs(hero.worldX - boss.x) > 66
                                                 && Math.abs(hero.worldX - boss.x) <= 130) {
-                                            hero.invincible = true;
-                                            hero.energy--;
+                                            hero.hitThisFrame = true;
+                                            hero.health--;
                                         }
                                         break;
                                     }
                                     if (hero.worldX < boss.x && Math.abs(hero.worldX - boss.x) > 66
                                             && Math.abs(hero.worldX - boss.x) <= 130) {
-                                        hero.invincible = true;
-                                        hero.energy--;
+                                        hero.hitThisFrame = true;
+                                        hero.health--;
                                     }
                                 }
                             }
                             break;
                         case 26:
                             // Ranged attack: frames 20..31 hit within 80 px in front for 2.
-                            if (hero.worldY >= 186 && !hero.invincible && HudScreen.inRange(20, 31, boss.stateFrame)) {
+                            if (hero.worldY >= 186 && !hero.hitThisFrame && HudScreen.isInRange(20, 31, boss.stateFrame)) {
                                 if (boss.facingRight) {
                                     if (hero.worldX > boss.x && Math.abs(hero.worldX - boss.x) <= 80) {
-                                        hero.invincible = true;
-                                        hero.energy -= 2;
+                                        hero.hitThisFrame = true;
+                                        hero.health -= 2;
                                     }
                                     break;
                                 }
                                 if (hero.worldX < boss.x && Math.abs(hero.worldX - boss.x) <= 80) {
-                                    hero.invincible = true;
-                                    hero.energy -= 2;
+                                    hero.hitThisFrame = true;
+                                    hero.health -= 2;
                                 }
                             }
                             break;
@@ -1734,13 +1734,13 @@ public final class LevelScene {
             }
             followHero();
             // -2992 is 208 - 3200, the viewport width set for these screens.
-            HudScreen.viewport.x = HudScreen.clamp(-2992, 0, HudScreen.viewport.x);
-            HudScreen.screenShake = 0;
+            HudScreen.viewport.x = HudScreen.clampValue(-2992, 0, HudScreen.viewport.x);
+            HudScreen.shakeOffset = 0;
             hero.syncScreen();
             switch (GameScreen.currentScreen) {
                 case 300:
                 case 302:
-                    if (hero.energy <= 0 && hero.state != 19) {
+                    if (hero.health <= 0 && hero.state != 19) {
                         hero.setState(19);
                     }
                     break;
@@ -1752,11 +1752,11 @@ public final class LevelScene {
                     enemies[i].syncScreen();
                 }
             }
-            background.viewportX = HudScreen.viewport.x;
-            background.viewportY = HudScreen.viewport.y;
+            background.x = HudScreen.viewport.x;
+            background.y = HudScreen.viewport.y;
             if (overlayLayer != null) {
-                overlayLayer.viewportX = background.viewportX;
-                overlayLayer.viewportY = background.viewportY;
+                overlayLayer.x = background.x;
+                overlayLayer.y = background.y;
             }
             frame++;
             return;
@@ -1767,29 +1767,29 @@ public final class LevelScene {
     protected final void drawSideScroller() {
         switch (GameScreen.currentScreen) {
             case 300:
-                Renderer.graphics.drawImage(HudScreen.uiSheet.image(18), 0,
-                        255 - (HudScreen.screenShake < 0 ? (HudScreen.screenShake << 1) / 3 : 0), 36);
-                Renderer.graphics.drawImage(HudScreen.uiSheet.image(18), 177,
-                        255 - (HudScreen.screenShake < 0 ? (HudScreen.screenShake << 1) / 3 : 0), 36);
+                Renderer.graphics.drawImage(HudScreen.miscSheet.getImage(18), 0,
+                        255 - (HudScreen.shakeOffset < 0 ? (HudScreen.shakeOffset << 1) / 3 : 0), 36);
+                Renderer.graphics.drawImage(HudScreen.miscSheet.getImage(18), 177,
+                        255 - (HudScreen.shakeOffset < 0 ? (HudScreen.shakeOffset << 1) / 3 : 0), 36);
                 drawClouds(3);
                 break;
             case 302:
-                Renderer.graphics.drawImage(HudScreen.uiSheet.image(18), 0, 0, 20);
-                Renderer.graphics.drawImage(HudScreen.uiSheet.image(18), 177, 0, 20);
+                Renderer.graphics.drawImage(HudScreen.miscSheet.getImage(18), 0, 0, 20);
+                Renderer.graphics.drawImage(HudScreen.miscSheet.getImage(18), 177, 0, 20);
                 break;
             default:
                 break;
         }
         // The shake offset applies to this draw; the update pass reassigns viewportY from the
         // viewport.
-        background.viewportY -= shakeAmount;
-        background.draw();
+        background.y -= shakeAmount;
+        background.update();
         switch (GameScreen.currentScreen) {
             case 302:
-                background.drawLayer(21);
+                background.setFrame(21);
                 if (overlayLayer != null && !bossSpawned) {
-                    overlayLayer.draw();
-                    overlayLayer.drawLayer(frame % 2 == 0 ? 21 : 22);
+                    overlayLayer.update();
+                    overlayLayer.setFrame(frame % 2 == 0 ? 21 : 22);
                 }
                 break;
             default:
@@ -1801,7 +1801,7 @@ public final class LevelScene {
         }
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && HudScreen.inRange(0, 208, enemies[i].screenX)) {
+                if (enemies[i] != null && HudScreen.isInRange(0, 208, enemies[i].screenX)) {
                     enemies[i].draw();
                 }
             }
@@ -1824,19 +1824,19 @@ public final class LevelScene {
         // The intro scripts for 300 and 302 advance here, in the draw pass, and stop while paused
         // with pauseState 1.
         if (intro) {
-            background.viewportY = -62;
-            if (!GameScreen.paused || GameScreen.pauseState != 1) {
+            background.y = -62;
+            if (!GameScreen.skipRequested || GameScreen.skipState != 1) {
                 introScene: switch (GameScreen.currentScreen) {
                     case 300:
-                        Characters.sprites[Characters.indexOf(171)].draw(true, 80 + HudScreen.viewport.x - 30,
+                        Frames.sprites[Frames.indexOf(171)].drawSprite(true, 80 + HudScreen.viewport.x - 30,
                                 192 + HudScreen.viewport.y);
-                        Characters.sprites[Characters.indexOf(104)].draw(true, 60 + HudScreen.viewport.x - 30,
+                        Frames.sprites[Frames.indexOf(104)].drawSprite(true, 60 + HudScreen.viewport.x - 30,
                                 192 + HudScreen.viewport.y);
-                        Characters.sprites[Characters.indexOf(190)].draw(true, 40 + HudScreen.viewport.x - 30,
+                        Frames.sprites[Frames.indexOf(190)].drawSprite(true, 40 + HudScreen.viewport.x - 30,
                                 192 + HudScreen.viewport.y);
-                        Characters.sprites[Characters.indexOf(208)].draw(true, 50 + HudScreen.viewport.x - 30,
+                        Frames.sprites[Frames.indexOf(208)].drawSprite(true, 50 + HudScreen.viewport.x - 30,
                                 192 + HudScreen.viewport.y);
-                        Characters.sprites[Characters.indexOf(210)].draw(true, 213 + HudScreen.viewport.x - 30,
+                        Frames.sprites[Frames.indexOf(210)].drawSprite(true, 213 + HudScreen.viewport.x - 30,
                                 258 + HudScreen.viewport.y);
                         switch (subStep) {
                             case 0:
@@ -1854,9 +1854,9 @@ public final class LevelScene {
                                     subStep++;
                                     break introScene;
                                 }
-                                Characters.sprites[Characters.indexOf(79)].draw(subStep % 2 != 0,
+                                Frames.sprites[Frames.indexOf(79)].drawSprite(subStep % 2 != 0,
                                         subStep % 2 == 0 ? 40 : 168,
-                                        150 - Characters.sprites[Characters.indexOf(79)].height / 2);
+                                        150 - Frames.sprites[Frames.indexOf(79)].height / 2);
                                 drawDialogue(dialogueText, 1670146);
                                 break;
                             case 2:
@@ -1865,9 +1865,9 @@ public final class LevelScene {
                                     subStep++;
                                     break introScene;
                                 }
-                                Characters.sprites[Characters.indexOf(72)].draw(subStep % 2 != 0,
+                                Frames.sprites[Frames.indexOf(72)].drawSprite(subStep % 2 != 0,
                                         subStep % 2 == 0 ? 40 : 168,
-                                        150 - Characters.sprites[Characters.indexOf(72)].height / 2);
+                                        150 - Frames.sprites[Frames.indexOf(72)].height / 2);
                                 drawDialogue(dialogueText, 1670146);
                                 break;
                             case 3:
@@ -1877,9 +1877,9 @@ public final class LevelScene {
                                     subStep++;
                                     break introScene;
                                 }
-                                Characters.sprites[Characters.indexOf(79)].draw(subStep % 2 != 0,
+                                Frames.sprites[Frames.indexOf(79)].drawSprite(subStep % 2 != 0,
                                         subStep % 2 == 0 ? 40 : 168,
-                                        150 - Characters.sprites[Characters.indexOf(79)].height / 2);
+                                        150 - Frames.sprites[Frames.indexOf(79)].height / 2);
                                 drawDialogue(dialogueText, 1670146);
                                 break;
                             // The item pose is held for 41 frames; stateFrame is also stepped
@@ -1897,13 +1897,13 @@ public final class LevelScene {
                                 break;
                             case 5:
                                 if (textDone) {
-                                    GameScreen.introFinished = true;
+                                    GameScreen.skipScreenChange = true;
                                     intro = false;
-                                    HudScreen.initHudText(true);
+                                    HudScreen.beginFade(true);
                                 }
-                                Characters.sprites[Characters.indexOf(72)].draw(subStep % 2 != 1,
+                                Frames.sprites[Frames.indexOf(72)].drawSprite(subStep % 2 != 1,
                                         subStep % 2 == 1 ? 40 : 168,
-                                        150 - Characters.sprites[Characters.indexOf(72)].height / 2);
+                                        150 - Frames.sprites[Frames.indexOf(72)].height / 2);
                                 drawDialogue(dialogueText, 1670146);
                                 break;
                             default:
@@ -1917,10 +1917,10 @@ public final class LevelScene {
                     case 302:
                         switch (introPhase) {
                             case 1:
-                                Characters.sprites[Characters.indexOf(171)].draw(true, 80 + HudScreen.viewport.x, 202);
-                                Characters.sprites[Characters.indexOf(104)].draw(true, 60 + HudScreen.viewport.x, 202);
-                                Characters.sprites[Characters.indexOf(190)].draw(true, 40 + HudScreen.viewport.x, 202);
-                                Characters.sprites[Characters.indexOf(208)].draw(true, 50 + HudScreen.viewport.x, 202);
+                                Frames.sprites[Frames.indexOf(171)].drawSprite(true, 80 + HudScreen.viewport.x, 202);
+                                Frames.sprites[Frames.indexOf(104)].drawSprite(true, 60 + HudScreen.viewport.x, 202);
+                                Frames.sprites[Frames.indexOf(190)].drawSprite(true, 40 + HudScreen.viewport.x, 202);
+                                Frames.sprites[Frames.indexOf(208)].drawSprite(true, 50 + HudScreen.viewport.x, 202);
                                 if (boss != null) {
                                     boss.draw();
                                 }
@@ -2008,7 +2008,7 @@ public final class LevelScene {
                                         break;
                                     case 9:
                                         if (textDone) {
-                                            GameScreen.introFinished = true;
+                                            GameScreen.skipScreenChange = true;
                                             intro = false;
                                             // The intro hero is replaced by a fresh player at the
                                             // level start.
@@ -2027,25 +2027,25 @@ public final class LevelScene {
                                 }
                                 break;
                             case 2:
-                                Characters.sprites[Characters.indexOf(171)].draw(true, 280 + HudScreen.viewport.x, 169);
-                                Characters.sprites[Characters.indexOf(75)].draw(true, 260 + HudScreen.viewport.x, 169);
-                                Characters.sprites[Characters.indexOf(190)].draw(true, 240 + HudScreen.viewport.x, 169);
-                                Characters.sprites[Characters.indexOf(208)].draw(true, 220 + HudScreen.viewport.x, 169);
+                                Frames.sprites[Frames.indexOf(171)].drawSprite(true, 280 + HudScreen.viewport.x, 169);
+                                Frames.sprites[Frames.indexOf(75)].drawSprite(true, 260 + HudScreen.viewport.x, 169);
+                                Frames.sprites[Frames.indexOf(190)].drawSprite(true, 240 + HudScreen.viewport.x, 169);
+                                Frames.sprites[Frames.indexOf(208)].drawSprite(true, 220 + HudScreen.viewport.x, 169);
                                 switch (subStep) {
                                     case 0:
                                         // The camera sweeps 13 px per frame in three bursts and is
                                         // kept in -272..0, the 480-px arena less the 208-px
                                         // screen.
-                                        if (HudScreen.inRange(0, 10, frame)) {
+                                        if (HudScreen.isInRange(0, 10, frame)) {
                                             HudScreen.viewport.x -= 13;
                                         }
-                                        if (HudScreen.inRange(20, 38, frame)) {
+                                        if (HudScreen.isInRange(20, 38, frame)) {
                                             HudScreen.viewport.x += 13;
                                         }
-                                        if (HudScreen.inRange(50, 59, frame)) {
+                                        if (HudScreen.isInRange(50, 59, frame)) {
                                             HudScreen.viewport.x -= 13;
                                         }
-                                        HudScreen.viewport.x = HudScreen.clamp(-272, 0, HudScreen.viewport.x);
+                                        HudScreen.viewport.x = HudScreen.clampValue(-272, 0, HudScreen.viewport.x);
                                         // Slots 0..2 start on the left at x 0, 20, 40 facing
                                         // right; slots 3..5 start on the right at x 420, 400, 380
                                         // facing left. Slots already filled are just updated.
@@ -2088,29 +2088,29 @@ public final class LevelScene {
                                             subStep++;
                                             break introScene;
                                         }
-                                        Characters.sprites[Characters.indexOf(201)].draw(subStep % 2 != 0,
+                                        Frames.sprites[Frames.indexOf(201)].drawSprite(subStep % 2 != 0,
                                                 subStep % 2 == 0 ? 40 : 168,
-                                                150 - Characters.sprites[Characters.indexOf(201)].height / 2);
+                                                150 - Frames.sprites[Frames.indexOf(201)].height / 2);
                                         drawDialogue(dialogueText, 1670146);
                                         break;
                                     case 3:
                                         if (textDone) {
-                                            GameScreen.introFinished = true;
+                                            GameScreen.skipScreenChange = true;
                                             intro = false;
                                             // levelLost is what lets checkWave start reloading
                                             // waves.
                                             levelLost = true;
                                             break introScene;
                                         }
-                                        Characters.sprites[Characters.indexOf(86)].draw(subStep % 2 != 0,
+                                        Frames.sprites[Frames.indexOf(86)].drawSprite(subStep % 2 != 0,
                                                 subStep % 2 == 0 ? 40 : 168,
-                                                150 - Characters.sprites[Characters.indexOf(86)].height / 2);
+                                                150 - Frames.sprites[Frames.indexOf(86)].height / 2);
                                         drawDialogue(dialogueText, 1670146);
                                         break;
                                     default:
                                         break;
                                 }
-                                background.viewportX = HudScreen.viewport.x;
+                                background.x = HudScreen.viewport.x;
                                 break;
                             default:
                                 break;
@@ -2123,18 +2123,18 @@ public final class LevelScene {
         }
         hero.drawItem(Renderer.graphics, hero.itemId);
         HudScreen.drawHud();
-        HudScreen.drawLives(lives, hero.energy);
+        HudScreen.drawLives(lives, hero.health);
         HudScreen.drawOverlay();
-        HudScreen.drawSoftkeys();
+        HudScreen.drawCoin();
         HudScreen.drawEffects();
         if (transition) {
-            HudScreen.drawRetry(lives, frame);
+            HudScreen.drawScore(lives, frame);
         }
         if (levelDone) {
-            HudScreen.drawVictory(frame);
+            HudScreen.drawTutorialTwo(frame);
         }
         if (gameOver) {
-            HudScreen.drawGameOver(35, frame);
+            HudScreen.drawTutorialOne(35, frame);
         }
     }
 
@@ -2159,7 +2159,7 @@ public final class LevelScene {
                     dialogueIndex = 0;
                 }
                 overlayLayer = new Background(0, 10, -1, 0);
-                HudScreen.setWorldBounds(0, 1260);
+                HudScreen.setCamera(0, 1260);
                 hero = new Player(screenIndex, 100, 256);
                 enemies[0] = new Enemy(1, 300, 100, 1);
                 enemies[0].setPatrol(180, 580);
@@ -2174,7 +2174,7 @@ public final class LevelScene {
                 }
                 hero.syncScreen();
                 hero.animate();
-                hero.energy = 10;
+                hero.health = 10;
                 levelAdvanced = false;
                 break;
             case 2:
@@ -2187,7 +2187,7 @@ public final class LevelScene {
                 } else {
                     hero.setPosition(330, 200);
                 }
-                HudScreen.setWorldBounds(330, 737);
+                HudScreen.setCamera(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2213,7 +2213,7 @@ public final class LevelScene {
                 }
                 background = null;
                 background = new Background(3, 7, 0, 4);
-                HudScreen.setWorldBounds(330, 737);
+                HudScreen.setCamera(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2236,7 +2236,7 @@ public final class LevelScene {
                 } else {
                     hero.setPosition(740, 200);
                 }
-                HudScreen.setWorldBounds(737, 2496);
+                HudScreen.setCamera(737, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2285,7 +2285,7 @@ public final class LevelScene {
                 hero.setState(1);
                 hero.direction = 2;
                 HudScreen.viewport.set(0, -62, 208, 208);
-                HudScreen.setWorldBounds(0, 208);
+                HudScreen.setCamera(0, 208);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2298,8 +2298,8 @@ public final class LevelScene {
             case 6:
                 hero = new Player(screenIndex, 144, 222);
                 hero.facingRight = true;
-                hero.energy = 10;
-                HudScreen.setWorldBounds(0, 300);
+                hero.health = 10;
+                HudScreen.setCamera(0, 300);
                 break;
             case 7:
                 intro = false;
@@ -2307,7 +2307,7 @@ public final class LevelScene {
                 background = null;
                 background = new Background(3, 7, 0, 4);
                 hero = new Player(screenIndex, 740, 199);
-                HudScreen.setWorldBounds(800, 2496);
+                HudScreen.setCamera(800, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2320,7 +2320,7 @@ public final class LevelScene {
                 break;
         }
         hero.hitTimer = 0;
-        hero.invincible = false;
+        hero.hitThisFrame = false;
         sortedDistance = new int[enemies.length];
         sortedIndex = new int[enemies.length];
     }
@@ -2346,7 +2346,7 @@ public final class LevelScene {
     public static boolean isSolidAt(int x, int y) {
         int column = x / 8;
         int row = y / 8;
-        if (HudScreen.isSolid(background.tiles[row * background.columns + column])) {
+        if (HudScreen.isSolidType(background.tiles[row * background.columns + column])) {
             return true;
         }
         return false;
@@ -2385,7 +2385,7 @@ public final class LevelScene {
                             // Type 3 homes in. Within 3 px of the target column it snaps to it and
                             // moves 10 px vertically; on the target row it moves 10 px across;
                             // otherwise it steps 10 px along heading.
-                            if (HudScreen.inRange(targetX - 3, targetX + 3, enemies[n].projectile.x)) {
+                            if (HudScreen.isInRange(targetX - 3, targetX + 3, enemies[n].projectile.x)) {
                                 enemies[n].projectile.x = targetX;
                                 enemies[n].projectile.y += enemies[n].projectile.y - targetY > 0 ? -10 : 10;
                                 break move;
@@ -2418,7 +2418,7 @@ public final class LevelScene {
                                     // On reaching the ground it explodes 10 px below its position
                                     // and is dropped.
                                     if (enemies[n].projectile.hitGround()) {
-                                        HudScreen.spawnExplosion(true, enemies[n].projectile.x,
+                                        HudScreen.startShake(true, enemies[n].projectile.x,
                                                 enemies[n].projectile.y + 10);
                                         enemies[n].projectile = null;
                                     }
@@ -2690,7 +2690,7 @@ public final class LevelScene {
                                 } else {
                                     enemies[sortedIndex[i]].setState(14);
                                 }
-                                HudScreen.spawnExplosion(true, enemies[sortedIndex[i]].x, hero.bullet.y + 10);
+                                HudScreen.startShake(true, enemies[sortedIndex[i]].x, hero.bullet.y + 10);
                                 hero.bullet = null;
                                 return;
                             }
@@ -2702,7 +2702,7 @@ public final class LevelScene {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            HudScreen.spawnExplosion(true, hero.bullet.prevX + offset,
+                                            HudScreen.startShake(true, hero.bullet.prevX + offset,
                                                     hero.bullet.y + 10);
                                             hero.bullet = null;
                                             return;
@@ -2714,7 +2714,7 @@ public final class LevelScene {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            HudScreen.spawnExplosion(true, hero.bullet.prevX - offset,
+                                            HudScreen.startShake(true, hero.bullet.prevX - offset,
                                                     hero.bullet.y + 10);
                                             hero.bullet = null;
                                             return;
@@ -2738,7 +2738,7 @@ public final class LevelScene {
                 for (int i = 0; i < 25; i++) {
                     switch (tileAt(hero.hitbox.right() + i, hero.worldY - 10)) {
                         case 2:
-                            HudScreen.spawnExplosion(true, hero.hitbox.right() + i, hero.worldY + 10);
+                            HudScreen.startShake(true, hero.hitbox.right() + i, hero.worldY + 10);
                             hero.bullet = null;
                             break;
                         default:
@@ -2750,7 +2750,7 @@ public final class LevelScene {
             for (int i = 0; i < 25; i++) {
                 switch (tileAt(hero.hitbox.left() - i, hero.worldY - 10)) {
                     case 2:
-                        HudScreen.spawnExplosion(true, hero.hitbox.left() - i, hero.worldY + 10);
+                        HudScreen.startShake(true, hero.hitbox.left() - i, hero.worldY + 10);
                         hero.bullet = null;
                         break;
                     default:
@@ -2787,7 +2787,7 @@ public final class LevelScene {
         textY = 168;
         textLeft = 10;
         textTop = 168;
-        HudScreen.speaker = 0;
+        HudScreen.speakerId = 0;
     }
 
     private void sayAs(String dialogueText, int x, int y, int speaker) {
@@ -2801,7 +2801,7 @@ public final class LevelScene {
         textY = 168;
         textLeft = 10;
         textTop = 168;
-        HudScreen.speaker = speaker;
+        HudScreen.speakerId = speaker;
     }
 
     /**
@@ -2814,7 +2814,7 @@ public final class LevelScene {
             return;
         }
         String label = "";
-        switch (HudScreen.speaker) {
+        switch (HudScreen.speakerId) {
             case 1:
                 label = "Nobita:";
                 break;
@@ -2842,7 +2842,7 @@ public final class LevelScene {
             default:
                 break;
         }
-        HudScreen.drawDialogBox();
+        HudScreen.drawDialogFrame();
         int textBottom = (text.length() / 20 + (text.length() % 20 == 0 ? 0 : 1)) * 18 + textY;
         Renderer.graphics.setClip(textLeft, textTop, 208, 36);
         HudScreen.drawWrappedText(text, 20, text.length() / 20 + (text.length() % 20 == 0 ? 0 : 1), 0, textX,
@@ -2850,9 +2850,9 @@ public final class LevelScene {
         Renderer.graphics.setClip(0, 0, 208, 208);
         if (label != "") {
             // The name box width grows by 20 px per label character.
-            HudScreen.drawNameBox(0, 132, label.length() * 20 + HudScreen.labelOffset + textLeft, 24);
+            HudScreen.drawPanel(0, 132, label.length() * 20 + HudScreen.textOffsetY + textLeft, 24);
             Renderer.graphics.setColor(1670146);
-            Renderer.graphics.drawString(label, textLeft, 139 + HudScreen.labelOffset, 20);
+            Renderer.graphics.drawString(label, textLeft, 139 + HudScreen.textOffsetY, 20);
         }
         switch (Renderer.keyCode) {
             case -5:
@@ -2883,17 +2883,17 @@ public final class LevelScene {
         Renderer.graphics.setClip(0, 0, 208, 208);
         // The prompt arrow swaps between two 18x14 cells every two frames.
         if (frame / 2 % 2 == 0) {
-            Sprites.drawRegion(HudScreen.uiSheet.image(29), 183, 183, 0, 0, 18, 14, 20);
+            SpriteRenderer.drawRegion(HudScreen.miscSheet.getImage(29), 183, 183, 0, 0, 18, 14, 20);
             return;
         }
-        Sprites.drawRegion(HudScreen.uiSheet.image(29), 183, 183, 18, 0, 18, 14, 20);
+        SpriteRenderer.drawRegion(HudScreen.miscSheet.getImage(29), 183, 183, 18, 0, 18, 14, 20);
     }
 
     /**
      * Advances the intro for screens 21 and 280; introFrame and frame both count up at the end.
      */
     private void updateIntro() {
-        if (GameScreen.paused) {
+        if (GameScreen.skipRequested) {
             return;
         }
         updateCameraY();
@@ -2906,10 +2906,10 @@ public final class LevelScene {
                                 // Pans left during introFrame 10..40 and back during 51..81. The
                                 // two ranges have the same length, so the view returns to where it
                                 // began.
-                                if (HudScreen.inRange(10, 40, introFrame)) {
+                                if (HudScreen.isInRange(10, 40, introFrame)) {
                                     HudScreen.viewport.x -= 20;
                                 }
-                                if (HudScreen.inRange(51, 81, introFrame)) {
+                                if (HudScreen.isInRange(51, 81, introFrame)) {
                                     HudScreen.viewport.x += 20;
                                 }
                                 for (int i = 0; i < 3; i++) {
@@ -2966,8 +2966,8 @@ public final class LevelScene {
                                 }
                                 if (enemies[0] != null) {
                                     enemies[0].aimAt(hero.worldY);
-                                    if ((HudScreen.inRange(enemies[0].rangeMin, enemies[0].rangeMax, hero.worldX + 40)
-                                            || HudScreen.inRange(enemies[0].rangeMin, enemies[0].rangeMax,
+                                    if ((HudScreen.isInRange(enemies[0].rangeMin, enemies[0].rangeMax, hero.worldX + 40)
+                                            || HudScreen.isInRange(enemies[0].rangeMin, enemies[0].rangeMax,
                                                     hero.worldX - hero.halfWidth))
                                             && enemies[0].state == 2) {
                                         enemies[0].setState(3);
@@ -2981,7 +2981,7 @@ public final class LevelScene {
                                         enemies[0].projectile.y += Angles.scaledCos(20, 20);
                                         enemies[0].projectile.updateScreen();
                                         if (enemies[0].projectile.hitGround()) {
-                                            HudScreen.spawnExplosion(true, enemies[0].projectile.x,
+                                            HudScreen.startShake(true, enemies[0].projectile.x,
                                                     enemies[0].projectile.y + 10);
                                             enemies[0].projectile = null;
                                             subStep++;
@@ -3004,7 +3004,7 @@ public final class LevelScene {
                                 switch (dialogueIndex) {
                                     case 4:
                                         sayAs("Tr\u1ef1c ti\u1ebfp bay l\u00ean kh\u00f4ng trung \u0111\u1ec3 b\u1eaft b\u1ecdn ch\u00fang th\u00ec th\u1eadt nguy hi\u1ec3m, tr\u01b0\u1edbc ti\u00ean ch\u00fang ta n\u00ean s\u1eed d\u1ee5ng \u00e1o cho\u00e0ng trong su\u1ed1t l\u00e9n \u0111i sau, r\u1ed3i m\u1edbi ngh\u0129 c\u00e1ch \u0111\u1ec3 b\u1eaft b\u1ecdn ch\u00fang.",
-                                                10, 275, HudScreen.speakerMain);
+                                                10, 275, HudScreen.doraemonFace);
                                         break;
                                     default:
                                         break;
@@ -3046,7 +3046,7 @@ public final class LevelScene {
                         // Past phaseMax the intro hands over to level 1.
                         if (subStep > phaseMax) {
                             intro = false;
-                            GameScreen.introFinished = true;
+                            GameScreen.skipScreenChange = true;
                             setLevel(1);
                         }
                         break;
@@ -3070,7 +3070,7 @@ public final class LevelScene {
                                         hero.worldX = 380;
                                         hero.setState(1);
                                         sayAs("\u0110\u00e3 \u0111\u1ebfn l\u00fac t\u00f3m g\u1ecdn b\u1ecdn ch\u00fang r\u1ed3i!",
-                                                10, 275, HudScreen.speakerMain);
+                                                10, 275, HudScreen.doraemonFace);
                                         subStep++;
                                     }
                                 }
@@ -3096,7 +3096,7 @@ public final class LevelScene {
                         }
                         if (subStep > phaseMax) {
                             intro = false;
-                            GameScreen.introFinished = true;
+                            GameScreen.skipScreenChange = true;
                         }
                         hero.animate();
                         hero.stateFrame++;
@@ -3123,7 +3123,7 @@ public final class LevelScene {
                                 break;
                             case 3:
                                 sayAs("\u0110\u00f3 ch\u1eafc ch\u1eafn l\u00e0 t\u00fai th\u1ea7n k\u00ec c\u1ee7a ta, b\u1ecdn mi l\u00e0 ai?",
-                                        10, 275, HudScreen.speakerMain);
+                                        10, 275, HudScreen.doraemonFace);
                                 break;
                             case 4:
                                 sayAs("B\u1ecdn ta l\u00e0 nh\u1eefng t\u00ean tr\u1ed9m v\u01b0\u1ee3t th\u1eddi gian, v\u00ec tr\u1ed1n tr\u00e1nh s\u1ef1 truy \u0111u\u1ed5i c\u1ee7a c\u1ea3nh s\u00e1t n\u00ean ch\u1ea1y \u0111\u1ebfn \u0111\u00e2y.",
@@ -3131,7 +3131,7 @@ public final class LevelScene {
                                 break;
                             case 5:
                                 sayAs("Th\u1ee7 l\u0129nh c\u1ee7a c\u00e1c ng\u01b0\u01a1i \u1edf \u0111\u00e2u?", 10, 275,
-                                        HudScreen.speakerMain);
+                                        HudScreen.doraemonFace);
                                 break;
                             case 6:
                                 sayAs("H\u1eafn \u0111ang \u1edf n\u01a1i s\u00e2u nh\u1ea5t c\u1ee7a c\u00e1nh r\u1eebng \u0111\u1ec3 l\u00e0m ph\u00e9p.",
@@ -3139,7 +3139,7 @@ public final class LevelScene {
                                 break;
                             case 7:
                                 sayAs("Ch\u00fang ta c\u1ea7n ph\u1ea3i ng\u0103n ch\u1eb7n k\u1ebf ho\u1ea1ch c\u1ee7a h\u1eafn, l\u1ea5y t\u00fai th\u1ea7n k\u00ec v\u1ec1!",
-                                        10, 275, HudScreen.speakerMain);
+                                        10, 275, HudScreen.doraemonFace);
                                 break;
                             default:
                                 break;
@@ -3159,7 +3159,7 @@ public final class LevelScene {
                         if (subStep > phaseMax) {
                             intro = false;
                             enemies[0] = null;
-                            GameScreen.introFinished = true;
+                            GameScreen.skipScreenChange = true;
                         }
                         hero.animate();
                         break;
@@ -3176,17 +3176,17 @@ public final class LevelScene {
                             case 2:
                                 // The left and right pans have equal lengths, so the view ends
                                 // where it started.
-                                if (HudScreen.inRange(0, 30, introFrame)) {
+                                if (HudScreen.isInRange(0, 30, introFrame)) {
                                     HudScreen.viewport.x -= 20;
                                 }
-                                if (HudScreen.inRange(41, 71, introFrame)) {
+                                if (HudScreen.isInRange(41, 71, introFrame)) {
                                     HudScreen.viewport.x += 20;
                                 }
                                 if (introFrame > 71) {
                                     subStep++;
                                     dialogueIds[0] = 72;
                                     sayAs("C\u00f3 r\u1ea5t nhi\u1ec1u k\u1ebb th\u00f9 \u1edf ph\u00eda tr\u01b0\u1edbc, hay l\u00e0 d\u00f9ng s\u00fang kh\u00f4ng kh\u00ed \u0111\u1ec3 \u0111\u1ed1i ph\u00f3.",
-                                            10, 275, HudScreen.speakerMain);
+                                            10, 275, HudScreen.doraemonFace);
                                 }
                                 for (int i = 0; i < enemies.length; i++) {
                                     if (enemies[i] != null) {
@@ -3216,7 +3216,7 @@ public final class LevelScene {
                         }
                         if (subStep > phaseMax) {
                             intro = false;
-                            GameScreen.introFinished = true;
+                            GameScreen.skipScreenChange = true;
                         }
                         hero.animate();
                         hero.syncScreen();
@@ -3245,7 +3245,7 @@ public final class LevelScene {
                             intro = false;
                             stingActive = false;
                             frameCount = 0;
-                            GameScreen.introFinished = true;
+                            GameScreen.skipScreenChange = true;
                         }
                         break;
                     default:
@@ -3281,10 +3281,10 @@ public final class LevelScene {
                             case 2:
                                 // The view moves right 10 px per frame, then back while cameraX
                                 // moves the other way by the same amount.
-                                if (HudScreen.inRange(10, 30, introFrame)) {
+                                if (HudScreen.isInRange(10, 30, introFrame)) {
                                     HudScreen.viewport.x += 10;
                                 }
-                                if (HudScreen.inRange(31, 45, introFrame)) {
+                                if (HudScreen.isInRange(31, 45, introFrame)) {
                                     cameraX += 10;
                                     HudScreen.viewport.x -= 10;
                                 }
@@ -3331,7 +3331,7 @@ public final class LevelScene {
                                     hero.setState(1);
                                 }
                                 hero.animate();
-                                hero.tick();
+                                hero.step();
                                 hero.syncScreen();
                                 hero.stateFrame++;
                                 break;
@@ -3342,7 +3342,7 @@ public final class LevelScene {
                                 if (subStep > 5) {
                                     hero = new Player(screenIndex, 388, 232);
                                     intro = false;
-                                    GameScreen.introFinished = true;
+                                    GameScreen.skipScreenChange = true;
                                     cameraX = 260;
                                     frame = 0;
                                 }
@@ -3362,14 +3362,14 @@ public final class LevelScene {
                                     subStep++;
                                     say("Cu\u1ed1i c\u00f9ng th\u00ec c\u0169ng \u0111\u00e3 tho\u00e1t kh\u1ecfi s\u1ef1 truy k\u00edch c\u1ee7a c\u01a1n l\u1ed1c r\u1ed3i, b\u00e2y gi\u1edd \u0111\u00e3 h\u1ebft gi\u00f3, m\u1ecdi ng\u01b0\u1eddi h\u00e3y d\u00f9ng chong ch\u00f3ng tre \u0111\u1ec3 bay \u0111i.",
                                             10, 275);
-                                    HudScreen.fadeLevel = 0;
+                                    HudScreen.fadeAlpha = 0;
                                 }
                                 break;
                             case 2:
                                 if (textDone) {
                                     // Waits for the fade to reach 250 before swapping in the new
                                     // hero.
-                                    if (HudScreen.fadeLevel >= 250) {
+                                    if (HudScreen.fadeAlpha >= 250) {
                                         subStep++;
                                         introFrame = 0;
                                         hero = new Player(1, 170, 190);
@@ -3377,27 +3377,27 @@ public final class LevelScene {
                                         hero.screenX = 170;
                                         hero.screenY = 190;
                                         hero.animate();
-                                        hero.tick();
+                                        hero.step();
                                         return;
                                     }
-                                    HudScreen.initHudText(true);
+                                    HudScreen.beginFade(true);
                                 }
                                 break;
                             case 3:
                                 if (introFrame == 0) {
-                                    HudScreen.initHudText(false);
+                                    HudScreen.beginFade(false);
                                 }
                                 // introFrame 30 marks the stage won and saves progress under the
                                 // same rule as checkWave.
                                 if (introFrame == 30) {
-                                    GameScreen.introFinished = true;
+                                    GameScreen.skipScreenChange = true;
                                     levelDone = true;
-                                    if (GameScreen.unlockedStage < 221
-                                            && GameScreen.unlockedStage < GameScreen.currentScreen - 20 + 1) {
-                                        GameScreen.unlockedStage = GameScreen.currentScreen - 20 + 1;
+                                    if (GameScreen.currentStage < 221
+                                            && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
+                                        GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
                                         GameScreen.saveProgress();
                                     }
-                                    HudScreen.initHudText(true);
+                                    HudScreen.beginFade(true);
                                     frame = 0;
                                 }
                                 if (introFrame > 30 && textDone && hero.state != 7) {
@@ -3408,23 +3408,23 @@ public final class LevelScene {
                                     say("M\u1ecdi ng\u01b0\u1eddi ng\u1ed3i l\u00ean \"C\u00e2n \u0111\u1ea9u v\u00e2n\" \u0111i.", 10, 275);
                                 }
                                 if (hero.stateFrame > 30 && hero.state == 7 && textDone) {
-                                    if (HudScreen.fadeLevel >= 255) {
+                                    if (HudScreen.fadeAlpha >= 255) {
                                         frame = 0;
                                         subStep++;
                                         introFrame = 0;
                                     } else {
-                                        HudScreen.initHudText(true);
+                                        HudScreen.beginFade(true);
                                     }
                                 }
                                 if (hero != null) {
                                     hero.animate();
-                                    hero.tick();
+                                    hero.step();
                                     hero.stateFrame++;
                                 }
                                 break;
                             case 4:
                                 if (introFrame == 1) {
-                                    HudScreen.initHudText(false);
+                                    HudScreen.beginFade(false);
                                     posX2 = 170;
                                     break;
                                 }
@@ -3432,14 +3432,14 @@ public final class LevelScene {
                                 // The group walks moveStep px per frame from 170; past 370 the
                                 // stage is won.
                                 if (posX2 > 370) {
-                                    GameScreen.introFinished = true;
+                                    GameScreen.skipScreenChange = true;
                                     levelDone = true;
-                                    if (GameScreen.unlockedStage < 221
-                                            && GameScreen.unlockedStage < GameScreen.currentScreen - 20 + 1) {
-                                        GameScreen.unlockedStage = GameScreen.currentScreen - 20 + 1;
+                                    if (GameScreen.currentStage < 221
+                                            && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
+                                        GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
                                         GameScreen.saveProgress();
                                     }
-                                    HudScreen.initHudText(true);
+                                    HudScreen.beginFade(true);
                                     frame = 0;
                                 }
                                 break;
@@ -3450,7 +3450,7 @@ public final class LevelScene {
                     default:
                         break;
                 }
-                background.viewportX = HudScreen.viewport.x;
+                background.x = HudScreen.viewport.x;
                 break;
             default:
                 break;
@@ -3468,10 +3468,10 @@ public final class LevelScene {
         }
         switch (introPhase) {
             case 1:
-                Characters.sprites[Characters.indexOf(171)].draw(true, 80 + HudScreen.viewport.x, 194);
-                Characters.sprites[Characters.indexOf(104)].draw(true, 60 + HudScreen.viewport.x, 194);
-                Characters.sprites[Characters.indexOf(190)].draw(true, 40 + HudScreen.viewport.x, 194);
-                Characters.sprites[Characters.indexOf(208)].draw(true, 50 + HudScreen.viewport.x, 194);
+                Frames.sprites[Frames.indexOf(171)].drawSprite(true, 80 + HudScreen.viewport.x, 194);
+                Frames.sprites[Frames.indexOf(104)].drawSprite(true, 60 + HudScreen.viewport.x, 194);
+                Frames.sprites[Frames.indexOf(190)].drawSprite(true, 40 + HudScreen.viewport.x, 194);
+                Frames.sprites[Frames.indexOf(208)].drawSprite(true, 50 + HudScreen.viewport.x, 194);
                 // A hero with no sprite is given 75 during phase 1.
                 if (hero.spriteId == 0) {
                     hero.spriteId = 75;
@@ -3569,15 +3569,15 @@ public final class LevelScene {
      */
     protected final void updateForest() {
         if (intro) {
-            GameScreen.controlsEnabled = false;
+            GameScreen.skipAllowed = false;
         } else {
-            GameScreen.controlsEnabled = true;
+            GameScreen.skipAllowed = true;
         }
-        if (!GameScreen.canvasLock) {
+        if (!GameScreen.isBusy) {
             loadScene();
             return;
         }
-        if (GameScreen.ticks < 60) {
+        if (GameScreen.loadingProgress < 60) {
             return;
         }
         if (!gameOver && !levelDone) {
@@ -3592,7 +3592,7 @@ public final class LevelScene {
                 return;
             }
             if (intro) {
-                if (!GameScreen.paused) {
+                if (!GameScreen.skipRequested) {
                     frame++;
                 }
                 return;
@@ -3626,10 +3626,10 @@ public final class LevelScene {
                     break;
             }
             // Reaching 20 px from the right world edge wins the stage.
-            if (hero.worldX >= HudScreen.worldMax - 20) {
+            if (hero.worldX >= HudScreen.cameraY - 20) {
                 levelDone = true;
-                if (GameScreen.unlockedStage < 221 && GameScreen.unlockedStage < GameScreen.currentScreen - 20 + 1) {
-                    GameScreen.unlockedStage = GameScreen.currentScreen - 20 + 1;
+                if (GameScreen.currentStage < 221 && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
+                    GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
                     GameScreen.saveProgress();
                 }
                 frame = 0;
@@ -3640,8 +3640,8 @@ public final class LevelScene {
             hero.syncScreen();
             updateBullet();
             centerCamera();
-            background.viewportX = HudScreen.viewport.x;
-            background.viewportY = HudScreen.viewport.y - HudScreen.screenShake;
+            background.x = HudScreen.viewport.x;
+            background.y = HudScreen.viewport.y - HudScreen.shakeOffset;
             hero.syncScreen();
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
@@ -3664,27 +3664,27 @@ public final class LevelScene {
      */
     protected final void drawForest() {
         Renderer.graphics.setColor(34999);
-        Renderer.graphics.fillRect(0, 250 - HudScreen.screenShake, 208, 90);
-        background.draw();
-        background.drawLayer(21);
+        Renderer.graphics.fillRect(0, 250 - HudScreen.shakeOffset, 208, 90);
+        background.update();
+        background.setFrame(21);
         if (!intro) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && HudScreen.inRange(-20, 228, enemies[i].screenX)) {
+                if (enemies[i] != null && HudScreen.isInRange(-20, 228, enemies[i].screenX)) {
                     enemies[i].draw();
                 }
             }
         }
         hero.draw();
         introScene: {
-            if (intro && (!GameScreen.paused || GameScreen.pauseState != 1)) {
-                Characters.sprites[Characters.indexOf(171)].draw(true, 80 + HudScreen.viewport.x, 194);
-                Characters.sprites[Characters.indexOf(104)].draw(true, 60 + HudScreen.viewport.x, 194);
-                Characters.sprites[Characters.indexOf(190)].draw(true, 40 + HudScreen.viewport.x, 194);
-                Characters.sprites[Characters.indexOf(208)].draw(true, 50 + HudScreen.viewport.x, 194);
+            if (intro && (!GameScreen.skipRequested || GameScreen.skipState != 1)) {
+                Frames.sprites[Frames.indexOf(171)].drawSprite(true, 80 + HudScreen.viewport.x, 194);
+                Frames.sprites[Frames.indexOf(104)].drawSprite(true, 60 + HudScreen.viewport.x, 194);
+                Frames.sprites[Frames.indexOf(190)].drawSprite(true, 40 + HudScreen.viewport.x, 194);
+                Frames.sprites[Frames.indexOf(208)].drawSprite(true, 50 + HudScreen.viewport.x, 194);
                 switch (subStep) {
                     case 0:
                         sayAs("\u0110\u00e2y ch\u00ednh l\u00e0 th\u1eddi \u0111\u1ea1i Babylon c\u1ed5", 10, 275,
-                                HudScreen.speakerMain);
+                                HudScreen.doraemonFace);
                         subStep++;
                         break;
                     case 1:
@@ -3780,7 +3780,7 @@ public final class LevelScene {
                         }
                         if (hero.stateFrame > 50) {
                             sayAs("Khi c\u1ea7n thi\u1ebft, th\u00ec s\u1eed d\u1ee5ng s\u00fang kh\u00f4ng kh\u00ed \u0111\u1ec3 \u0111\u1ea3m b\u1ea3o s\u1ef1 an to\u00e0n cho ch\u00fang ta.",
-                                    10, 275, HudScreen.speakerMain);
+                                    10, 275, HudScreen.doraemonFace);
                             hero.setState(1);
                             subStep++;
                         }
@@ -3795,15 +3795,15 @@ public final class LevelScene {
                             }
                         }
                         if (textDone) {
-                            if (!HudScreen.inTransition) {
-                                HudScreen.beginTransition();
+                            if (!HudScreen.fadingOut) {
+                                HudScreen.beginFade(true);
                                 frame = 0;
                             }
                             // Nine frames into the fade the intro ends and the level's six enemies
                             // replace the two intro ones. respawn builds the same set.
                             if (frame >= 9) {
                                 intro = false;
-                                GameScreen.introFinished = true;
+                                GameScreen.skipScreenChange = true;
                                 enemies[0] = null;
                                 enemies[1] = null;
                                 hero.setPosition(24, 255);
@@ -3833,7 +3833,7 @@ public final class LevelScene {
                         break;
                 }
                 hero.animate();
-                hero.tick();
+                hero.step();
                 hero.syncScreen();
                 hero.stateFrame++;
             }
@@ -3841,38 +3841,38 @@ public final class LevelScene {
         HudScreen.drawEffects();
         // Control hints shown during the tutorial steps
         if (cutsceneStep == 1) {
-            HudScreen.drawCell(HudScreen.effectSheet.image(44), 64 + HudScreen.viewport.x,
-                    215 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 3, 3);
-            HudScreen.drawCell(HudScreen.effectSheet.image(44), 64 + HudScreen.viewport.x + 38,
-                    215 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 4, 3);
-            HudScreen.drawCell(HudScreen.uiSheet.image(42), 64 + HudScreen.viewport.x,
-                    215 - HudScreen.screenShake + HudScreen.viewport.y, 11, 15, 8, 3);
+            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 64 + HudScreen.viewport.x,
+                    215 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
+            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 64 + HudScreen.viewport.x + 38,
+                    215 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 4, 3);
+            HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 64 + HudScreen.viewport.x,
+                    215 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 8, 3);
         }
         if (cutsceneStep == 2) {
-            HudScreen.drawCell(HudScreen.effectSheet.image(44), 201 + HudScreen.viewport.x,
-                    192 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 3, 3);
-            HudScreen.drawCell(HudScreen.effectSheet.image(44), 201 + HudScreen.viewport.x + 38,
-                    162 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 2, 3);
-            HudScreen.drawCell(HudScreen.uiSheet.image(42), 201 + HudScreen.viewport.x,
-                    192 - HudScreen.screenShake + HudScreen.viewport.y, 11, 15, 5, 3);
+            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 201 + HudScreen.viewport.x,
+                    192 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
+            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 201 + HudScreen.viewport.x + 38,
+                    162 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 2, 3);
+            HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 201 + HudScreen.viewport.x,
+                    192 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 5, 3);
         }
         if (cutsceneStep == 4) {
-            HudScreen.drawCell(HudScreen.effectSheet.image(44), 363 + HudScreen.viewport.x,
-                    191 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 3, 3);
-            HudScreen.drawCell(HudScreen.uiSheet.image(42), 363 + HudScreen.viewport.x,
-                    191 - HudScreen.screenShake + HudScreen.viewport.y, 11, 15, 7, 3);
+            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 363 + HudScreen.viewport.x,
+                    191 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
+            HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 363 + HudScreen.viewport.x,
+                    191 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 7, 3);
         }
-        HudScreen.drawLives(lives, hero.energy);
+        HudScreen.drawLives(lives, hero.health);
         if (levelDone) {
-            HudScreen.drawVictory(frame);
+            HudScreen.drawTutorialTwo(frame);
         }
         if (gameOver) {
-            HudScreen.drawGameOver(35, frame);
+            HudScreen.drawTutorialOne(35, frame);
         }
         if (transition) {
-            HudScreen.drawRetry(lives, frame);
+            HudScreen.drawScore(lives, frame);
         }
-        HudScreen.drawSoftkeys();
+        HudScreen.drawCoin();
     }
 
     /**
@@ -3881,18 +3881,18 @@ public final class LevelScene {
      */
     protected final void updateStage() {
         if (intro) {
-            GameScreen.controlsEnabled = false;
+            GameScreen.skipAllowed = false;
         } else {
-            GameScreen.controlsEnabled = true;
+            GameScreen.skipAllowed = true;
         }
-        if (!GameScreen.canvasLock) {
+        if (!GameScreen.isBusy) {
             loadScene();
             return;
         }
-        if (GameScreen.ticks < 60) {
+        if (GameScreen.loadingProgress < 60) {
             return;
         }
-        if (GameScreen.paused) {
+        if (GameScreen.skipRequested) {
             return;
         }
         if (!gameOver && !levelDone) {
@@ -3932,7 +3932,7 @@ public final class LevelScene {
                             if (enemies[i] != null) {
                                 enemies[i].update();
                                 // In level 1 only slots 3..5 deal contact damage.
-                                if (HudScreen.inRange(3, 5, i) && Collision.intersects(hero.hitbox, enemies[i].hitbox)
+                                if (HudScreen.isInRange(3, 5, i) && Collision.intersects(hero.hitbox, enemies[i].hitbox)
                                         && hero.state != 12 && hero.state != 6 && hero.state != 19) {
                                     if (hero.worldX > enemies[i].x) {
                                         hero.facingRight = false;
@@ -3977,7 +3977,7 @@ public final class LevelScene {
                                     break;
                                 }
                                 // Projectiles outside screen y 0..208 are dropped.
-                                if (!HudScreen.inRange(0, 208, enemies[i].projectile.screenY)) {
+                                if (!HudScreen.isInRange(0, 208, enemies[i].projectile.screenY)) {
                                     enemies[i].projectile = null;
                                 }
                             }
@@ -3990,11 +3990,11 @@ public final class LevelScene {
                                         // The enemy fires when either edge of the hero is in its
                                         // range, unless the hero is in state 6 or 12 or is
                                         // invincible.
-                                        if (!HudScreen.inRange(enemies[i].rangeMin, enemies[i].rangeMax,
+                                        if (!HudScreen.isInRange(enemies[i].rangeMin, enemies[i].rangeMax,
                                                 hero.worldX + hero.halfWidth)
-                                                && !HudScreen.inRange(enemies[i].rangeMin, enemies[i].rangeMax,
+                                                && !HudScreen.isInRange(enemies[i].rangeMin, enemies[i].rangeMax,
                                                         hero.worldX - hero.halfWidth)
-                                                || hero.state == 6 || hero.state == 12 || hero.invincible) {
+                                                || hero.state == 6 || hero.state == 12 || hero.hitThisFrame) {
                                             break;
                                         }
                                         switch (enemies[i].type) {
@@ -4245,20 +4245,20 @@ public final class LevelScene {
                                     // Frames 0..5 extend the line by (1 + frame) steps of 23 along
                                     // aimAngle; frames 6..11 pull it back by (12 - frame). Facing
                                     // right adds 30 px.
-                                    if (HudScreen.inRange(0, 5, hero.stateFrame)) {
+                                    if (HudScreen.isInRange(0, 5, hero.stateFrame)) {
                                         hero.aimDx = hero.facingRight
                                                 ? (1 + hero.stateFrame) * Angles.scaledCos(aimAngle, 23) + 30
                                                 : -(1 + hero.stateFrame) * Angles.scaledCos(aimAngle, 23);
                                         hero.aimDy = (1 + hero.stateFrame) * Angles.scaledSin(aimAngle, 23)
                                                 + (aimAngle > 27 ? 14 : 9);
                                     }
-                                    if (HudScreen.inRange(6, 11, hero.stateFrame)) {
+                                    if (HudScreen.isInRange(6, 11, hero.stateFrame)) {
                                         // aimAngle starts at 30 and moves by 2 between 20 and 40,
                                         // so it only holds even values and 30 is the one value in
                                         // this window. The swing only runs in states 1, 17 and 21,
                                         // so the angle held when fire was pressed decides the
                                         // throw.
-                                        if (hero.stateFrame == 6 && HudScreen.inRange(29, 31, aimAngle)) {
+                                        if (hero.stateFrame == 6 && HudScreen.isInRange(29, 31, aimAngle)) {
                                             hero.setState(16);
                                             enemies[0].setState(5);
                                         } else if (hero.stateFrame == 8) {
@@ -4281,7 +4281,7 @@ public final class LevelScene {
                                         case 2:
                                             // A caught type 1 or 2 is pulled 13 px per frame along
                                             // aimAngle during frames 11..21.
-                                            if (HudScreen.inRange(11, 21, hero.stateFrame)) {
+                                            if (HudScreen.isInRange(11, 21, hero.stateFrame)) {
                                                 hero.aimDx = hero.facingRight
                                                         ? (22 - hero.stateFrame) * Angles.scaledCos(aimAngle, 15)
                                                         : -(22 - hero.stateFrame) * Angles.scaledCos(aimAngle, 15);
@@ -4289,7 +4289,7 @@ public final class LevelScene {
                                                 enemies[0].x -= Angles.scaledCos(aimAngle, 13);
                                                 enemies[0].y += Angles.scaledSin(aimAngle, 13);
                                             }
-                                            if (HudScreen.inRange(0, 10, hero.stateFrame)) {
+                                            if (HudScreen.isInRange(0, 10, hero.stateFrame)) {
                                                 hero.aimDx = hero.facingRight ? 4 * Angles.scaledCos(aimAngle, 40)
                                                         : -4 * Angles.scaledCos(aimAngle, 40);
                                                 hero.aimDy = 4 * Angles.scaledSin(aimAngle, 40) - 5;
@@ -4300,7 +4300,7 @@ public final class LevelScene {
                                             enemies[0].hitFlash = 8;
                                             break;
                                         case 3:
-                                            if (HudScreen.inRange(0, 21, hero.stateFrame)) {
+                                            if (HudScreen.isInRange(0, 21, hero.stateFrame)) {
                                                 hero.aimDx = hero.facingRight ? 4 * Angles.scaledCos(aimAngle, 40)
                                                         : -4 * Angles.scaledCos(aimAngle, 40);
                                                 hero.aimDy = 4 * Angles.scaledSin(aimAngle, 40) - 5;
@@ -4373,7 +4373,7 @@ public final class LevelScene {
                                         // The left world bound follows the hero once it passes
                                         // screen x 104, so the view cannot scroll back.
                                         if (hero.screenX >= 104) {
-                                            HudScreen.setWorldBounds(hero.worldX - 104, HudScreen.worldMax);
+                                            HudScreen.setCamera(hero.worldX - 104, HudScreen.cameraY);
                                         }
                                     }
                                     break;
@@ -4439,8 +4439,8 @@ public final class LevelScene {
                                 enemies[0].projectile.updateScreen();
                                 // Projectiles off the screen width or outside y 0..258 are
                                 // dropped.
-                                if (!HudScreen.inRange(0, 208, enemies[0].projectile.screenX)
-                                        || !HudScreen.inRange(0, 258, enemies[0].projectile.y)) {
+                                if (!HudScreen.isInRange(0, 208, enemies[0].projectile.screenX)
+                                        || !HudScreen.isInRange(0, 258, enemies[0].projectile.y)) {
                                     enemies[0].projectile = null;
                                 }
                             }
@@ -4448,7 +4448,7 @@ public final class LevelScene {
                                 switch (enemies[0].projectile.type) {
                                     case 4:
                                         if (enemies[0].projectile.hitGround()) {
-                                            HudScreen.spawnExplosion(true, enemies[0].projectile.x,
+                                            HudScreen.startShake(true, enemies[0].projectile.x,
                                                     enemies[0].projectile.y + 10);
                                             enemies[0].projectile = null;
                                         }
@@ -4473,18 +4473,18 @@ public final class LevelScene {
                                 // A shot reaching x 142 while the hero is at height 100..110
                                 // counts toward a combo. Three combos cost the opponent one hp and
                                 // play the sting shake.
-                                if (hero.bullet.x >= 142 && HudScreen.inRange(100, 110, hero.worldY)) {
+                                if (hero.bullet.x >= 142 && HudScreen.isInRange(100, 110, hero.worldY)) {
                                     comboCount++;
                                     throwing = true;
-                                    HudScreen.spawnExplosion(true, 172, hero.bullet.y + 10);
+                                    HudScreen.startShake(true, 172, hero.bullet.y + 10);
                                     frameCount = 0;
                                     hero.bullet = null;
                                 }
                                 if (hero.bullet != null && hero.bullet.x >= 152
-                                        && HudScreen.inRange(160, 170, hero.worldY)) {
+                                        && HudScreen.isInRange(160, 170, hero.worldY)) {
                                     hitCount++;
                                     enemies[0].setState(11);
-                                    HudScreen.spawnExplosion(true, enemies[0].screenX, hero.bullet.y + 10);
+                                    HudScreen.startShake(true, enemies[0].screenX, hero.bullet.y + 10);
                                     hero.bullet = null;
                                 }
                             }
@@ -4504,13 +4504,13 @@ public final class LevelScene {
                                 // passes 238.
                                 if (enemies[0].hp <= 0) {
                                     enemies[0].spriteId = 147;
-                                    if (HudScreen.inRange(0, 5, frameCount)) {
+                                    if (HudScreen.isInRange(0, 5, frameCount)) {
                                         shakeY += 8;
                                     }
                                     if (frameCount == 5) {
-                                        HudScreen.spawnExplosion(true, enemies[0].x, enemies[0].y - 40);
+                                        HudScreen.startShake(true, enemies[0].x, enemies[0].y - 40);
                                     }
-                                    if (HudScreen.inRange(6, 12, frameCount)) {
+                                    if (HudScreen.isInRange(6, 12, frameCount)) {
                                         shakeY -= 8;
                                     }
                                     if (frameCount > 13) {
@@ -4519,9 +4519,9 @@ public final class LevelScene {
                                     }
                                     if (enemies[0].y > 238) {
                                         levelDone = true;
-                                        if (GameScreen.unlockedStage < 221
-                                                && GameScreen.unlockedStage < GameScreen.currentScreen - 20 + 1) {
-                                            GameScreen.unlockedStage = GameScreen.currentScreen - 20 + 1;
+                                        if (GameScreen.currentStage < 221
+                                                && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
+                                            GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
                                             GameScreen.saveProgress();
                                         }
                                         HudScreen.showTimeAlert = true;
@@ -4533,14 +4533,14 @@ public final class LevelScene {
                             if (stingActive) {
                                 // Sting: 4 px out over frames 0..15, the opponent jitters during
                                 // 16..25, 4 px back over 25..40.
-                                if (HudScreen.inRange(0, 15, frameCount)) {
+                                if (HudScreen.isInRange(0, 15, frameCount)) {
                                     shakeX += 4;
                                 }
-                                if (HudScreen.inRange(16, 25, frameCount)) {
+                                if (HudScreen.isInRange(16, 25, frameCount)) {
                                     enemies[0].spriteId = 147;
                                     enemies[0].x += frameCount % 2 == 0 ? -4 : 4;
                                 }
-                                if (HudScreen.inRange(25, 40, frameCount)) {
+                                if (HudScreen.isInRange(25, 40, frameCount)) {
                                     shakeX -= 4;
                                 }
                                 if (frameCount > 40) {
@@ -4564,7 +4564,7 @@ public final class LevelScene {
                             }
                             String s = new StringBuffer("Y: ").append(hero.worldY).append(" rolex:").append(hero.screenX)
                                     .append("  roleY").append(hero.screenY).append(" mapy:")
-                                    .append(background.viewportY).append(" rectx:").append(HudScreen.viewport.x)
+                                    .append(background.y).append(" rectx:").append(HudScreen.viewport.x)
                                     .append(" recty:").append(HudScreen.viewport.y).toString();
                             System.out.println(s);
                         }
@@ -4577,7 +4577,7 @@ public final class LevelScene {
                         hero.state = 2;
                         intro = false;
                         hero.direction = 3;
-                        GameScreen.introFinished = true;
+                        GameScreen.skipScreenChange = true;
                     }
                     hero.update();
                     for (int i = 0; i < this.enemies.length; i++) {
@@ -4629,13 +4629,13 @@ public final class LevelScene {
                         break;
                 }
             }
-            background.viewportX = HudScreen.viewport.x;
-            background.viewportY = HudScreen.viewport.y - HudScreen.screenShake;
+            background.x = HudScreen.viewport.x;
+            background.y = HudScreen.viewport.y - HudScreen.shakeOffset;
             if (overlayLayer != null) {
-                overlayLayer.viewportX = background.viewportX;
-                overlayLayer.viewportY = background.viewportY;
+                overlayLayer.x = background.x;
+                overlayLayer.y = background.y;
             }
-            if (!hero.dead && hero.energy <= 0) {
+            if (!hero.dead && hero.health <= 0) {
                 hero.dead = true;
             }
             if (hero.dead) {
@@ -4672,14 +4672,14 @@ public final class LevelScene {
                                 this.enemies[0] = null;
                                 hero.respawn(875, 232, screenIndex);
                                 hero.direction = 2;
-                                HudScreen.setWorldBounds(800, 2496);
+                                HudScreen.setCamera(800, 2496);
                                 break;
                             }
                             setLevel(6);
                             break;
                         case 5:
                             setLevel(4);
-                            HudScreen.setWorldBounds(800, 2496);
+                            HudScreen.setCamera(800, 2496);
                             this.enemies[0] = null;
                             hero.respawn(875, 232, screenIndex);
                             hero.direction = 2;
@@ -4715,10 +4715,10 @@ public final class LevelScene {
      */
     private void followHero() {
         updateCameraY();
-        if (HudScreen.viewport.x == -HudScreen.worldMin && hero.screenX <= 103) {
+        if (HudScreen.viewport.x == -HudScreen.cameraX && hero.screenX <= 103) {
             return;
         }
-        if (HudScreen.viewport.x == 208 - HudScreen.worldMax && hero.screenX >= 103) {
+        if (HudScreen.viewport.x == 208 - HudScreen.cameraY && hero.screenX >= 103) {
             return;
         }
         if (hero.facingRight) {
@@ -4760,11 +4760,11 @@ public final class LevelScene {
         }
         // -viewport.x is the left world edge and +208 is the right; with worldMax 3190 the lowest
         // viewport.x is -2982.
-        if (-HudScreen.viewport.x < HudScreen.worldMin) {
-            HudScreen.viewport.x = -HudScreen.worldMin;
+        if (-HudScreen.viewport.x < HudScreen.cameraX) {
+            HudScreen.viewport.x = -HudScreen.cameraX;
         }
-        if (-HudScreen.viewport.x + 208 > HudScreen.worldMax) {
-            HudScreen.viewport.x = 208 - HudScreen.worldMax;
+        if (-HudScreen.viewport.x + 208 > HudScreen.cameraY) {
+            HudScreen.viewport.x = 208 - HudScreen.cameraY;
         }
     }
 
@@ -4776,7 +4776,7 @@ public final class LevelScene {
         if (hero != null) {
             HudScreen.viewport.y = 104 - hero.worldY;
         }
-        HudScreen.viewport.y = HudScreen.clamp(-62, 0, HudScreen.viewport.y);
+        HudScreen.viewport.y = HudScreen.clampValue(-62, 0, HudScreen.viewport.y);
     }
 
     /**
@@ -4787,18 +4787,18 @@ public final class LevelScene {
             return;
         }
         updateCameraY();
-        if (HudScreen.viewport.x == -HudScreen.worldMin && hero.screenX <= 103) {
+        if (HudScreen.viewport.x == -HudScreen.cameraX && hero.screenX <= 103) {
             return;
         }
-        if (HudScreen.viewport.x == 208 - HudScreen.worldMax && hero.screenX >= 103) {
+        if (HudScreen.viewport.x == 208 - HudScreen.cameraY && hero.screenX >= 103) {
             return;
         }
         HudScreen.viewport.x += -hero.screenX + 103;
-        if (-HudScreen.viewport.x < HudScreen.worldMin) {
-            HudScreen.viewport.x = -HudScreen.worldMin;
+        if (-HudScreen.viewport.x < HudScreen.cameraX) {
+            HudScreen.viewport.x = -HudScreen.cameraX;
         }
-        if (-HudScreen.viewport.x + 208 > HudScreen.worldMax) {
-            HudScreen.viewport.x = 208 - HudScreen.worldMax;
+        if (-HudScreen.viewport.x + 208 > HudScreen.cameraY) {
+            HudScreen.viewport.x = 208 - HudScreen.cameraY;
         }
     }
 
@@ -4810,24 +4810,24 @@ public final class LevelScene {
         if (hero != null) {
             hero.syncScreen();
         }
-        Renderer.graphics.fillRect(0, 250 - HudScreen.screenShake, 208, 90);
-        background.draw();
+        Renderer.graphics.fillRect(0, 250 - HudScreen.shakeOffset, 208, 90);
+        background.update();
         if (overlayLayer != null) {
-            overlayLayer.drawDecor();
-            overlayLayer.drawLayer(frame / 2 % 2 == 0 ? 21 : 22);
+            overlayLayer.update();
+            overlayLayer.setFrame(frame / 2 % 2 == 0 ? 21 : 22);
         }
-        background.drawLayer(21);
+        background.setFrame(21);
         switch (levelId) {
             case 1:
                 {
                     if (this.levelAdvanced) {
                         // Checkpoint marker at x 1083: image 6 once levelAdvanced, else 5. Anchor
                         // 36 is LEFT|BOTTOM.
-                        graphics.drawImage(HudScreen.uiSheet.image(6), 1083 + HudScreen.viewport.x,
-                                223 - HudScreen.screenShake + HudScreen.viewport.y, 36);
+                        graphics.drawImage(HudScreen.miscSheet.getImage(6), 1083 + HudScreen.viewport.x,
+                                223 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
                     } else {
-                        graphics.drawImage(HudScreen.uiSheet.image(5), 1083 + HudScreen.viewport.x,
-                                223 - HudScreen.screenShake + HudScreen.viewport.y, 36);
+                        graphics.drawImage(HudScreen.miscSheet.getImage(5), 1083 + HudScreen.viewport.x,
+                                223 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
                     }
                     // During the intro only the first three slots are drawn.
                     for (int i = 0; i < (intro ? 3 : enemies.length); i++) {
@@ -4839,7 +4839,7 @@ public final class LevelScene {
                                 // The beam is a triangle reaching 80 px out and 200 px down, 60 px
                                 // wide at the base, on the side the enemy faces.
                                 int beamX = enemies[i].screenX + (enemies[i].facingRight ? 3 : -3);
-                                int beamY = enemies[i].screenY - 45 + enemies[i].bobOffset - HudScreen.screenShake;
+                                int beamY = enemies[i].screenY - 45 + enemies[i].bobOffset - HudScreen.shakeOffset;
                                 g.setColor(16446981);
                                 if (!enemies[i].facingRight) {
                                     g.drawLine(beamX, beamY, beamX - 80, beamY + 200);
@@ -4867,8 +4867,8 @@ public final class LevelScene {
                     // direction 3, with the opponent not in state 7 and the hero alive.
                     if ((hero.worldX == 380 && (levelId == 2 || levelId == 3) || hero.worldX == 787 && levelId == 4)
                             && enemies[0] != null && !intro && hero.direction == 3 && enemies[0].state != 7
-                            && hero.energy > 0) {
-                        HudScreen.fillArcShape(Renderer.graphics, 21, 122, 280, 300, 17, 20, 232202);
+                            && hero.health > 0) {
+                        HudScreen.drawArc(Renderer.graphics, 21, 122, 280, 300, 17, 20, 232202);
                         switch (Renderer.heldKey) {
                             case -4:
                                 power++;
@@ -4886,13 +4886,13 @@ public final class LevelScene {
                                 break;
                         }
                         HudScreen.drawAimLine(hero.screenX + 10, hero.screenY - 15, aimAngle, 130, 16777215);
-                        HudScreen.fillArcShape(graphics, 124, 64, 6, 6, 0, 360,
+                        HudScreen.drawArc(graphics, 124, 64, 6, 6, 0, 360,
                                 hero.stateFrame % 2 == 0 ? 0 : 16777215);
                     }
-                    graphics.drawImage(HudScreen.uiSheet.image(levelAdvanced ? 6 : 5), 877 + HudScreen.viewport.x,
-                            233 - HudScreen.screenShake + HudScreen.viewport.y, 36);
+                    graphics.drawImage(HudScreen.miscSheet.getImage(levelAdvanced ? 6 : 5), 877 + HudScreen.viewport.x,
+                            233 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
                     for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i] != null && HudScreen.inRange(-100, 308, enemies[i].screenX)) {
+                        if (enemies[i] != null && HudScreen.isInRange(-100, 308, enemies[i].screenX)) {
                             enemies[i].draw();
                         }
                     }
@@ -4924,14 +4924,14 @@ public final class LevelScene {
                     if (!HudScreen.showTimeAlert) {
                         if (stingActive) {
                             // x is 174 plus swingDir (202 - 60 + 32).
-                            graphics.drawImage(HudScreen.tileSheet.image(frameCount % 2 == 0 ? 35 : 37),
-                                    202 + swingDir - 60 + 32, 61 - HudScreen.screenShake + HudScreen.viewport.y, 20);
+                            graphics.drawImage(HudScreen.canvasSheet.getImage(frameCount % 2 == 0 ? 35 : 37),
+                                    202 + swingDir - 60 + 32, 61 - HudScreen.shakeOffset + HudScreen.viewport.y, 20);
                         } else {
-                            graphics.drawImage(HudScreen.tileSheet.image(35), 202 + swingDir - 60 + 32,
-                                    61 - HudScreen.screenShake + shakeY + HudScreen.viewport.y, 20);
+                            graphics.drawImage(HudScreen.canvasSheet.getImage(35), 202 + swingDir - 60 + 32,
+                                    61 - HudScreen.shakeOffset + shakeY + HudScreen.viewport.y, 20);
                         }
-                        Renderer.drawTransformedAnchored(HudScreen.tileSheet.image(36), 199 + swingDir - 60 + 32,
-                                68 - HudScreen.screenShake + shakeX + HudScreen.viewport.y, 20,
+                        Renderer.drawImageTransformed(HudScreen.canvasSheet.getImage(36), 199 + swingDir - 60 + 32,
+                                68 - HudScreen.shakeOffset + shakeX + HudScreen.viewport.y, 20,
                                 attackCount % 2 == 0 ? 2 : 0);
                         if (intro) {
                             drawIntroOverlay(graphics);
@@ -4942,11 +4942,11 @@ public final class LevelScene {
             case 6:
             case 7:
                 if (levelId == 6) {
-                    graphics.drawImage(HudScreen.uiSheet.image(6), 145 + HudScreen.viewport.x,
-                            223 - HudScreen.screenShake + HudScreen.viewport.y, 36);
+                    graphics.drawImage(HudScreen.miscSheet.getImage(6), 145 + HudScreen.viewport.x,
+                            223 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
                 }
                 for (int i = 0; i < this.enemies.length; i++) {
-                    if (this.enemies[i] != null && HudScreen.inRange(-20, 228, this.enemies[i].screenX)) {
+                    if (this.enemies[i] != null && HudScreen.isInRange(-20, 228, this.enemies[i].screenX)) {
                         this.enemies[i].draw();
                     }
                 }
@@ -4957,13 +4957,13 @@ public final class LevelScene {
         }
         HudScreen.drawEffects();
         HudScreen.drawHud();
-        HudScreen.drawLives(lives, hero.energy);
+        HudScreen.drawLives(lives, hero.health);
         HudScreen.drawOverlay();
         if (levelDone) {
-            HudScreen.drawVictory(frame);
+            HudScreen.drawTutorialTwo(frame);
         }
         if (gameOver) {
-            HudScreen.drawGameOver(35, frame);
+            HudScreen.drawTutorialOne(35, frame);
         }
         graphics.setColor(0);
     }

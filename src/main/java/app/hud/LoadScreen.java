@@ -7,6 +7,7 @@ import unnamed.LoadTask;
 import unnamed.Log;
 import unnamed.LogoConfig;
 import unnamed.Renderer;
+import unnamed.SpriteRenderer;
 
 /**
  * Loading / transition screens.
@@ -112,24 +113,24 @@ public final class LoadScreen {
             case 4:
                 {
                     // Sound prompt
-                    Graphics g = Renderer.g;
-                    Renderer.clearScreen(0);
+                    Graphics g = Renderer.graphics;
+                    Renderer.fillScreen(0);
                     // Key -7 declines sound and mutes. Keys -6, -5 and 53 accept at volume 67 and
                     // play a cue. The screen change is only requested, so the prompt still draws
                     // this frame.
                     switch (Renderer.keyCode) {
                         case -7:
-                            Renderer.volume = 0;
+                            Renderer.soundGain = 0;
                             GameScreen.requestScreen(1);
-                            GameCommon.resetAudio(false);
+                            Renderer.stopSound();
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            Renderer.volume = 67;
+                            Renderer.soundGain = 67;
                             GameScreen.requestScreen(1);
-                            GameCommon.resetAudio(false);
-                            GameCommon.playSound("1.1");
+                            Renderer.stopSound();
+                            HudScreen.showDialogPrompt("1.1");
                             break;
                         default:
                             break;
@@ -139,7 +140,7 @@ public final class LoadScreen {
                         try {
                             ImageBank bank = new ImageBank("load", 8, 0);
                             bank.load();
-                            picture = bank.loadImage(7);
+                            picture = bank.getImage(7);
                             bank.close();
                             System.gc();
                         } catch (Exception e) {
@@ -159,14 +160,14 @@ public final class LoadScreen {
             case 5:
                 {
                     // Loading screen
-                    Graphics g = Renderer.g;
+                    Graphics g = Renderer.graphics;
                     if (frame < 0) {
-                        Renderer.clearScreen(0);
+                        Renderer.fillScreen(0);
                         frame++;
                         return;
                     }
                     if (phase == 0) {
-                        Renderer.clearScreen(0);
+                        Renderer.fillScreen(0);
                         if (frame < 22) {
                             for (int i = 0; i < 4; i++) {
                                 // Each mask packs one frame's tiles. Bits 0-3 pick which of the
@@ -187,22 +188,22 @@ public final class LoadScreen {
                                 }
                             }
                         } else {
-                            loader.loadImage(2);
+                            loader.getImage(2);
                             g.drawImage(loader.image, 42 + (fixedPositions[0] & 0xffff), 26 + (fixedPositions[0] >> 16 & 0xffff), 3);
                             // Frame 22 draws image 2, then wipes it with white, giving one white
                             // frame.
                             if (frame <= 22) {
-                                Renderer.clearScreen(0xFFFFFF);
+                                Renderer.fillScreen(0xFFFFFF);
                             }
                             if (frame > 22) {
                                 // Images 5 and 6 alternate every three frames, at
                                 // fixedPositions[3] and [4].
                                 int index = frame / 3 % 2 == 0 ? 5 : 6;
-                                loader.loadImage(index);
+                                loader.getImage(index);
                                 g.drawImage(loader.image, 42 + (fixedPositions[index - 2] & 0xffff), 26 + (fixedPositions[index - 2] >> 16 & 0xffff), 3);
-                                loader.loadImage(3);
+                                loader.getImage(3);
                                 g.drawImage(loader.image, 42 + (fixedPositions[1] & 0xffff), 26 + (fixedPositions[1] >> 16 & 0xffff), 3);
-                                loader.loadImage(4);
+                                loader.getImage(4);
                                 g.drawImage(loader.image, 42 + (fixedPositions[2] & 0xffff), 26 + (fixedPositions[2] >> 16 & 0xffff), 3);
                             }
                         }
@@ -215,11 +216,11 @@ public final class LoadScreen {
                         }
                     } else {
                         // Progress bar
-                        Renderer.g.setColor(598825);
-                        Renderer.g.fillRect(54, 160, 100, 4);
-                        Renderer.g.setColor(281460);
-                        Renderer.g.drawRect(53, 159, 102, 6);
-                        Renderer.g.setColor(3066306);
+                        Renderer.graphics.setColor(598825);
+                        Renderer.graphics.fillRect(54, 160, 100, 4);
+                        Renderer.graphics.setColor(281460);
+                        Renderer.graphics.drawRect(53, 159, 102, 6);
+                        Renderer.graphics.setColor(3066306);
                         int bar = progress;
                         if (bar <= 0) {
                             bar = 1;
@@ -228,9 +229,9 @@ public final class LoadScreen {
                             bar = 100;
                         }
                         // The width equals bar, so the fill spans 1..100 px of the 100 px track.
-                        Renderer.g.fillRect(54, 160, bar * 100 / 100, 5);
-                        Renderer.g.setColor(1278093);
-                        Renderer.g.fillRect(54, 163, bar * 100 / 100, 2);
+                        Renderer.graphics.fillRect(54, 160, bar * 100 / 100, 5);
+                        Renderer.graphics.setColor(1278093);
+                        Renderer.graphics.fillRect(54, 163, bar * 100 / 100, 2);
                         tickLoad();
                     }
                     return;
@@ -242,14 +243,14 @@ public final class LoadScreen {
                 return;
         }
         // Title intro animation
-        Renderer.clearScreen(1239842);
-        Renderer.g.setColor(0);
-        Renderer.g.drawImage(GameCommon.sprites.loadImage(30), 0, 0, 20);
-        Renderer.g.drawImage(GameCommon.hudSprites.loadImage(47), 104, 198, 3);
-        Renderer.g.drawImage(GameCommon.hudSprites.loadImage(51), 208, 0, 24);
+        Renderer.fillScreen(1239842);
+        Renderer.graphics.setColor(0);
+        Renderer.graphics.drawImage(HudScreen.sheetB.getImage(30), 0, 0, 20);
+        Renderer.graphics.drawImage(HudScreen.miscSheet.getImage(47), 104, 198, 3);
+        Renderer.graphics.drawImage(HudScreen.miscSheet.getImage(51), 208, 0, 24);
         // Values step only on even ticks.
         for (int i = 0; i < cycleValues.length && introTick % 2 != 1; i++) {
-            cycleValues[i] = GameCommon.stepCycle(0, 2, cycleValues[i], 1);
+            cycleValues[i] = HudScreen.pingPong(0, 2, cycleValues[i], 1);
         }
         switch (introMode) {
             case 0:
@@ -259,68 +260,68 @@ public final class LoadScreen {
                 if (introTick < 13) {
                     introTick = 29;
                 }
-                if (GameCommon.inRange(0, 11, introTick)) {
-                    if (GameCommon.flashImage == null) {
-                        Graphics graphics = (GameCommon.flashImage = Image.createImage(30, 30)).getGraphics();
+                if (HudScreen.isInRange(0, 11, introTick)) {
+                    if (HudScreen.buffer == null) {
+                        Graphics graphics = (HudScreen.buffer = Image.createImage(30, 30)).getGraphics();
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(0, 0, 30, 30);
-                        GameCommon.flashAlpha = 255;
+                        HudScreen.fadeAlpha = 255;
                     }
-                    GameCommon.drawFlash();
+                    HudScreen.drawOverlay();
                     // Alpha falls by 21 from 255, reaching 3 after twelve frames and clamping to 0
                     // on the next.
-                    if ((GameCommon.flashAlpha -= 21) <= 0) {
-                        GameCommon.flashAlpha = 0;
+                    if ((HudScreen.fadeAlpha -= 21) <= 0) {
+                        HudScreen.fadeAlpha = 0;
                     }
                     // The top and bottom copies of image 29 move apart from the centre line by 17
                     // px every two ticks.
-                    Renderer.g.drawImage(GameCommon.sprites.loadImage(29), 0, 104 - introTick / 2 * 17, 36);
-                    Renderer.drawImageMirrored(GameCommon.sprites.loadImage(29), 0, 104 + introTick / 2 * 17, 1);
+                    Renderer.graphics.drawImage(HudScreen.sheetB.getImage(29), 0, 104 - introTick / 2 * 17, 36);
+                    Renderer.drawImageTransformed(HudScreen.sheetB.getImage(29), 0, 104 + introTick / 2 * 17, 1);
                 }
                 // Dropped so the next flash recreates a white image at full alpha.
                 if (introTick == 12) {
-                    GameCommon.flashImage = null;
+                    HudScreen.buffer = null;
                 }
-                if (GameCommon.inRange(13, 16, introTick)) {
+                if (HudScreen.isInRange(13, 16, introTick)) {
                     // y runs -31, -17, -3, 11 for ticks 13..16, then 3..12 for 17..20, then 16,
                     // 12, 8, 4 for 21..24, and settles at 10.
-                    Renderer.drawImageTransformed(GameCommon.sprites.loadImage(2), 104, -45 + (introTick - 12) * 14, 17, 0);
+                    Renderer.drawImageTransformed(HudScreen.sheetB.getImage(2), 104, -45 + (introTick - 12) * 14, 17, 0);
                 }
-                if (GameCommon.inRange(17, 20, introTick)) {
-                    Renderer.drawImageTransformed(GameCommon.sprites.loadImage(2), 104, (introTick - 16) * 3, 17, 0);
+                if (HudScreen.isInRange(17, 20, introTick)) {
+                    Renderer.drawImageTransformed(HudScreen.sheetB.getImage(2), 104, (introTick - 16) * 3, 17, 0);
                 }
-                if (GameCommon.inRange(21, 24, introTick)) {
-                    Renderer.drawImageTransformed(GameCommon.sprites.loadImage(2), 104, 20 - (introTick - 20 << 2), 17, 0);
+                if (HudScreen.isInRange(21, 24, introTick)) {
+                    Renderer.drawImageTransformed(HudScreen.sheetB.getImage(2), 104, 20 - (introTick - 20 << 2), 17, 0);
                 }
                 if (introTick > 24) {
-                    Renderer.drawImageTransformed(GameCommon.sprites.loadImage(2), 104, 10, 17, 0);
+                    Renderer.drawImageTransformed(HudScreen.sheetB.getImage(2), 104, 10, 17, 0);
                 }
-                if (GameCommon.inRange(24, 25, introTick)) {
-                    Renderer.drawImageTransformed(GameCommon.sprites.loadImage(4), 104, 64, 17, 0);
+                if (HudScreen.isInRange(24, 25, introTick)) {
+                    Renderer.drawImageTransformed(HudScreen.sheetB.getImage(4), 104, 64, 17, 0);
                 }
-                if (GameCommon.inRange(28, 29, introTick)) {
-                    Renderer.drawImageTransformed(GameCommon.sprites.loadPalettedImage(4, (byte) 5), 104, 57, 17, 0);
+                if (HudScreen.isInRange(28, 29, introTick)) {
+                    Renderer.drawImageTransformed(HudScreen.sheetB.loadPalettedImage(4, (byte) 5), 104, 57, 17, 0);
                 }
-                if (introTick > 29 || GameCommon.inRange(26, 27, introTick)) {
-                    Renderer.drawImageTransformed(GameCommon.sprites.loadImage(4), 104, 57, 17, 0);
+                if (introTick > 29 || HudScreen.isInRange(26, 27, introTick)) {
+                    Renderer.drawImageTransformed(HudScreen.sheetB.getImage(4), 104, 57, 17, 0);
                 }
                 if (introTick > 29) {
                     game.advanceScreen();
                 }
                 break;
             case 1:
-                Renderer.drawImageTransformed(GameCommon.sprites.loadImage(2), 104, 10, 17, 0);
-                Renderer.drawImageTransformed(GameCommon.sprites.loadImage(4), 104, 57, 17, 0);
+                Renderer.drawImageTransformed(HudScreen.sheetB.getImage(2), 104, 10, 17, 0);
+                Renderer.drawImageTransformed(HudScreen.sheetB.getImage(4), 104, 57, 17, 0);
                 GameScreen.requestScreen(2);
                 break;
             default:
                 break;
         }
         // The intro holds its frame while paused.
-        if (!GameCommon.paused) {
+        if (!GameScreen.pauseFlag) {
             introTick++;
         }
-        GameCommon.drawOverlay();
+        HudScreen.drawOverlay();
     }
 
     /**
@@ -345,10 +346,10 @@ public final class LoadScreen {
      * Draws the paused-game overlay (black background + continue prompt).
      */
     public static void drawPaused() {
-        Renderer.g.setColor(0x000000);
-        Renderer.g.fillRect(0, 0, 208, 208);
-        Renderer.g.setColor(0xFFFFFF);
-        Renderer.g.drawString("Đang tạm dừng trò chơi ...", 104, 95, Graphics.TOP | Graphics.HCENTER);
+        Renderer.graphics.setColor(0x000000);
+        Renderer.graphics.fillRect(0, 0, 208, 208);
+        Renderer.graphics.setColor(0xFFFFFF);
+        Renderer.graphics.drawString("Đang tạm dừng trò chơi ...", 104, 95, Graphics.TOP | Graphics.HCENTER);
         GameScreen.drawLeftSoftkey("Tiếp tục ", 0x0FFFFF);
     }
 
@@ -365,16 +366,16 @@ public final class LoadScreen {
                 return;
             }
             ImageBank bank = new ImageBank("g", 0x0F, 0x0F);
-            backdrop = bank.loadImage(0);
-            bannerA = bank.loadImage(5);
-            bannerB = bank.loadImage(6);
-            bannerC = bank.loadImage(7);
-            bannerD = bank.loadImage(8);
-            bannerE = bank.loadImage(9);
-            bannerF = bank.loadImage(10);
-            bannerG = bank.loadImage(11);
-            bannerH = bank.loadImage(12);
-            bank.loadImage(1);
+            backdrop = bank.getImage(0);
+            bannerA = bank.getImage(5);
+            bannerB = bank.getImage(6);
+            bannerC = bank.getImage(7);
+            bannerD = bank.getImage(8);
+            bannerE = bank.getImage(9);
+            bannerF = bank.getImage(10);
+            bannerG = bank.getImage(11);
+            bannerH = bank.getImage(12);
+            bank.getImage(1);
             bank.load();
         } catch (Exception e) {
         }
@@ -457,9 +458,9 @@ public final class LoadScreen {
                     bannerA = bank.nextImage();
                     bank.load();
                 }
-                Renderer.clearScreen(0xFFFFFF);
-                Renderer.drawImageFrame(backdrop, 46, 22, 0, 0, 116, 77);
-                Renderer.drawImageFrame(backdrop, 21, 121, 116, 0, 61, 77);
+                Renderer.fillScreen(0xFFFFFF);
+                SpriteRenderer.drawRegion(backdrop, 46, 22, 0, 0, 116, 77, 20);
+                SpriteRenderer.drawRegion(backdrop, 21, 121, 116, 0, 61, 77, 20);
                 // Steps run 0 to 10 (arm the timer), then 1 (animate), 20 (final frame) and 2
                 // (hold until frameSubTick reaches 10, then free the images and go to screen 5).
                 switch (logoStep) {
@@ -469,13 +470,13 @@ public final class LoadScreen {
                     case 1:
                         // Each remaining step adds 16 px of offset; the slide ends once the timer
                         // drops below 0.
-                        Renderer.g.drawImage(bannerA, 91 + (GameScreen.pressHintTimer << 4), LogoConfig.logoY, 0x14);
+                        Renderer.graphics.drawImage(bannerA, 91 + (GameScreen.pressHintTimer << 4), LogoConfig.logoY, 0x14);
                         if (--GameScreen.pressHintTimer < 0) {
                             logoStep = 20;
                         }
                         break;
                     case 2:
-                        Renderer.g.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
+                        Renderer.graphics.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
                         if (++GameScreen.frameSubTick == 10) {
                             backdrop = null;
                             bannerA = null;
@@ -489,7 +490,7 @@ public final class LoadScreen {
                         logoStep = 1;
                         break;
                     case 20:
-                        Renderer.g.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
+                        Renderer.graphics.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
                         logoStep = 2;
                         break;
                 }
@@ -503,23 +504,23 @@ public final class LoadScreen {
                     bannerA = bank.nextImage();
                     bank.load();
                 }
-                Renderer.clearScreen(0xFFFFFF);
-                Renderer.drawImageFrame(backdrop, 46, 22, 0, 0, 116, 77);
-                Renderer.drawImageFrame(backdrop, 21, 121, 116, 0, 61, 77);
+                Renderer.fillScreen(0xFFFFFF);
+                SpriteRenderer.drawRegion(backdrop, 46, 22, 0, 0, 116, 77, 20);
+                SpriteRenderer.drawRegion(backdrop, 21, 121, 116, 0, 61, 77, 20);
                 switch (logoStep) {
                     case 0:
                         logoStep = 10;
                         break;
                     case 1:
                         if ((GameScreen.pressHintTimer & 1) == 0) {
-                            Renderer.g.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
+                            Renderer.graphics.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
                         }
                         if (--GameScreen.pressHintTimer < 0) {
                             logoStep = 20;
                         }
                         break;
                     case 2:
-                        Renderer.g.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
+                        Renderer.graphics.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
                         if (++GameScreen.frameSubTick == 10) {
                             backdrop = null;
                             bannerA = null;
@@ -533,7 +534,7 @@ public final class LoadScreen {
                         logoStep = 1;
                         break;
                     case 20:
-                        Renderer.g.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
+                        Renderer.graphics.drawImage(bannerA, 91, LogoConfig.logoY, 0x14);
                         logoStep = 2;
                         break;
                 }
@@ -547,18 +548,18 @@ public final class LoadScreen {
                     bannerA = bank.nextImage();
                     bank.load();
                 }
-                Renderer.clearScreen(0xFFFFFF);
+                Renderer.fillScreen(0xFFFFFF);
                 if (logoStep < 10) {
-                    Renderer.g.drawImage(backdrop, 104, 104, 3);
+                    Renderer.graphics.drawImage(backdrop, 104, 104, 3);
                 } else if (logoStep < 10 + LogoConfig.logoSteps) {
                     // The offset shrinks toward 0 as the timer counts down. With logoSteps 8,
                     // timer 8 gives x 208 and timer 4 gives 156.
-                    Renderer.g.drawImage(bannerA, 104 + GameScreen.pressHintTimer * 104 / LogoConfig.logoSteps, 104, 3);
+                    Renderer.graphics.drawImage(bannerA, 104 + GameScreen.pressHintTimer * 104 / LogoConfig.logoSteps, 104, 3);
                     GameScreen.pressHintTimer--;
                 } else if (logoStep < 10 + LogoConfig.logoSteps + 5) {
-                    Renderer.g.drawImage(bannerA, 104, 104, 3);
+                    Renderer.graphics.drawImage(bannerA, 104, 104, 3);
                 } else {
-                    Renderer.g.drawImage(bannerA, 104, 104, 3);
+                    Renderer.graphics.drawImage(bannerA, 104, 104, 3);
                     if (++GameScreen.frameSubTick == 10) {
                         backdrop = null;
                         bannerA = null;
@@ -583,18 +584,18 @@ public final class LoadScreen {
                     bannerA = bank.nextImage();
                     bank.load();
                 }
-                Renderer.clearScreen(0xFFFFFF);
+                Renderer.fillScreen(0xFFFFFF);
                 if (logoStep < 10) {
-                    Renderer.g.drawImage(backdrop, 104, 104, 3);
+                    Renderer.graphics.drawImage(backdrop, 104, 104, 3);
                 } else if (logoStep < 10 + LogoConfig.logoSteps) {
                     if (GameScreen.pressHintTimer % 2 == 0) {
-                        Renderer.g.drawImage(bannerA, 104, 104, 3);
+                        Renderer.graphics.drawImage(bannerA, 104, 104, 3);
                     }
                     GameScreen.pressHintTimer--;
                 } else if (logoStep < 10 + LogoConfig.logoSteps + 5) {
-                    Renderer.g.drawImage(bannerA, 104, 104, 3);
+                    Renderer.graphics.drawImage(bannerA, 104, 104, 3);
                 } else {
-                    Renderer.g.drawImage(bannerA, 104, 104, 3);
+                    Renderer.graphics.drawImage(bannerA, 104, 104, 3);
                     if (++GameScreen.frameSubTick == 10) {
                         backdrop = null;
                         bannerA = null;
@@ -619,19 +620,19 @@ public final class LoadScreen {
                     backdrop = null;
                     bank.load();
                 }
-                Renderer.clearScreen(0xFFFFFF);
+                Renderer.fillScreen(0xFFFFFF);
                 switch (logoStep) {
                     case 0:
                         logoStep = 10;
                         break;
                     case 1:
-                        Renderer.g.drawImage(bannerA, 104 + GameScreen.pressHintTimer * 104 / LogoConfig.logoSteps, 104, 3);
+                        Renderer.graphics.drawImage(bannerA, 104 + GameScreen.pressHintTimer * 104 / LogoConfig.logoSteps, 104, 3);
                         if (--GameScreen.pressHintTimer < 0) {
                             logoStep = 20;
                         }
                         break;
                     case 2:
-                        Renderer.g.drawImage(bannerA, 104, 104, 3);
+                        Renderer.graphics.drawImage(bannerA, 104, 104, 3);
                         if (++GameScreen.frameSubTick == 10) {
                             backdrop = null;
                             bannerA = null;
@@ -645,7 +646,7 @@ public final class LoadScreen {
                         logoStep = 1;
                         break;
                     case 20:
-                        Renderer.g.drawImage(bannerA, 104, 104, 3);
+                        Renderer.graphics.drawImage(bannerA, 104, 104, 3);
                         logoStep = 2;
                         break;
                 }

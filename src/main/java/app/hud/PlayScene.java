@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.Angles;
 import unnamed.ImageBank;
 import unnamed.Renderer;
-import unnamed.Sprites;
+import unnamed.SpriteRenderer;
 
 /**
  * Gameplay scene for stages 22, 23 and 260.
@@ -195,7 +195,7 @@ public final class PlayScene {
                 return;
             case 2:
                 HudScreen.initSheets();
-                HudScreen.beginFade();
+                HudScreen.beginFade(false);
                 GameScreen.resumeCounter = 4;
                 return;
         }
@@ -226,7 +226,7 @@ public final class PlayScene {
 
                 // This area serves as the on-screen test for flock members and bomber shots;
                 // anything outside it is dropped. It reaches 31 px past each side edge.
-                HudScreen.spotLight = new Collision(-31, 0, 270, 208);
+                HudScreen.overlay = new Collision(-31, 0, 270, 208);
                 GameScreen.resumeCounter = 6;
 
                 this.playerShots = new Collision[8];
@@ -355,7 +355,7 @@ public final class PlayScene {
                 this.startIntro(1);
 
                 GameScreen.resumeCounter = 8;
-                HudScreen.setFading(false);
+                HudScreen.beginFade(false);
                 break;
 
             case 0x104:
@@ -488,7 +488,7 @@ public final class PlayScene {
                 if (this.playerShots[shotIndex].y > -30) {
                     switch (GameScreen.currentScreen) {
                         case 0x104:
-                            Renderer.graphics.drawImage(HudScreen.actorSheet.getFrame(83), this.playerShots[shotIndex].x, this.playerShots[shotIndex].y, 20);
+                            Renderer.graphics.drawImage(HudScreen.actorSheet.getImage(83), this.playerShots[shotIndex].x, this.playerShots[shotIndex].y, 20);
                             break;
                     }
                 }
@@ -555,7 +555,7 @@ public final class PlayScene {
                     }
                     break;
                 case 0x104:
-                    Renderer.graphics.drawImage(HudScreen.menuSheet.getFrame(270), this.hitDummy.x, this.hitDummy.y, 20);
+                    Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(270), this.hitDummy.x, this.hitDummy.y, 20);
                     return;
             }
         }
@@ -575,7 +575,7 @@ public final class PlayScene {
                 switch (this.introStage) {
                     case 1:
                         this.introStep = 0;
-                        HudScreen.setFading(false);
+                        HudScreen.beginFade(false);
 
                         // Slot 0 is the figure drawn at the centre of the lineup; slots 1..5 are
                         // laid out left and right of x 104 by render.
@@ -594,7 +594,7 @@ public final class PlayScene {
                 switch (this.introStage) {
                     case 1:
                         this.introStep = 0;
-                        HudScreen.setFading(false);
+                        HudScreen.beginFade(false);
                         // The player is hidden for the opening cutscene and shown again when intro
                         // 2, the launch, starts.
                         this.playerVisible = false;
@@ -656,13 +656,13 @@ public final class PlayScene {
         // Four 1-px lines offset by x 0..3 form a 4 px wide beam with orange edges. Each end point
         // shares its start's offset, so the lines stay parallel.
         g.setColor(0xFF6000);
-        g.drawLine(originX, originY, originX + Angles.offsetX(angleDeg, length), originY + Angles.offsetY(angleDeg, length));
+        g.drawLine(originX, originY, originX + Angles.scaledCos(angleDeg, length), originY + Angles.scaledSin(angleDeg, length));
         g.setColor(0xFFFFFF);
-        g.drawLine(originX + 1, originY, originX + 1 + Angles.offsetX(angleDeg, length), originY + Angles.offsetY(angleDeg, length));
+        g.drawLine(originX + 1, originY, originX + 1 + Angles.scaledCos(angleDeg, length), originY + Angles.scaledSin(angleDeg, length));
         g.setColor(0xFFEB09);
-        g.drawLine(originX + 2, originY, originX + 2 + Angles.offsetX(angleDeg, length), originY + Angles.offsetY(angleDeg, length));
+        g.drawLine(originX + 2, originY, originX + 2 + Angles.scaledCos(angleDeg, length), originY + Angles.scaledSin(angleDeg, length));
         g.setColor(0xFF6000);
-        g.drawLine(originX + 3, originY, originX + 3 + Angles.offsetX(angleDeg, length), originY + Angles.offsetY(angleDeg, length));
+        g.drawLine(originX + 3, originY, originX + 3 + Angles.scaledCos(angleDeg, length), originY + Angles.scaledSin(angleDeg, length));
     }
 
     /**
@@ -704,10 +704,10 @@ public final class PlayScene {
         }
 
         for (int slot = 0; slot < this.burstY.length; ++slot) {
-            if (this.player.y - this.burstY[slot] < 20
+            if (this.player.worldY - this.burstY[slot] < 20
                     && this.player.state != 34
-                    && this.player.y > this.burstY[slot]
-                    && Math.abs(this.burstX[slot] - this.player.x) < 12) {
+                    && this.player.worldY > this.burstY[slot]
+                    && Math.abs(this.burstX[slot] - this.player.worldX) < 12) {
                 this.player.setState(34);
                 return;
             }
@@ -760,12 +760,12 @@ public final class PlayScene {
                             this.hitDummy.y += 8 + this.bulletSpeedBias + this.scrollSpeed;
                         }
 
-                        if (Collision.intersects(this.player.hurtBox, this.hitDummy)) {
+                        if (Collision.intersects(this.player.hitbox, this.hitDummy)) {
                             this.hitDummy.y = 238;
                             --this.player.health;
                             // y - 40 - -50 is y + 10. This effect call takes its y shifted by +50,
                             // as at every other spawnEffect call.
-                            HudScreen.spawnEffect(this.player.x, this.player.y - 40 - -50);
+                            HudScreen.spawnEffect(this.player.worldX, this.player.worldY - 40 - -50);
                         }
                     }
 
@@ -799,7 +799,7 @@ public final class PlayScene {
                                         // (y >= 0), only while no bomb is live, only after more
                                         // than 20 ticks since the last bomb, and only on a random
                                         // chance.
-                                        if (HudScreen.viewport.y >= 0 && this.canShoot && HudScreen.randomChance(4) && this.shotCounter > 20) {
+                                        if (HudScreen.viewport.y >= 0 && this.canShoot && HudScreen.isPowerOfTwo(4) && this.shotCounter > 20) {
                                             this.canShoot = false;
                                             this.enemies[slot].setState(3);
                                             // The bomb starts 20 px below and 20 px left of the
@@ -847,7 +847,7 @@ public final class PlayScene {
                                                 // The aim angle is taken once, at stateTime 1, from
                                                 // the boss to the player's centre. A later move does
                                                 // not turn the beam.
-                                                this.laserAngle = Angles.angleTo(-this.enemies[slot].x + this.player.centerX, -this.enemies[slot].y + this.player.centerY);
+                                                this.laserAngle = Angles.angleOf(-this.enemies[slot].x + this.player.centerX, -this.enemies[slot].y + this.player.centerY);
                                                 this.laserX = this.enemies[slot].x - 5;
                                                 this.laserY = this.enemies[slot].y - 25;
                                                 this.lastTarget = this.column;
@@ -908,10 +908,10 @@ public final class PlayScene {
                         this.hitDummy.y += 8 + this.bulletSpeedBias + this.scrollSpeed;
                     }
 
-                    if (Collision.intersects(this.player.hurtBox, this.hitDummy)) {
+                    if (Collision.intersects(this.player.hitbox, this.hitDummy)) {
                         this.hitDummy.y = 238;
                         --this.player.health;
-                        HudScreen.spawnEffect(this.player.x, this.player.y - 40 - -50);
+                        HudScreen.spawnEffect(this.player.worldX, this.player.worldY - 40 - -50);
                     }
                 }
 
@@ -945,7 +945,7 @@ public final class PlayScene {
 
             // Digit keys 5, 6 and 4 (codes 53, 54, 52) and the negative codes beside them fire,
             // move right and move left.
-            switch (Renderer.keyAction) {
+            switch (Renderer.keyCode) {
                 case -5:
                 case 53:
                     if (this.player.state != 22) {
@@ -1126,7 +1126,7 @@ public final class PlayScene {
             return;
         }
 
-        switch (Renderer.keyAction) {
+        switch (Renderer.keyCode) {
             case -4:
             case 54:
                 if (this.player.state != 31) {
@@ -1205,9 +1205,9 @@ public final class PlayScene {
             this.player.jump();
         }
 
-        if (this.player.hurtBox != null) {
+        if (this.player.hitbox != null) {
             // The sword box is 16x30, centred on the player's x and rising 30 px from the feet.
-            this.player.swordBox.setBounds(this.player.x - 8, this.player.y - 30, 16, 30);
+            this.player.swordBox.setBounds(this.player.worldX - 8, this.player.worldY - 30, 16, 30);
         }
 
         // Inside 0..238 the bomb also gets the 8 + bias step below, so it moves 12 + 2 * bias per
@@ -1236,8 +1236,8 @@ public final class PlayScene {
                 this.player.hitThisFrame = true;
             }
 
-            if (this.player.hurtBox != null) {
-                this.player.swordBox.setBounds(this.player.x - 8, this.player.y - 30, 16, 30);
+            if (this.player.hitbox != null) {
+                this.player.swordBox.setBounds(this.player.worldX - 8, this.player.worldY - 30, 16, 30);
                 // The sword is tested against the bomb raised 0..7 px. Any overlap parks the bomb
                 // at 238; otherwise its y is restored each step.
                 for (int step = 0; step < 8; ++step) {
@@ -1246,7 +1246,7 @@ public final class PlayScene {
                     if (Collision.intersects(this.player.swordBox, this.hitDummy)) {
                         this.hitDummy.y = 238;
                         --this.player.health;
-                        HudScreen.spawnEffect(this.player.x, this.player.y - -50);
+                        HudScreen.spawnEffect(this.player.worldX, this.player.worldY - -50);
                     } else {
                         this.hitDummy.y = savedY;
                     }
@@ -1277,9 +1277,9 @@ public final class PlayScene {
                 if (this.battleStarted) {
                     // The player rises 6 px per tick until reaching the pad. Then it is set 10 px
                     // below the pad's hit point and switches to the climb state.
-                    this.player.y -= 6;
-                    if (this.player.y <= this.launchPad.hitY) {
-                        this.player.y = this.launchPad.hitY + 10;
+                    this.player.worldY -= 6;
+                    if (this.player.worldY <= this.launchPad.hitY) {
+                        this.player.worldY = this.launchPad.hitY + 10;
                         this.player.setState(33);
                         HudScreen.spawnEffect(this.launchPad.hitX, this.launchPad.hitY - -50);
                         this.launchPad.setState(27);
@@ -1295,7 +1295,7 @@ public final class PlayScene {
                 if (this.dashing) {
                     if (this.scrollState == 1) {
                         if (this.player.state == 31) {
-                            if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.y)) {
+                            if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.worldY)) {
                                 for (int slot = 0; slot < this.gatePoints.length; ++slot) {
                                     // Only odd slots (lane y offsets) are compared. A gate counts
                                     // when it lies within 19 px of the player's centre, and slot -
@@ -1316,7 +1316,7 @@ public final class PlayScene {
                                 }
                             }
 
-                            if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.y)) {
+                            if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.worldY)) {
                                 for (int slot = 0; slot < this.gatePoints.length; ++slot) {
                                     if (slot % 2 != 0 && Math.abs(this.gatePoints[slot] + this.bottomLane.y - this.player.centerY) <= 19) {
                                         this.scrollState = 2;
@@ -1336,8 +1336,8 @@ public final class PlayScene {
                         // Tile 3 kills at once, tile 5 hurts on the two-tick cadence, and tile 6
                         // starts a climb that snaps the lane to the nearest gate within 50 px.
                         if (this.player.state == 33) {
-                            if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.y)) {
-                                this.laneOffset = this.player.y - this.topLane.y;
+                            if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.worldY)) {
+                                this.laneOffset = this.player.worldY - this.topLane.y;
                                 if (this.laneOffset > 0 && this.laneOffset < this.topLane.height) {
                                     switch (tileAt(this.topLane, this.player.centerX, this.laneOffset)) {
                                         case 3:
@@ -1373,8 +1373,8 @@ public final class PlayScene {
                                 }
                             }
 
-                            if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.y)) {
-                                this.laneOffset = this.player.y - this.bottomLane.y;
+                            if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.worldY)) {
+                                this.laneOffset = this.player.worldY - this.bottomLane.y;
                                 // topLane.height bounds the bottom lane offset too, which holds
                                 // only while both lanes share a height.
                                 if (this.laneOffset > 0 && this.laneOffset < this.topLane.height) {
@@ -1398,7 +1398,7 @@ public final class PlayScene {
                                                     }
                                                     if (Math.abs(this.gatePoints[slot] + this.bottomLane.y - this.player.centerY) < 50) {
                                                         System.out.println("change");
-                                                        this.bottomLane.y = -this.gatePoints[slot] + this.player.y - 13;
+                                                        this.bottomLane.y = -this.gatePoints[slot] + this.player.worldY - 13;
                                                         this.topLane.y = this.bottomLane.y + this.bottomLane.height;
                                                         HudScreen.viewport.y = this.bottomLane.y;
                                                         this.stateTimer = 0;
@@ -1417,8 +1417,8 @@ public final class PlayScene {
                     break;
                 }
 
-                if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.y)) {
-                    this.laneOffset = this.player.y - this.topLane.y;
+                if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.worldY)) {
+                    this.laneOffset = this.player.worldY - this.topLane.y;
                     if (this.laneOffset > 0 && this.laneOffset < this.topLane.height) {
                         switch (tileAt(this.topLane, this.player.centerX, this.laneOffset)) {
                             case 3:
@@ -1454,11 +1454,11 @@ public final class PlayScene {
                     }
                 }
 
-                if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.y)) {
+                if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.worldY)) {
                     // After the battle starts, the offset is forced to 0 so the bottom lane's
                     // tiles are ignored.
                     if (!this.battleStarted) {
-                        this.laneOffset = this.player.y - this.bottomLane.y;
+                        this.laneOffset = this.player.worldY - this.bottomLane.y;
                     } else {
                         this.laneOffset = 0;
                     }
@@ -1485,7 +1485,7 @@ public final class PlayScene {
                                             continue;
                                         }
                                         if (Math.abs(this.gatePoints[slot] + this.bottomLane.y - this.player.centerY) < 50) {
-                                            this.bottomLane.y = -this.gatePoints[slot] + this.player.y - 13;
+                                            this.bottomLane.y = -this.gatePoints[slot] + this.player.worldY - 13;
                                             this.topLane.y = this.bottomLane.y + this.bottomLane.height;
                                             HudScreen.viewport.y = this.bottomLane.y;
                                             this.stateTimer = 0;
@@ -1616,7 +1616,7 @@ public final class PlayScene {
             case 0x16:
                 // The battle (boss phase) begins 120 stage-timer units in, but the boss only
                 // spawns once the field is empty.
-                if (HudScreen.stageTimer >= 120 && !this.battleStarted) {
+                if (HudScreen.elapsedSeconds >= 120 && !this.battleStarted) {
                     this.battleStarted = true;
                 }
 
@@ -1652,14 +1652,14 @@ public final class PlayScene {
                 this.climbBoost = 0;
                 // When pressedKey equals 268435455, held keys are polled in the order 4, 2, 8, 6,
                 // so left wins over up, down and right.
-                if ((HudScreen.lastKey = Renderer.pressedKey) == 268435455) {
-                    if (GameScreen.isKeyDown(52)) {
+                if ((HudScreen.lastKey = Renderer.heldKey) == 268435455) {
+                    if (GameScreen.isKeyHeld(52)) {
                         HudScreen.lastKey = 52;
-                    } else if (GameScreen.isKeyDown(50)) {
+                    } else if (GameScreen.isKeyHeld(50)) {
                         HudScreen.lastKey = 50;
-                    } else if (GameScreen.isKeyDown(56)) {
+                    } else if (GameScreen.isKeyHeld(56)) {
                         HudScreen.lastKey = 56;
-                    } else if (GameScreen.isKeyDown(54)) {
+                    } else if (GameScreen.isKeyHeld(54)) {
                         HudScreen.lastKey = 54;
                     }
                 }
@@ -1702,10 +1702,10 @@ public final class PlayScene {
                     this.flockCount = 0;
                     // The leader moves 4 px along flockAngle. Followers trail member * 20 px
                     // higher and member * offsetX(angle, 18) behind in x.
-                    this.flockX[0] += Angles.offsetX(this.flockAngle, 4);
-                    this.flockY[0] += Angles.offsetY(this.flockAngle, 4);
+                    this.flockX[0] += Angles.scaledCos(this.flockAngle, 4);
+                    this.flockY[0] += Angles.scaledSin(this.flockAngle, 4);
                     for (int member = 1; member < this.flockY.length; ++member) {
-                        this.flockX[member] = this.flockX[0] - member * Angles.offsetX(this.flockAngle, 18);
+                        this.flockX[member] = this.flockX[0] - member * Angles.scaledCos(this.flockAngle, 18);
                         this.flockY[member] = this.flockY[0] - member * 20;
                     }
 
@@ -1717,29 +1717,29 @@ public final class PlayScene {
                                 this.flockDiving[member] = true;
                                 this.diveX[member] = this.flockX[member];
                                 this.diveY[member] = this.flockY[member];
-                                this.diveAngles[member] = Angles.angleTo(this.player.centerX - this.diveX[member], this.player.centerY - this.flockY[member] - 30);
+                                this.diveAngles[member] = Angles.angleOf(this.player.centerX - this.diveX[member], this.player.centerY - this.flockY[member] - 30);
                             }
                         }
                     }
 
                     for (int member = 0; member < this.flockY.length; ++member) {
                         if (this.flockDiving[member]) {
-                            this.diveX[member] += Angles.offsetX(this.diveAngles[member], 6);
-                            this.diveY[member] += Angles.offsetY(this.diveAngles[member], 6);
+                            this.diveX[member] += Angles.scaledCos(this.diveAngles[member], 6);
+                            this.diveY[member] += Angles.scaledSin(this.diveAngles[member], 6);
                             this.flockBoxes[member].setPos(this.diveX[member] - 9, this.diveY[member] - 6);
                         }
                     }
 
                     // Once the leader leaves the area, each follower is counted while on screen
                     // and dropped when it leaves.
-                    if (!HudScreen.spotLight.contains(this.flockX[0], this.flockY[0])) {
+                    if (!HudScreen.overlay.contains(this.flockX[0], this.flockY[0])) {
                         this.flockAlive[0] = false;
                     }
 
                     if (!this.flockAlive[0]) {
                         for (int member = 0; member < this.flockY.length; ++member) {
                             if (this.flockAlive[member]) {
-                                if (!HudScreen.spotLight.contains(this.flockX[member], this.flockY[member])) {
+                                if (!HudScreen.overlay.contains(this.flockX[member], this.flockY[member])) {
                                     this.flockAlive[member] = false;
                                 } else {
                                     ++this.flockCount;
@@ -1753,7 +1753,7 @@ public final class PlayScene {
 
                     for (int member = 0; member < this.flockY.length; ++member) {
                         if (this.flockDiving[member]) {
-                            if (HudScreen.spotLight.contains(this.diveX[member], this.diveY[member])) {
+                            if (HudScreen.overlay.contains(this.diveX[member], this.diveY[member])) {
                                 // A diving member is counted while on screen and stops diving once
                                 // it leaves.
                                 this.flockDiving[member] = true;
@@ -1770,7 +1770,7 @@ public final class PlayScene {
                     if (this.flockCount <= 0) {
                         ++this.flockIdleTimer;
                         if (this.flockIdleTimer > this.spawnDelay && (!this.battleStarted || this.blockTank != null && this.blockTank.state != 12)) {
-                            if (HudScreen.randomChance(2)) {
+                            if (HudScreen.isPowerOfTwo(2)) {
                                 // Flocks enter from the left heading 30..60 degrees or from the
                                 // right heading 120..150 degrees.
                                 this.flockAngle = Renderer.random(30, 60);
@@ -1784,7 +1784,7 @@ public final class PlayScene {
                             this.flockAlive[0] = true;
                             this.flockDiving[0] = false;
                             for (int member = 1; member < this.flockY.length; ++member) {
-                                this.flockX[member] = this.flockX[0] - member * Angles.offsetX(this.flockAngle, 18);
+                                this.flockX[member] = this.flockX[0] - member * Angles.scaledCos(this.flockAngle, 18);
                                 this.flockY[member] = this.flockY[0] - member * 20;
                                 this.flockAlive[member] = true;
                                 this.flockDiving[member] = false;
@@ -1801,9 +1801,9 @@ public final class PlayScene {
                         case 1:
                             for (int shot = 0; shot < this.spreadShotActive.length; ++shot) {
                                 if (this.spreadShotActive[shot]) {
-                                    this.spreadShotX[shot] += Angles.offsetX(this.spreadAngles[shot], this.shotSpeed);
-                                    this.spreadShotY[shot] += Angles.offsetY(this.spreadAngles[shot], this.shotSpeed);
-                                    if (!HudScreen.spotLight.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
+                                    this.spreadShotX[shot] += Angles.scaledCos(this.spreadAngles[shot], this.shotSpeed);
+                                    this.spreadShotY[shot] += Angles.scaledSin(this.spreadAngles[shot], this.shotSpeed);
+                                    if (!HudScreen.overlay.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
                                         this.spreadShotActive[shot] = false;
                                     } else {
                                         ++this.liveShotCount;
@@ -1814,9 +1814,9 @@ public final class PlayScene {
                         case 2:
                             for (int shot = 0; shot < this.spreadShotActive.length; ++shot) {
                                 if (this.spreadShotActive[shot]) {
-                                    this.spreadShotX[shot] += Angles.offsetX(this.aimAngle, this.shotSpeed);
-                                    this.spreadShotY[shot] += Angles.offsetY(this.aimAngle, this.shotSpeed);
-                                    if (!HudScreen.spotLight.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
+                                    this.spreadShotX[shot] += Angles.scaledCos(this.aimAngle, this.shotSpeed);
+                                    this.spreadShotY[shot] += Angles.scaledSin(this.aimAngle, this.shotSpeed);
+                                    if (!HudScreen.overlay.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
                                         this.spreadShotActive[shot] = false;
                                     } else {
                                         ++this.liveShotCount;
@@ -1847,9 +1847,9 @@ public final class PlayScene {
                                             this.spreadShotActive[shot] = true;
                                             // The aimed volley lines its 4 shots up 15 px apart
                                             // along the aim angle, so they travel as a row.
-                                            this.aimAngle = Angles.angleTo(this.player.centerX - this.bomberX, this.player.centerY - this.bomberY - 30);
-                                            this.spreadShotX[shot] = this.bomberX + Angles.offsetX(this.aimAngle, 15) * shot;
-                                            this.spreadShotY[shot] = this.bomberY + Angles.offsetY(this.aimAngle, 15) * shot;
+                                            this.aimAngle = Angles.angleOf(this.player.centerX - this.bomberX, this.player.centerY - this.bomberY - 30);
+                                            this.spreadShotX[shot] = this.bomberX + Angles.scaledCos(this.aimAngle, 15) * shot;
+                                            this.spreadShotY[shot] = this.bomberY + Angles.scaledSin(this.aimAngle, 15) * shot;
                                         }
                                         break;
                                 }
@@ -1864,7 +1864,7 @@ public final class PlayScene {
                             // The bomber spawn follows the same pre-battle or boss-descended rule
                             // as the flock.
                             if (!this.battleStarted || this.blockTank != null && this.blockTank.state != 12) {
-                                this.shotPattern = HudScreen.randomChance(2) ? 1 : 2;
+                                this.shotPattern = HudScreen.isPowerOfTwo(2) ? 1 : 2;
                                 this.bomberActive = true;
                                 this.bomberX = Renderer.random(30, 178);
                                 this.bomberY = 0;
@@ -1887,7 +1887,7 @@ public final class PlayScene {
                 // Integer division happens first. stageTimer 0..29 gives 40, 30..59 gives 30,
                 // 90..119 gives 10 and 120 gives 0. Larger timers give negative delays, so the
                 // idle timers pass on every tick.
-                this.spawnDelay = 40 - HudScreen.stageTimer / 30 * 10;
+                this.spawnDelay = 40 - HudScreen.elapsedSeconds / 30 * 10;
                 HudScreen.updateTimer();
                 break;
         }
@@ -1938,10 +1938,10 @@ public final class PlayScene {
                                     this.bossAngleRising = true;
                                 }
 
-                                this.blockTank.x = Angles.offsetX(this.enemyAngle, 84) + 104;
+                                this.blockTank.x = Angles.scaledCos(this.enemyAngle, 84) + 104;
                                 // The vertical radius is bossOrbitY - 30 around y 30. With
                                 // bossOrbitY at 80 that is a 50 px radius.
-                                this.blockTank.y = Angles.offsetY(this.enemyAngle, this.bossOrbitY - 30) + 30;
+                                this.blockTank.y = Angles.scaledSin(this.enemyAngle, this.bossOrbitY - 30) + 30;
 
                                 // The boss enters the firing state only while its last shot pair
                                 // (slot 2) has both left the screen.
@@ -2215,7 +2215,7 @@ public final class PlayScene {
                     this.dropBoxes[drop].setPos(this.dropX[drop], this.dropY[drop]);
                     // Only an uncollected drop (state 1) counts. Each pickup shortens automatic
                     // fire: 16 → 12 → 8 → 4.
-                    if (Collision.intersects(this.player.hurtBox, this.dropBoxes[drop]) && this.dropState[drop] == 1) {
+                    if (Collision.intersects(this.player.hitbox, this.dropBoxes[drop]) && this.dropState[drop] == 1) {
                         this.dropState[drop] = 2;
                         this.blockCourier -= 4;
                         if (this.blockCourier < 4) {
@@ -2235,7 +2235,7 @@ public final class PlayScene {
                 }
 
                 for (int slot = 0; slot < this.leftShots.length; ++slot) {
-                    if (this.leftShots[slot].y < 238 && Collision.intersects(this.player.hurtBox, this.leftShots[slot])) {
+                    if (this.leftShots[slot].y < 238 && Collision.intersects(this.player.hitbox, this.leftShots[slot])) {
                         HudScreen.spawnEffect(this.leftShots[slot].x + 10, this.leftShots[slot].y + 35 - -50);
                         this.leftShots[slot].y = 238;
                         this.player.hitThisFrame = true;
@@ -2244,7 +2244,7 @@ public final class PlayScene {
                 }
 
                 for (int slot = 0; slot < this.rightShots.length; ++slot) {
-                    if (this.rightShots[slot].y < 238 && Collision.intersects(this.player.hurtBox, this.rightShots[slot])) {
+                    if (this.rightShots[slot].y < 238 && Collision.intersects(this.player.hitbox, this.rightShots[slot])) {
                         HudScreen.spawnEffect(this.rightShots[slot].x + 10, this.rightShots[slot].y + 25 - -50);
                         this.rightShots[slot].y = 238;
                         this.player.hitThisFrame = true;
@@ -2313,7 +2313,7 @@ public final class PlayScene {
                 // stage runs only if nothing before it hit the player this tick.
                 if (!this.player.hitThisFrame) {
                     for (int member = 0; member < this.flockAlive.length; ++member) {
-                        if (this.flockDiving[member] && this.player.hurtBox.contains(this.diveX[member], this.diveY[member])) {
+                        if (this.flockDiving[member] && this.player.hitbox.contains(this.diveX[member], this.diveY[member])) {
                             this.player.hitThisFrame = true;
                             --this.player.health;
                             this.flockDiving[member] = false;
@@ -2323,7 +2323,7 @@ public final class PlayScene {
 
                     if (!this.player.hitThisFrame) {
                         for (int member = 0; member < this.flockAlive.length; ++member) {
-                            if (this.flockAlive[member] && Collision.intersects(this.player.hurtBox, this.flockBoxes[member])) {
+                            if (this.flockAlive[member] && Collision.intersects(this.player.hitbox, this.flockBoxes[member])) {
                                 HudScreen.spawnEffect(this.flockX[member], this.flockY[member] - -50);
                                 this.flockAlive[member] = false;
                                 this.player.hitThisFrame = true;
@@ -2334,7 +2334,7 @@ public final class PlayScene {
 
                         if (!this.player.hitThisFrame) {
                             for (int shot = 0; shot < this.spreadShotX.length; ++shot) {
-                                if (this.spreadShotActive[shot] && this.player.hurtBox.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
+                                if (this.spreadShotActive[shot] && this.player.hitbox.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
                                     this.spreadShotActive[shot] = false;
                                     this.player.hitThisFrame = true;
                                     --this.player.health;
@@ -2347,13 +2347,13 @@ public final class PlayScene {
                 // Boss shots are skipped once the player was hit this tick, and at most one of
                 // them lands.
                 for (int slot = 0; slot < this.bossLeftShots.length && !this.player.hitThisFrame; ++slot) {
-                    if (Collision.intersects(this.player.hurtBox, this.bossLeftShots[slot])) {
+                    if (Collision.intersects(this.player.hitbox, this.bossLeftShots[slot])) {
                         --this.player.health;
                         this.player.hitThisFrame = true;
                         HudScreen.spawnEffect(this.bossLeftShots[slot].x, this.bossLeftShots[slot].y - -50);
                         break;
                     }
-                    if (Collision.intersects(this.player.hurtBox, this.bossRightShots[slot])) {
+                    if (Collision.intersects(this.player.hitbox, this.bossRightShots[slot])) {
                         HudScreen.spawnEffect(this.bossRightShots[slot].x, this.bossRightShots[slot].y - -50);
                         this.player.hitThisFrame = true;
                         --this.player.health;
@@ -2509,7 +2509,7 @@ public final class PlayScene {
 
                 if (this.dashing) {
                     if (this.scrollState == 1) {
-                        if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.y)) {
+                        if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.worldY)) {
                             for (int slot = 0; slot < this.gatePoints.length; ++slot) {
                                 if (slot % 2 != 0 && Math.abs(this.gatePoints[slot] + this.topLane.y - this.player.centerY) <= 19) {
                                     this.scrollState = 2;
@@ -2529,7 +2529,7 @@ public final class PlayScene {
                             }
                         }
 
-                        if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.y) && GameScreen.currentScreen != 0x104) {
+                        if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.worldY) && GameScreen.currentScreen != 0x104) {
                             for (int slot = 0; slot < this.gatePoints.length; ++slot) {
                                 if (slot % 2 != 0 && Math.abs(this.gatePoints[slot] + this.bottomLane.y - this.player.centerY) <= 19) {
                                     this.scrollState = 2;
@@ -2549,8 +2549,8 @@ public final class PlayScene {
                     break;
                 }
 
-                if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.y)) {
-                    this.laneOffset = this.player.y - this.topLane.y;
+                if (HudScreen.isInRange(this.topLane.y, this.topLane.y + this.topLane.height, this.player.worldY)) {
+                    this.laneOffset = this.player.worldY - this.topLane.y;
                     if (this.laneOffset > 0 && this.laneOffset < this.topLane.height) {
                         switch (tileAt(this.topLane, this.player.centerX, this.laneOffset)) {
                             case 3:
@@ -2570,7 +2570,7 @@ public final class PlayScene {
                                         if (slot % 2 != 0 && Math.abs(this.gatePoints[slot] + this.topLane.y - this.player.centerY) < 50) {
                                             // Tile 6 snaps the lane so the nearest gate (within 50
                                             // px) sits 8 px above the player's y.
-                                            this.topLane.y = -this.gatePoints[slot] + this.player.y - 8;
+                                            this.topLane.y = -this.gatePoints[slot] + this.player.worldY - 8;
                                             HudScreen.viewport.y = this.topLane.y - 640;
                                             break;
                                         }
@@ -2582,9 +2582,9 @@ public final class PlayScene {
                     }
                 }
 
-                if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.y) && GameScreen.currentScreen != 0x104) {
+                if (HudScreen.isInRange(this.bottomLane.y, this.bottomLane.y + this.bottomLane.height, this.player.worldY) && GameScreen.currentScreen != 0x104) {
                     if (!this.battleStarted) {
-                        this.laneOffset = this.player.y - this.bottomLane.y;
+                        this.laneOffset = this.player.worldY - this.bottomLane.y;
                     } else {
                         this.laneOffset = 0;
                     }
@@ -2605,7 +2605,7 @@ public final class PlayScene {
 
                                     for (int slot = 0; slot < this.gatePoints.length; ++slot) {
                                         if (slot % 2 != 0 && Math.abs(this.gatePoints[slot] + this.bottomLane.y - this.player.centerY) < 50) {
-                                            this.bottomLane.y = -this.gatePoints[slot] + this.player.y - 8;
+                                            this.bottomLane.y = -this.gatePoints[slot] + this.player.worldY - 8;
                                             HudScreen.viewport.y = this.topLane.y - 640;
                                             break;
                                         }
@@ -2637,13 +2637,13 @@ public final class PlayScene {
      * Run from the waveActive pause at frame 11 to restore the stage's starting state.
      */
     private void resetRound() {
-        HudScreen.pendingEffect = false;
+        HudScreen.flashDone = false;
 
         switch (GameScreen.currentScreen) {
             case 0x16:
                 // Stage 22 clears every shot, enemy, flock, drop and the boss. stageTimer 0 means
                 // the boss phase is 120 units away again.
-                this.player.setPos(104, 198);
+                this.player.setPosition(104, 198);
                 this.player.setState(18);
                 this.player.health = 10;
 
@@ -2687,7 +2687,7 @@ public final class PlayScene {
                 this.bomberActive = false;
                 this.spawnDelay = 40;
 
-                HudScreen.stageTimer = 0;
+                HudScreen.elapsedSeconds = 0;
                 this.blockCourier = 16;
                 this.battleStarted = false;
                 this.player.hitThisFrame = false;
@@ -2792,8 +2792,8 @@ public final class PlayScene {
     protected final void render(Graphics g) {
         // loadStage creates this area only for stage 22, so the other stages get the full 208x208
         // screen here when none exists yet.
-        if (HudScreen.spotLight == null) {
-            HudScreen.spotLight = new Collision(0, 0, 208, 208);
+        if (HudScreen.overlay == null) {
+            HudScreen.overlay = new Collision(0, 0, 208, 208);
         }
 
         if (this.topActive) {
@@ -2820,7 +2820,7 @@ public final class PlayScene {
                             case 0x16:
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so shot x and y are
                                 // the sprite's top-left corner.
-                                Renderer.graphics.drawImage(HudScreen.menuSheet.getFrame(142), this.playerShots[slot].x, this.playerShots[slot].y, 20);
+                                Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(142), this.playerShots[slot].x, this.playerShots[slot].y, 20);
                                 break;
                         }
                     }
@@ -2828,22 +2828,22 @@ public final class PlayScene {
 
                 for (int slot = 0; slot < this.leftShots.length; ++slot) {
                     if (this.leftShots[slot].y < 238) {
-                        Renderer.drawImageEx(HudScreen.menuSheet.getFrame(142), this.leftShots[slot].x, this.leftShots[slot].y, 20, 1);
+                        Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(142), this.leftShots[slot].x, this.leftShots[slot].y, 20, 1);
                     }
                 }
 
                 for (int slot = 0; slot < this.rightShots.length; ++slot) {
                     if (this.rightShots[slot].y < 238) {
-                        Renderer.drawImageEx(HudScreen.menuSheet.getFrame(142), this.rightShots[slot].x, this.rightShots[slot].y, 20, 1);
+                        Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(142), this.rightShots[slot].x, this.rightShots[slot].y, 20, 1);
                     }
                 }
 
                 for (int slot = 0; slot < this.bossLeftShots.length; ++slot) {
                     if (this.bossLeftShots[slot].y < 238) {
-                        Renderer.drawImageEx(HudScreen.menuSheet.getFrame(142), this.bossLeftShots[slot].x, this.bossLeftShots[slot].y, 20, 1);
+                        Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(142), this.bossLeftShots[slot].x, this.bossLeftShots[slot].y, 20, 1);
                     }
                     if (this.bossRightShots[slot].y < 238) {
-                        Renderer.drawImageEx(HudScreen.menuSheet.getFrame(142), this.bossRightShots[slot].x, this.bossRightShots[slot].y, 20, 1);
+                        Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(142), this.bossRightShots[slot].x, this.bossRightShots[slot].y, 20, 1);
                     }
                 }
 
@@ -2853,31 +2853,31 @@ public final class PlayScene {
                     if (this.flockAlive[slot]) {
                         // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so flock, bomber and
                         // shot positions are sprite centres.
-                        Renderer.graphics.drawImage(HudScreen.menuSheet.getFrame(211), this.flockX[slot], this.flockY[slot], 3);
+                        Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(211), this.flockX[slot], this.flockY[slot], 3);
                     }
                 }
                 for (int slot = 0; slot < this.flockY.length; ++slot) {
                     if (this.flockDiving[slot]) {
-                        Renderer.graphics.drawImage(HudScreen.menuSheet.getFrame(HudScreen.randomChance(2) ? 213 : 214), this.diveX[slot], this.diveY[slot], 3);
+                        Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(HudScreen.isPowerOfTwo(2) ? 213 : 214), this.diveX[slot], this.diveY[slot], 3);
                     }
                 }
 
                 if (this.bomberActive) {
-                    Renderer.graphics.drawImage(HudScreen.menuSheet.getFrame(212), this.bomberX, this.bomberY, 3);
+                    Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(212), this.bomberX, this.bomberY, 3);
                 }
 
                 switch (this.shotPattern) {
                     case 1:
                         for (int slot = 0; slot < this.spreadShotActive.length; ++slot) {
                             if (this.spreadShotActive[slot]) {
-                                Renderer.graphics.drawImage(HudScreen.menuSheet.getFrame(HudScreen.randomChance(2) ? 213 : 214), this.spreadShotX[slot], this.spreadShotY[slot], 3);
+                                Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(HudScreen.isPowerOfTwo(2) ? 213 : 214), this.spreadShotX[slot], this.spreadShotY[slot], 3);
                             }
                         }
                         break;
                     case 2:
                         for (int slot = 0; slot < this.spreadShotActive.length; ++slot) {
                             if (this.spreadShotActive[slot]) {
-                                Renderer.graphics.drawImage(HudScreen.menuSheet.getFrame(HudScreen.randomChance(2) ? 213 : 214), this.spreadShotX[slot], this.spreadShotY[slot], 3);
+                                Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(HudScreen.isPowerOfTwo(2) ? 213 : 214), this.spreadShotX[slot], this.spreadShotY[slot], 3);
                             }
                         }
                         break;
@@ -2901,7 +2901,7 @@ public final class PlayScene {
                                 break;
                         }
 
-                        Sprites.drawCell(HudScreen.miscSheet.getFrame(12), this.dropX[slot], this.dropY[slot], 48, 0, 24, 24, this.dropFrame[slot]);
+                        SpriteRenderer.drawRegionTransformed(HudScreen.miscSheet.getImage(12), this.dropX[slot], this.dropY[slot], 48, 0, 24, 24, this.dropFrame[slot]);
                     }
                 }
                 break;
@@ -2942,13 +2942,13 @@ public final class PlayScene {
                 if (!this.inIntro && (!this.dashing || this.scrollState != 1)) {
                     // The player's x is snapped to its column centre (60..180) right before
                     // drawing.
-                    this.player.x = this.column * 40 + 20;
+                    this.player.worldX = this.column * 40 + 20;
                     this.player.draw();
                 }
-                if (Collision.intersects(this.topLaneBox, HudScreen.spotLight)) {
+                if (Collision.intersects(this.topLaneBox, HudScreen.overlay)) {
                     this.drawCarrier(false, this.topLane.x, this.topLane.y);
                 }
-                if (Collision.intersects(this.bottomLaneBox, HudScreen.spotLight) && GameScreen.currentScreen != 0x104) {
+                if (Collision.intersects(this.bottomLaneBox, HudScreen.overlay) && GameScreen.currentScreen != 0x104) {
                     this.drawCarrier(false, this.bottomLane.x, this.bottomLane.y);
                 }
                 break;
@@ -3019,7 +3019,7 @@ public final class PlayScene {
                             if (this.frame > 36) {
                                 HudScreen.noticeActive = false;
                                 ++this.introStep;
-                                HudScreen.showSpeech("Ch\u00fang ta h\u00e3y s\u1eed d\u1ee5ng Th\u1ee9c \u0103n d\u1ee5 C\u00e2n \u0111\u1ea9u v\u00e2n \u0111\u1ec3 bay qua.", 10, 275, HudScreen.guidePortrait);
+                                HudScreen.showSpeech("Ch\u00fang ta h\u00e3y s\u1eed d\u1ee5ng Th\u1ee9c \u0103n d\u1ee5 C\u00e2n \u0111\u1ea9u v\u00e2n \u0111\u1ec3 bay qua.", 10, 275, HudScreen.doraemonFace);
                             }
                             break;
 
@@ -3089,7 +3089,7 @@ public final class PlayScene {
                                 this.rightShots[0].y = 238;
 
                                 ++this.introStep;
-                                HudScreen.showSpeech("Ch\u00fang ta h\u00e3y s\u1eed d\u1ee5ng s\u00fang kh\u00f4ng kh\u00ed \u0111\u1ec3 ph\u1ea3n k\u00edch!", 10, 275, HudScreen.guidePortrait);
+                                HudScreen.showSpeech("Ch\u00fang ta h\u00e3y s\u1eed d\u1ee5ng s\u00fang kh\u00f4ng kh\u00ed \u0111\u1ec3 ph\u1ea3n k\u00edch!", 10, 275, HudScreen.doraemonFace);
                                 this.frame = 0;
                             }
 
@@ -3187,7 +3187,7 @@ public final class PlayScene {
 
                             switch (this.introStep) {
                                 case 0:
-                                    HudScreen.showSpeech("Gi\u00f3 to nh\u01b0 th\u1ebf n\u00e0y ch\u1eafc ch\u1eafn l\u00e0 c\u00f3 chuy\u1ec7n g\u00ec r\u1ed3i.", 10, 275, HudScreen.guidePortrait);
+                                    HudScreen.showSpeech("Gi\u00f3 to nh\u01b0 th\u1ebf n\u00e0y ch\u1eafc ch\u1eafn l\u00e0 c\u00f3 chuy\u1ec7n g\u00ec r\u1ed3i.", 10, 275, HudScreen.doraemonFace);
                                     ++this.introStep;
                                     break;
 
@@ -3241,7 +3241,7 @@ public final class PlayScene {
                                     HudScreen.drawMessage(HudScreen.messageText, 0x197C02, this.frame);
                                     if (HudScreen.messageHidden) {
                                         ++this.introStep;
-                                        HudScreen.showSpeech("\u00c0, \u0111\u00e2y l\u00e0 \u1ed0ng kh\u00f3i xe l\u1eeda!", 10, 275, HudScreen.guidePortrait);
+                                        HudScreen.showSpeech("\u00c0, \u0111\u00e2y l\u00e0 \u1ed0ng kh\u00f3i xe l\u1eeda!", 10, 275, HudScreen.doraemonFace);
                                     }
                                     break;
 
@@ -3255,7 +3255,7 @@ public final class PlayScene {
 
                                 case 6:
                                     if (this.frame > 25) {
-                                        HudScreen.showSpeech("Ch\u1ec9 c\u1ea7n \u0111eo chi\u1ebfc \u1ed1ng n\u00e0y v\u00e0o, th\u00ec b\u1ea5t k\u00ec ai c\u0169ng \u0111\u1ea7y sinh l\u1ef1c nh\u01b0 \u0111\u1ea7u m\u00e1y xe l\u1eeda.", 10, 275, HudScreen.guidePortrait);
+                                        HudScreen.showSpeech("Ch\u1ec9 c\u1ea7n \u0111eo chi\u1ebfc \u1ed1ng n\u00e0y v\u00e0o, th\u00ec b\u1ea5t k\u00ec ai c\u0169ng \u0111\u1ea7y sinh l\u1ef1c nh\u01b0 \u0111\u1ea7u m\u00e1y xe l\u1eeda.", 10, 275, HudScreen.doraemonFace);
                                         ++this.introStep;
                                         HudScreen.noticeActive = false;
                                     }
@@ -3283,22 +3283,22 @@ public final class PlayScene {
                                 this.player.setState(32);
                             }
                             if (HudScreen.isInRange(0, 10, this.frame)) {
-                                Frames.sprites[Frames.indexOf(14)].drawSprite(true, this.player.x, this.frame * 10 - 20);
+                                Frames.sprites[Frames.indexOf(14)].drawSprite(true, this.player.worldX, this.frame * 10 - 20);
                             }
 
-                            Frames.sprites[Frames.indexOf(243)].drawFrame(true, this.player.x, 80, -1);
+                            Frames.sprites[Frames.indexOf(243)].drawFrame(true, this.player.worldX, 80, -1);
 
                             if (HudScreen.isInRange(11, 32, this.frame)) {
                                 // Frame 11 gives y 300 and frame 32 gives 90.
-                                this.player.y = 300 - (this.frame - 11) * 10;
-                                Frames.sprites[Frames.indexOf(14)].drawSprite(true, this.player.x, 80);
+                                this.player.worldY = 300 - (this.frame - 11) * 10;
+                                Frames.sprites[Frames.indexOf(14)].drawSprite(true, this.player.worldX, 80);
                             }
                             if (this.frame == 32) {
                                 HudScreen.spawnEffect(104, 130);
                             }
                             if (this.frame > 32) {
-                                this.player.y = 100;
-                                Frames.sprites[Frames.indexOf(16)].drawFrame(true, this.player.x, 200 - (this.frame - 20) * 10, (this.frame - 20) % 4 + 21);
+                                this.player.worldY = 100;
+                                Frames.sprites[Frames.indexOf(16)].drawFrame(true, this.player.worldX, 200 - (this.frame - 20) * 10, (this.frame - 20) % 4 + 21);
                             }
 
                             if (this.frame > 40) {
@@ -3481,7 +3481,7 @@ public final class PlayScene {
         }
 
         if (this.levelClear) {
-            HudScreen.drawCoin(this.frame);
+            HudScreen.drawTutorialTwo(this.frame);
         }
 
         if (this.gameOver) {

@@ -1,0 +1,16 @@
+package unnamed;
+
+import app.hud.LoadScreen;
+
+// One background loading step of the loading screen.
+public class LoadTask implements Runnable
+{
+    public void run() {
+        try {
+            LoadScreen.pollLoad();
+        }
+        finally {
+            LoadScreen.cancelLoad();
+        }
+    }
+}

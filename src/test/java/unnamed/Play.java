@@ -1,0 +1,77 @@
+package unnamed;
+
+import app.hud.GameScreen;
+import org.junit.BeforeClass;
+
+import static org.junit.Assert.fail;
+
+/** Starts the MIDlet in MicroEmulator's headless host once per test JVM; tests then step its frames and press keys. */
+public abstract class Play {
+
+    protected static Renderer game;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        if (Renderer.instance == null) {
+            // record stores go to files under a fresh home, so they outlive a restart of the MIDlet but not the test JVM
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("rms").toString());
+            start();
+        }
+    }
+
+    /** Starts the MIDlet as the emulator does; its frame loop is stopped so that tests step the frames. */
+    protected static void start() {
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
+                "--resizableDevice", "208", "208", "unnamed.GameMidlet"});
+        game = Renderer.instance;
+        game.stop();
+    }
+
+    protected static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            game.step();
+        }
+    }
+
+    /** Presses and releases a key, then runs the frame that reads it. */
+    protected static void press(int key) {
+        game.keyPressed(key);
+        game.keyReleased(key);
+        game.step();
+    }
+
+    protected static void waitFor(int screen, int maxFrames) {
+        for (int i = 0; i < maxFrames; i++) {
+            if (GameScreen.currentScreen == screen) {
+                return;
+            }
+            game.step();
+            Thread.yield();
+        }
+        fail("screen " + screen + " not reached; on " + GameScreen.currentScreen);
+    }
+
+    /** Logo, loading bar, sound prompt (answered yes or no), title: the main menu. */
+    protected static void startToMenu(boolean sound) {
+        waitFor(4, 3000);
+        press(sound ? -6 : -7);
+        waitFor(2, 200);
+    }
+
+    /** Moves the main-menu arrow to entry n (1 to 6) with the down key and chooses it. */
+    protected static void choose(int n) throws Exception {
+        frames(8);
+        java.lang.reflect.Field arrow = GameScreen.class.getDeclaredField("mainMenuIndex");
+        arrow.setAccessible(true);
+        while (arrow.getInt(gameScreen()) != n) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    protected static GameScreen gameScreen() throws Exception {
+        java.lang.reflect.Field f = Renderer.class.getDeclaredField("game");
+        f.setAccessible(true);
+        return (GameScreen) f.get(game);
+    }
+}
