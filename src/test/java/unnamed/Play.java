@@ -3,6 +3,7 @@ package unnamed;
 import app.hud.GameScreen;
 import org.junit.BeforeClass;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /** Starts the MIDlet in MicroEmulator's headless host once per test JVM; tests then step its frames and press keys. */
@@ -25,6 +26,34 @@ public abstract class Play {
                 "--resizableDevice", "208", "208", "unnamed.GameMidlet"});
         game = Renderer.instance;
         game.stop();
+    }
+
+    /** The game loaded anew, as in a new VM, over the same record stores: its classes, started headless and stopped. */
+    protected static ClassLoader startInFreshVm() throws Exception {
+        String path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        String[] parts = path.split(java.io.File.pathSeparator);
+        java.net.URL[] urls = new java.net.URL[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            urls[i] = new java.io.File(parts[i]).toURI().toURL();
+        }
+        ClassLoader vm = new java.net.URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+        vm.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) new String[] {
+            "--rms", "file", "--appclassloader", "system", "--resizableDevice", "208", "208", "unnamed.GameMidlet"});
+        Class renderer = vm.loadClass("unnamed.Renderer");
+        renderer.getMethod("stop").invoke(renderer.getField("instance").get(null));
+        return vm;
+    }
+
+    /** Steps the game of startInFreshVm until its screen is the one given. */
+    protected static void stepFreshVm(ClassLoader vm, int screen, int maxFrames) throws Exception {
+        Class renderer = vm.loadClass("unnamed.Renderer");
+        Object next = renderer.getField("instance").get(null);
+        java.lang.reflect.Field current = vm.loadClass("app.hud.GameScreen").getField("currentScreen");
+        for (int i = 0; i < maxFrames && current.getInt(null) != screen; i++) {
+            renderer.getMethod("step").invoke(next);
+            Thread.yield();
+        }
+        assertEquals(screen, current.getInt(null));
     }
 
     protected static void frames(int n) {

@@ -1,7 +1,9 @@
 package app.hud;
 
 /**
- * Queued on Renderer.tasks by the unlock screen: sends the purchase and acts on the answer.
+ * Queued on Renderer.tasks by the unlock screen: sends the purchase and acts on the answer. A refused
+ * purchase leaves requestSent set, so the player asks again after going back, as the unlock screen's
+ * back key clears it.
  */
 public class TaskCallback implements Runnable {
 
@@ -16,7 +18,6 @@ public class TaskCallback implements Runnable {
     }
 
     public void run() {
-        owner.statusMessage = "\u0110ang g\u1eedi...";
         if (task.send()) {
             GameScreen.generateSaveSlot(20 + stageInfo[0]);
             owner.statusMessage = null;
@@ -25,7 +26,6 @@ public class TaskCallback implements Runnable {
         } else {
             owner.requestAttempts++;
             owner.statusMessage = "K\u00edch ho\u1ea1t kh\u00f4ng th\u00e0nh c\u00f4ng.";
-            owner.requestSent = false;
         }
     }
 }
