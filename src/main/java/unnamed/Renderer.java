@@ -72,7 +72,10 @@ public class Renderer extends Canvas implements Runnable
     public void run() {
         while (this.running) {
             final long t = System.currentTimeMillis();
-            this.step();
+            // the game stands still while another screen or an interruption hides the canvas
+            if (this.isShown()) {
+                this.step();
+            }
             final long wait = FRAME_MS - (System.currentTimeMillis() - t);
             try {
                 Thread.sleep((wait > 5L) ? wait : 5L);

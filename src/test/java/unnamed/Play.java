@@ -51,7 +51,7 @@ public abstract class Play {
         java.lang.reflect.Field current = vm.loadClass("app.hud.GameScreen").getField("currentScreen");
         for (int i = 0; i < maxFrames && current.getInt(null) != screen; i++) {
             renderer.getMethod("step").invoke(next);
-            Thread.yield();
+            Thread.sleep(1);
         }
         assertEquals(screen, current.getInt(null));
     }
@@ -69,13 +69,18 @@ public abstract class Play {
         game.step();
     }
 
+    /** Steps frames until the screen shows; a millisecond a frame lets the background loading run. */
     protected static void waitFor(int screen, int maxFrames) {
         for (int i = 0; i < maxFrames; i++) {
             if (GameScreen.currentScreen == screen) {
                 return;
             }
             game.step();
-            Thread.yield();
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
         fail("screen " + screen + " not reached; on " + GameScreen.currentScreen);
     }

@@ -199,6 +199,8 @@ public class Enemy {
                     y -= 8;
                 } else if (type == 6) {
                     x -= dir * 8;
+                } else if (type != 18 && stateFrame > 4 && y < 1000) {
+                    y += 8;   // drops out of sight (screen 21 removes it below the screen)
                 }
                 break;
             default:

@@ -698,6 +698,8 @@ public final class JoustGame {
                 this.lances[1] = null;
                 startScene(2);
                 this.tick = 0;
+                // The outro has begun: this frame's damage no longer counts.
+                return;
             }
         }
 
@@ -1420,7 +1422,7 @@ public final class JoustGame {
                                 this.lances[4].move();
                                 if (this.lances[4].state != 2) {
                                     this.sceneStep++;
-                                    HudScreen.showMessage("Đáng ghét, bọn mi lại còn đến đây!", 10, 275);
+                                    HudScreen.showSpeech("Đáng ghét, bọn mi lại còn đến đây!", 10, 275, HudScreen.colorAccent);
                                 }
                                 break;
                             case 2:

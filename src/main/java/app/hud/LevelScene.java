@@ -91,7 +91,7 @@ public final class LevelScene {
             HudScreen.cameraX, HudScreen.cameraY};
 
     /**
-     * Like route A, these entries read HudScreen.cameraX and worldMax when the scene object is
+     * Like route A, these entries read HudScreen.worldMin and worldMax when the scene object is
      * constructed, not when loadEnemies runs. Route B's first three enemies start left of x 0 and
      * the last three beyond worldMax.
      */
@@ -3872,6 +3872,8 @@ public final class LevelScene {
         if (transition) {
             HudScreen.drawScore(lives, frame);
         }
+        HudScreen.drawHud();
+        HudScreen.drawOverlay();
         HudScreen.drawCoin();
     }
 

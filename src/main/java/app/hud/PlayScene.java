@@ -1770,6 +1770,7 @@ public final class PlayScene {
                     if (this.flockCount <= 0) {
                         ++this.flockIdleTimer;
                         if (this.flockIdleTimer > this.spawnDelay && (!this.battleStarted || this.blockTank != null && this.blockTank.state != 12)) {
+                            this.flockIdleTimer = 0;
                             if (HudScreen.isPowerOfTwo(2)) {
                                 // Flocks enter from the left heading 30..60 degrees or from the
                                 // right heading 120..150 degrees.
@@ -2256,10 +2257,10 @@ public final class PlayScene {
                 for (int slot = 0; slot < this.playerShots.length; ++slot) {
                     if (this.playerShots[slot].y > -30) {
                         int startY = this.savedShotY[slot];
-                        // The shot is placed at startY down to startY - 7. All target kinds are
+                        // The shot is placed at startY down to its moved y. All target kinds are
                         // tested at each step, so one shot may hit several at the same position
                         // before it is parked at -30.
-                        for (int step = 0; step < 8; ++step) {
+                        for (int step = 0; step <= 8 - this.climbBoost; ++step) {
                             this.playerShots[slot].y = startY - step;
 
                             for (int enemySlot = 0; enemySlot < this.enemies.length; ++enemySlot) {
@@ -2688,6 +2689,7 @@ public final class PlayScene {
                 this.spawnDelay = 40;
 
                 HudScreen.elapsedSeconds = 0;
+                HudScreen.timerStarted = false;
                 this.blockCourier = 16;
                 this.battleStarted = false;
                 this.player.hitThisFrame = false;
@@ -2728,7 +2730,7 @@ public final class PlayScene {
                     this.spawnSoldiers();
                 }
                 for (int shotIndex = 0; shotIndex < this.playerShots.length; ++shotIndex) {
-                    this.playerShots[shotIndex].x = -30;
+                    this.playerShots[shotIndex].y = -30;
                 }
 
                 this.hitDummy.y = 238;
@@ -3488,6 +3490,6 @@ public final class PlayScene {
             HudScreen.drawTutorialOne(35, this.frame);
         }
 
-        HudScreen.drawDialogFrame();
+        HudScreen.drawOverlay();
     }
 }

@@ -414,6 +414,14 @@ public class Player {
         worldX = centerX;
         worldY = centerY;
         updateHitbox();
+        // Stage 23 calls move() but never tick(): its states 32 (advance) and 33 (pushed back, at
+        // the start and after a gate) count the hit immunity here, and 33 turns into 32 by itself.
+        if (state == 32 || state == 33) {
+            countHit();
+            if (state == 33 && ++stateFrame > 16) {
+                setState(32);
+            }
+        }
     }
 
     /** PlayScene 23: the vertical part of move(); y belongs to PlayScene there. */
