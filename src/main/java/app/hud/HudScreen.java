@@ -345,9 +345,9 @@ public final class HudScreen {
     for (int i = 0; i < lines; i++) {
       // Lines after the first start at the next space at or after i * 20. Each line's end is
       // pushed forward to the next space. This keeps a word from being split across two lines.
-      // lastIndex bounds both scans.
+      // The text's length bounds both scans, so a line may end on the last character.
       if (text.substring(0 + i * 20).length() >= 20) {
-        int lastIndex = text.length() - 1;
+        int lastIndex = text.length();
         int startIndex = 0 + i * 20;
         if (startIndex > 0)
           while (startIndex < lastIndex && 
@@ -360,7 +360,7 @@ public final class HudScreen {
         unnamed.Renderer.graphics.drawString(text.substring(startIndex, endIndex), x, y + i * 18, 20);
         continue;
       } 
-      int lastIndex = text.length() - 1;
+      int lastIndex = text.length();
       int startIndex = 0 + i * 20;
       if (startIndex > 0)
         while (startIndex < lastIndex && text.charAt(startIndex) != ' ')
