@@ -281,8 +281,8 @@ public class LevelStagesTest extends Play {
         waitFor(2, 60);
     }
 
-    /** 280, 300, 302 through requestScreen: load, intro, the keys move the hero. */
-    private static void sideStage(int screen) throws Exception {
+    /** 280, 300, 302 through requestScreen behind the paid unlock: the load, then the intro closed line by line with 5. */
+    private static void enterSide(int screen) throws Exception {
         enterPaid(screen);
         for (int i = 0; i < 600 && (flag("intro") || num(hero(), "worldX") == 0); i++) {
             if (i % 4 == 0) {
@@ -292,34 +292,280 @@ public class LevelStagesTest extends Play {
         }
         assertFalse("intro ended", flag("intro"));
         frames(5);
-        if (screen == 280) {
-            tap(53);   // the hint
-            frames(2);
+    }
+
+    private static boolean on(Object o, String name) throws Exception {
+        return ((Boolean) get(o, name)).booleanValue();
+    }
+
+    /** Where a live enemy will be in n frames: a chaser (type 8, state 2) closes in 4 px a frame across and 2 up or down, walkers keep walking. */
+    private static int[] ahead(Object e, Object h, int n) throws Exception {
+        int ex = num(e, "x");
+        int ey = num(e, "y");
+        int st = num(e, "state");
+        if (num(e, "type") == 8 && st == 2) {
+            for (int i = 0; i < n; i++) {
+                ex += num(h, "worldX") > ex ? 4 : -4;
+                ey += num(h, "worldY") - 20 > ey ? 2 : num(h, "worldY") - 20 < ey ? -2 : 0;
+            }
+        } else if (st == 6 || st == 1 && num(e, "type") != 5 && num(e, "type") != 6) {
+            ex += (on(e, "facingRight") ? n : -n) * num(e, "speed");
         }
+        return new int[] {ex, ey};
+    }
+
+    /** The sword (300): +1 / -1 when a swing started now meets an enemy on that side on its hit frame 4 (LevelScene.checkEnemyHits), else 0. */
+    private static int swordSide(Object h, Object[] es) throws Exception {
+        int hx = num(h, "worldX");
+        int hy = num(h, "worldY");
+        for (int e = 0; e < es.length; e++) {
+            if (es[e] == null || num(es[e], "state") == 14 || num(es[e], "state") == 4) {
+                continue;
+            }
+            int[] p = ahead(es[e], h, 3);
+            boolean flyer = num(es[e], "type") == 7 || num(es[e], "type") == 8;
+            boolean high = flyer ? p[1] <= hy && p[1] >= hy - 50 : hy - 20 >= p[1] - 52 && hy - 20 <= p[1];
+            if (high && p[0] >= hx + 2 && p[0] <= hx + 48) {
+                return 1;
+            }
+            if (high && p[0] <= hx - 2 && p[0] >= hx - 80) {
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    /** The gun (302): the side of the nearest enemy within 130 px that the bullet's sweep (20..30 px above the feet) meets, 9 to back off from a chaser still above it, else 0. */
+    private static int gunSide(Object h, Object[] es) throws Exception {
+        int hx = num(h, "worldX");
+        int hy = num(h, "worldY");
+        int best = 130;
+        int side = 0;
+        for (int e = 0; e < es.length; e++) {
+            if (es[e] == null || num(es[e], "state") == 14 || num(es[e], "state") == 4) {
+                continue;
+            }
+            int ex = num(es[e], "x");
+            int ey = num(es[e], "y");
+            if (num(es[e], "type") == 8 && ey <= hy - 30 && Math.abs(ex - hx) < 60) {
+                return 9;
+            }
+            if (ey > hy - 30 && ey < hy + 20 && Math.abs(ex - hx) < best) {
+                best = Math.abs(ex - hx);
+                side = ex >= hx ? 1 : -1;
+            }
+        }
+        return get(h, "bullet") == null ? side : 0;
+    }
+
+    /** True while an enemy would meet the hero on its next step (or jump): a chaser close or chasing, a body at its height just ahead. */
+    private static boolean waitFor(Object h, Object[] es, boolean climb) throws Exception {
+        int hx = num(h, "worldX");
+        int hy = num(h, "worldY");
+        for (int e = 0; e < es.length; e++) {
+            if (es[e] == null || num(es[e], "state") == 14) {
+                continue;
+            }
+            int ex = num(es[e], "x");
+            int ey = num(es[e], "y");
+            if (num(es[e], "type") == 8 && (num(es[e], "state") == 2 || Math.abs(ex - hx) < 130)) {
+                return true;
+            }
+            int top = climb ? hy - 110 : hy - 34;
+            int bottom = climb ? hy + 80 : hy + 4;
+            if (ey > top && ey - 40 < bottom && ex - hx > -10 && ex - hx < 100) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * One frame of a careful player on 300 (sword) and 302 (gun): walks right, jumps walls, waits for what comes at it and strikes
+     * when it is in reach, backs off from a chaser the gun cannot reach yet; against the boss it gets behind it while it attacks;
+     * in the 302 arena it goes for the nearest enemy.
+     */
+    private static void sideFrame(int screen, int i) throws Exception {
         Object h = hero();
-        int x = num(h, "worldX");
-        if (screen == 280) {
-            tap(54);   // jumps forward off the board
-        } else {
-            hold(-4, true);
+        int hx = num(h, "worldX");
+        int hy = num(h, "worldY");
+        boolean standing = num(h, "state") == 1 || num(h, "state") == 2;
+        Object[] es = (Object[]) get("enemies");
+        int key = 0;
+        boolean wall = app.hud.LevelScene.isSolidAt(hx + 14, hy - 4) || app.hud.LevelScene.isSolidAt(hx + 14, hy - 30);
+        boolean drop = !app.hud.LevelScene.isSolidAt(hx + 20, hy + 4);
+        boolean right = !waitFor(h, es, wall || drop);
+        boolean left = false;
+        if (standing && wall && right) {
+            key = -1;
         }
-        frames(8);
+        if (screen == 302 && flag("bossSpawned")) {
+            int near = 999;
+            for (int e = 0; e < es.length; e++) {
+                if (es[e] != null && Math.abs(num(es[e], "x") - hx) < Math.abs(near)) {
+                    near = num(es[e], "x") - hx;
+                }
+            }
+            right = near > 100;
+            left = near < -100;
+        }
+        int side = screen == 302 ? gunSide(h, es) : swordSide(h, es);
+        if (side == 9) {
+            right = false;
+            left = true;
+        } else if (standing && side != 0) {
+            key = 53;
+            right = side > 0;
+            left = !right;
+        }
+        Object boss = get("boss");
+        if (boss != null && screen == 300) {
+            int bx = num(boss, "x");
+            int bs = num(boss, "state");
+            int goal = bs == 3 || bs == 26 ? (on(boss, "facingRight") ? bx - 30 : bx + 30) : (hx < bx ? bx - 40 : bx + 40);
+            right = goal > hx + 3;
+            left = goal < hx - 3;
+            key = 0;
+            if (!right && !left && standing) {
+                key = 53;
+                right = bx > hx;
+                left = !right;
+            }
+        }
+        if (flag("intro")) {
+            key = i % 4 == 0 ? 53 : 0;
+        }
+        hold(-4, right);
+        hold(-3, left);
+        if (key != 0) {
+            tap(key);
+        }
+        game.step();
+    }
+
+    /** Plays 300 or 302 until the win or the game over; the frames used. */
+    private static int playSide(int screen, int maxFrames) throws Exception {
+        int i = 0;
+        for (; i < maxFrames && GameScreen.currentScreen == screen && !flag("levelDone") && !flag("gameOver"); i++) {
+            sideFrame(screen, i);
+        }
         hold(-4, false);
-        assertTrue("moved", num(h, "worldX") > x);
+        hold(-3, false);
+        return i;
+    }
+
+    /** The progress a challenge win leaves: currentScreen - 19 while the stored stage is below 221 and below that, else unchanged. */
+    private static int progressAfter(int before, int screen) {
+        return before < 221 && before < screen - 19 ? screen - 19 : before;
     }
 
     @Test
-    public void d_stageThreeHundredLoadsAndPlays() throws Exception {
-        sideStage(300);
+    public void d_stageThreeHundredIsWonWithTheSwordAndTheBoss() throws Exception {
+        enterSide(300);
+        int before = GameScreen.currentStage;
+        assertTrue(before < 221);
+        Object h = hero();
+        assertEquals(6, num(h, "direction"));
+        // the route's enemies in the way, then at x 3160 the fade into the arena and the boss
+        playSide(300, 4000);
+        assertTrue("won", flag("levelDone"));
+        assertTrue(flag("bossSpawned"));
+        assertEquals(null, get("boss"));
+        assertEquals(281, GameScreen.currentStage);
+        assertEquals(281, Renderer.readRecord(114, 0));
+        // the victory banner leads back to the main menu
+        waitFor(2, 60);
     }
 
     @Test
-    public void e_stageThreeHundredTwoLoadsAndPlays() throws Exception {
-        sideStage(302);
+    public void e_stageThreeHundredTwoIsWonWithTheGunAndTheAmbush() throws Exception {
+        enterSide(302);
+        int before = GameScreen.currentStage;
+        assertEquals(4, num(hero(), "direction"));
+        // the route to x 3180, the arena, the ambush at x 240 (six), then route B twice (five each)
+        playSide(302, 4000);
+        assertTrue("won", flag("levelDone"));
+        assertTrue(flag("levelLost"));
+        assertEquals(3, num("mode"));
+        // 283 from a stage below 221; after 300's win (281) the stored stage is past 221 and this win keeps it
+        assertEquals(progressAfter(before, 302), GameScreen.currentStage);
+        assertEquals(progressAfter(before, 302), Renderer.readRecord(114, 0));
+        waitFor(2, 60);
+    }
+
+    /** One frame of a flight player: places a board (5) and jumps to it (6) as soon as it stands; rides a board down when near the top. */
+    private static void flightFrame(int i) throws Exception {
+        Object h = hero();
+        int hx = num(h, "worldX");
+        Object a = get("bladeRect");
+        Object b = get("shieldRect");
+        boolean board = a != null && num(a, "x") > hx + 10 || b != null && num(b, "x") > hx + 10;
+        if (flag("intro")) {
+            if (i % 4 == 0) {
+                tap(53);
+            }
+        } else if (num(h, "state") == 1 && !flag("transition") && (board || num(h, "worldY") >= 70)) {
+            tap(board ? 54 : 53);
+        }
+        game.step();
     }
 
     @Test
-    public void f_stageTwoEightyLoadsAndPlays() throws Exception {
-        sideStage(280);
+    public void f_stageTwoEightyIsWonOnBoardsAheadOfTheWhirlwind() throws Exception {
+        enterSide(280);
+        tap(53);   // closes the hint
+        frames(2);
+        // a save from before any challenge win: the flight's win stores 280 - 19
+        GameScreen.currentStage = 2;
+        Object h = hero();
+        int minHealth = 10;
+        int frames = 0;
+        for (; frames < 3000 && GameScreen.currentScreen == 280 && !flag("levelDone") && !flag("gameOver"); frames++) {
+            flightFrame(frames);
+            if (!flag("intro")) {
+                minHealth = Math.min(minHealth, num(hero(), "health"));
+            }
+        }
+        assertTrue("won", flag("levelDone"));
+        assertEquals(2, num("lives"));
+        assertTrue(minHealth > 0);
+        // 9880 is the viewport's 10000 less 120; the closing intro then wins on its frame 30
+        assertTrue(num(h, "worldX") > 9880);
+        assertEquals(261, GameScreen.currentStage);
+        assertEquals(261, Renderer.readRecord(114, 0));
+        waitFor(2, 60);
+    }
+
+    @Test
+    public void g_stageTwoEightyFallsCostLivesRetryThenGameOver() throws Exception {
+        enterSide(280);
+        tap(53);
+        frames(2);
+        Object h = hero();
+        for (int life = 2; life >= 0; life--) {
+            assertEquals(life, num("lives"));
+            assertEquals(388, num(h, "worldX"));
+            assertEquals(232, num(h, "worldY"));
+            assertEquals(10, num(h, "health"));
+            // 6 jumps without a board: the drop to y 248 empties the energy and takes a life
+            tap(54);
+            for (int i = 0; i < 60 && num("lives") == life; i++) {
+                game.step();
+            }
+            assertEquals(0, num(h, "health"));
+            assertEquals(life - 1, num("lives"));
+            if (life > 0) {
+                assertTrue(flag("transition"));
+                for (int i = 0; i < 40 && flag("transition"); i++) {
+                    game.step();
+                }
+                // the retry rebuilt the start: no boards, the whirlwind back at 260
+                assertFalse(flag("transition"));
+                assertEquals(null, get("bladeRect"));
+                assertEquals(260, num("cameraX"));
+            }
+        }
+        assertTrue("game over", flag("gameOver"));
+        waitFor(2, 60);
     }
 }

@@ -160,10 +160,14 @@ public class Enemy {
                 if (type == 8 && state == 2) {
                     facingRight = targetX > x;
                     x += facingRight ? 4 : -4;
-                    y += targetY - 30 > y ? 2 : targetY - 30 < y ? -2 : 0;
+                    // It settles 20 px above the hero's feet: in reach of the sword (up to 50 px
+                    // above the feet) and of the bullet (LevelScene sweeps it 20..30 px up).
+                    y += targetY - 20 > y ? 2 : targetY - 20 < y ? -2 : 0;
                     break;
                 }
-                if (!patrolling || speed == 0) {
+                // State 6 is the walk of types 5, 6 and the boss; their state 1 stands (the
+                // screen-302 ambush holds its six in state 1 while the camera shows them).
+                if (!patrolling || speed == 0 || state == 1 && passiveState() == 6) {
                     break;
                 }
                 if (type == 5 && Math.abs(targetX - x) < 160 && Math.abs(targetY - y) < 40) {

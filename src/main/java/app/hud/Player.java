@@ -44,6 +44,9 @@ public class Player {
     public void setPosition(int x, int y) {
         worldX = prevX = centerX = screenX = x;
         worldY = prevY = centerY = screenY = y;
+        // A new or moved hero is the chasers' target at once, not the last one update() saw.
+        Enemy.targetX = x;
+        Enemy.targetY = y;
         groundY = y;
         vx = 0;
         dy = 0;
@@ -296,8 +299,12 @@ public class Player {
                 }
                 break;
             case 8:
-            case 26:
                 if (stateFrame > 10) {
+                    setState(1);
+                }
+                break;
+            case 26:   // flight: the board appears on frame 6 and the hero may jump to it at once
+                if (stateFrame > 6) {
                     setState(1);
                 }
                 break;
