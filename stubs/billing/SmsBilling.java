@@ -6,10 +6,14 @@ package billing;
  */
 public class SmsBilling {
 
-    public static SmsBilling service = new SmsBilling();
+    static SmsBilling service = new SmsBilling();
 
     /** Charges the purchase by an SMS to shortCode; true when paid. */
-    public boolean charge(String shortCode, String message) {
+    public static boolean charge(String shortCode, String message) {
+        return service.answer(shortCode, message);
+    }
+
+    boolean answer(String shortCode, String message) {
         return false;
     }
 }

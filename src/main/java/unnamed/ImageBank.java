@@ -13,13 +13,11 @@ public class ImageBank
 {
     public Image image;
     private final String name;
-    private final int count;
     private Hashtable cache = new Hashtable();
     private int cursor;
 
     public ImageBank(final String name, final int count, final int hint) {
         this.name = name;
-        this.count = count;
     }
 
     public ImageBank(final String name) {

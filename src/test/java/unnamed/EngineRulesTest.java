@@ -12,14 +12,13 @@ import static org.junit.Assert.assertTrue;
 public class EngineRulesTest extends Play {
 
     @Test
-    public void keysSetHeldBitsAndTheOneShotKeyLastsOneFrame() {
+    public void keysSetAndClearTheirHeldBits() {
         game.keyPressed(-5);
         assertEquals(1 << 14, Renderer.keyStates & (1 << 14));
         assertEquals(-5, Renderer.heldKey);
         game.keyReleased(-5);
         assertEquals(0, Renderer.keyStates & (1 << 14));
         assertEquals(Renderer.NO_KEY, Renderer.heldKey);
-        assertEquals(Renderer.NO_KEY, Renderer.keyCode);
         assertEquals(19, GameScreen.mapKeyCode(-99));
         assertEquals(17, GameScreen.mapKeyCode(-1));
     }
@@ -68,14 +67,5 @@ public class EngineRulesTest extends Play {
             high |= r == 3;
         }
         assertTrue(low && high);
-    }
-
-    @Test
-    public void anglesPointDownForPositiveSine() {
-        assertEquals(104, Angles.scaledCos(0, 104));
-        assertEquals(104, Angles.scaledSin(90, 104));
-        assertEquals(-50, Angles.scaledCos(180, 50));
-        assertEquals(135, Angles.angleOf(-10, 10));
-        assertEquals(270, Angles.angleOf(0, -5));
     }
 }

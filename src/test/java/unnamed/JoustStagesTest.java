@@ -19,11 +19,7 @@ public class JoustStagesTest extends Play {
     @BeforeClass
     public static void toMenuWithSoundAndPaid() {
         startToMenu(true);
-        billing.SmsBilling.service = new billing.SmsBilling() {
-            public boolean charge(String a, String b) {
-                return true;
-            }
-        };
+        billing.TestBilling.answer(true);
     }
 
     @Test

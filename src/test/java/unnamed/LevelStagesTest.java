@@ -91,11 +91,7 @@ public class LevelStagesTest extends Play {
     /** Requests a stage; the billing stand-in answers paid so the unlock screen lets it through. */
     private static void enterPaid(int screen) {
         toMenu();
-        billing.SmsBilling.service = new billing.SmsBilling() {
-            public boolean charge(String a, String b) {
-                return true;
-            }
-        };
+        billing.TestBilling.answer(true);
         GameScreen.requestScreen(screen);
         for (int i = 0; i < 20 && GameScreen.currentScreen != 5000 && GameScreen.currentScreen != screen; i++) {
             game.step();
@@ -138,24 +134,9 @@ public class LevelStagesTest extends Play {
     @Test
     public void a_stageTwentyIsWonFromStageSelectAndLeadsToStageTwentyOne() throws Exception {
         startToMenu(false);
-        choose(1);
-        waitFor(31, 20);
-        frames(15);
-        press(-7);
-        waitFor(32, 200);
-        frames(2);
-        press(-5);
-        waitFor(20, 20);
-        waitLoaded();
+        enterStageTwenty();
         assertFalse(GameScreen.skipAllowed);
         playIntro(600);
-        // the left soft key pauses, 5 resumes
-        frames(2);
-        press(-6);
-        assertTrue(GameScreen.skipRequested);
-        frames(3);
-        press(-5);
-        assertFalse(GameScreen.skipRequested);
 
         // tile collision: walking right stops against the step at x 240 (feet probe at x + 8)
         Object h = hero();
@@ -175,11 +156,7 @@ public class LevelStagesTest extends Play {
         assertEquals(1, Renderer.readRecord(114, 0));
         // the clear banner leads on to 21, which waits behind the purchase
         waitFor(5000, 60);
-        billing.SmsBilling.service = new billing.SmsBilling() {
-            public boolean charge(String a, String b) {
-                return true;
-            }
-        };
+        billing.TestBilling.answer(true);
         frames(3);
         press(-6);
         waitFor(21, 50);

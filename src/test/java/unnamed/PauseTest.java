@@ -12,18 +12,7 @@ public class PauseTest extends Play {
     @Test
     public void stageTwentyLoadsAndEveryPauseEntryWorks() throws Exception {
         startToMenu(false);
-        choose(1);
-        waitFor(31, 20);
-        frames(15);
-        press(-7);
-        waitFor(32, 200);
-        frames(2);
-        press(-5);
-        waitFor(20, 20);
-        for (int i = 0; i < 400 && GameScreen.loadingProgress < 60; i++) {
-            game.step();
-        }
-        assertEquals(60, GameScreen.loadingProgress);
+        enterStageTwenty();
         // the intro's dialogue lines close with 5; then the controls are the player's
         for (int i = 0; i < 600 && !GameScreen.skipAllowed; i++) {
             if (i % 4 == 0) {

@@ -92,6 +92,22 @@ public abstract class Play {
         waitFor(2, 200);
     }
 
+    /** From the main menu: story, the intro skipped, stage select's first row: stage 20, loaded. */
+    protected static void enterStageTwenty() throws Exception {
+        choose(1);
+        waitFor(31, 20);
+        frames(15);
+        press(-7);
+        waitFor(32, 200);
+        frames(2);
+        press(-5);
+        waitFor(20, 20);
+        for (int i = 0; i < 400 && GameScreen.loadingProgress < 60; i++) {
+            game.step();
+        }
+        assertEquals(60, GameScreen.loadingProgress);
+    }
+
     /** Moves the main-menu arrow to entry n (1 to 6) with the down key and chooses it. */
     protected static void choose(int n) throws Exception {
         frames(8);

@@ -28,11 +28,7 @@ public class PlayStagesTest extends Play {
     public static void toMenu() {
         startToMenu(false);
         // Only test code makes the billing stand-in answer paid.
-        billing.SmsBilling.service = new billing.SmsBilling() {
-            public boolean charge(String a, String b) {
-                return true;
-            }
-        };
+        billing.TestBilling.answer(true);
     }
 
     // ---- stage 22 ------------------------------------------------------------------------------

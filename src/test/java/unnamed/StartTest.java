@@ -9,12 +9,12 @@ import static org.junit.Assert.assertEquals;
 public class StartTest extends Play {
 
     @Test
-    public void logoLoadingSoundPromptTitleThenMenu() {
+    public void logoLoadingSoundPromptTitleThenMenu() throws Exception {
         Vector seen = new Vector();
         seen.addElement(new Integer(GameScreen.currentScreen));
         for (int i = 0; i < 3000 && GameScreen.currentScreen != 4; i++) {
             game.step();
-            Thread.yield();
+            Thread.sleep(1);
             if (!seen.lastElement().equals(new Integer(GameScreen.currentScreen))) {
                 seen.addElement(new Integer(GameScreen.currentScreen));
             }

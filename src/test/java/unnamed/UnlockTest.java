@@ -1,7 +1,7 @@
 package unnamed;
 
 import app.hud.GameScreen;
-import billing.SmsBilling;
+import billing.TestBilling;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,18 +14,6 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnlockTest extends Play {
 
-    static int charges;
-
-    /** Test-only: the billing answer, counting every request. */
-    static void billingAnswers(final boolean paid) {
-        SmsBilling.service = new SmsBilling() {
-            public boolean charge(String shortCode, String message) {
-                charges++;
-                assertEquals("50001", shortCode);
-                return paid;
-            }
-        };
-    }
 
     @BeforeClass
     public static void toMenuWithProgress() {
@@ -46,14 +34,15 @@ public class UnlockTest extends Play {
 
     @Test
     public void a_unpaidPurchaseShowsTheFailureAndKeepsTheStageLocked() throws Exception {
-        billingAnswers(false);
+        TestBilling.answer(false);
         chooseStageTwentyOne();
         assertEquals(5000, GameScreen.currentScreen);
         assertEquals(1, field("stageNumber"));
         assertNull(status());
         press(-6);
         press(-6);
-        assertEquals(1, charges);
+        assertEquals(1, TestBilling.requests);
+        assertEquals("50001", TestBilling.lastShortCode);
         assertEquals(5000, GameScreen.currentScreen);
         assertTrue(status().length() > 0);
         assertEquals(1, field("requestAttempts"));
@@ -62,14 +51,14 @@ public class UnlockTest extends Play {
         chooseStageTwentyOne();
         assertEquals(5000, GameScreen.currentScreen);
         press(-6);
-        assertEquals(2, charges);
+        assertEquals(2, TestBilling.requests);
         press(-7);
         waitFor(2, 10);
     }
 
     @Test
     public void b_paidPurchaseOpensTheStageForGood() throws Exception {
-        billingAnswers(true);
+        TestBilling.answer(true);
         chooseStageTwentyOne();
         assertEquals(5000, GameScreen.currentScreen);
         press(-6);
@@ -82,7 +71,7 @@ public class UnlockTest extends Play {
 
     @Test
     public void c_stageTwentyFourNeedsTheSecondPurchaseAndTheBonusStagesTheLast() throws Exception {
-        billingAnswers(false);
+        TestBilling.answer(false);
         GameScreen.requestScreen(24);
         frames(1);
         assertEquals(5000, GameScreen.currentScreen);

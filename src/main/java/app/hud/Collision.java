@@ -18,18 +18,10 @@ public class Collision {
     this.height = height;
   }
 
-  public void setBounds(int x, int y, int width, int height) {
-    set(x, y, width, height);
-  }
-
   // Moves the box and keeps its size.
   public void setPos(int x, int y) {
     this.x = x;
     this.y = y;
-  }
-
-  public void moveTo(int x, int y) {
-    setPos(x, y);
   }
 
   public int left() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  *
  * A sprite is drawn with x at its horizontal centre and y at its bottom edge (the feet line);
  * orient false mirrors it. The base pose (frame -1) and the animation parts (frames 21 and up)
- * all draw the sprite's one image. A missing image draws a flat 24 x 32 box instead.
+ * all draw the sprite's one image.
  */
 public class Frames {
   public static Frames[] sprites = new Frames[280];
@@ -29,7 +29,6 @@ public class Frames {
   public int width = 24, height = 32;
   private final int id;
   private Image image, flash;
-  private boolean missing;
   private int flashEffect;
 
   private Frames(int id) {
@@ -38,16 +37,12 @@ public class Frames {
 
   // Finds the image once its bank exists; width and height follow it.
   private void resolve() {
-    if (image != null || missing)
+    if (image != null)
       return; 
     unnamed.ImageBank bank = (id < 101) ? HudScreen.actorSheet : HudScreen.menuSheet;
     if (bank == null)
       return; 
     image = bank.getImage(id);
-    if (image == null) {
-      missing = true;
-      return;
-    } 
     width = image.getWidth();
     height = image.getHeight();
   }
@@ -68,32 +63,14 @@ public class Frames {
       color = 0xFAF906; 
     if (effect == 5)
       color = 0xFFFFFF; 
-    Graphics g = unnamed.Renderer.graphics;
-    if (image == null) {
-      g.setColor((effect == 4 || effect == 5) ? color : 0x808080 + (id * 0x2F1B07 & 0x7F7F7F));
-      g.fillRect(x - width / 2, y - height, width, height);
-      return;
-    } 
     Image img = image;
     if (effect == 4 || effect == 5) {
       if (flash == null || flashEffect != effect) {
-        flash = silhouette(image, color);
+        flash = new unnamed.Log(color).recolour(image);
         flashEffect = effect;
       } 
       img = flash;
     } 
     unnamed.Renderer.drawImageTransformed(img, x, y, Graphics.BOTTOM | Graphics.HCENTER, orient ? 0 : 2);
-  }
-
-  private static Image silhouette(Image src, int color) {
-    int w = src.getWidth();
-    int h = src.getHeight();
-    int[] pixels = new int[w * h];
-    src.getRGB(pixels, 0, w, 0, 0, w, h);
-    for (int i = 0; i < pixels.length; i++) {
-      if ((pixels[i] >> 24 & 0xFF) != 0)
-        pixels[i] = 0xFF000000 | color; 
-    } 
-    return Image.createRGBImage(pixels, w, h, true);
   }
 }

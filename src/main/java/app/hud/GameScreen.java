@@ -960,11 +960,8 @@ public final class GameScreen
         this.paint(Renderer.graphics);
     }
     
-    /** Shows the frame drawn so far. */
+    /** Shows the frame drawn so far; the frame loop shows every frame when it ends, so nothing is left to do. */
     public static void presentFrame() {
-        if (Renderer.instance != null) {
-            Renderer.instance.repaint();
-        }
     }
     
     public static void drawLeftSoftkey(final String s, final int color) {

@@ -845,7 +845,7 @@ public final class HudScreen {
   public static boolean overlayOpen, showTimeAlert;
 
   // The key a stage's input code works on this frame.
-  public static int lastKey = 268435455;
+  public static int lastKey = unnamed.Renderer.NO_KEY;
 
   // The gadget banner drawn by drawSweep while dialogOpen; dialogTicks counts its frames.
   public static boolean dialogOpen;

@@ -157,7 +157,7 @@ public final class JoustGame {
                             this.lances[1] = null;
                         }
 
-                        HudScreen.viewport.setBounds(0, -12, 0xd0, 0xd0);
+                        HudScreen.viewport.set(0, -12, 0xd0, 0xd0);
 
                         GameScreen.resumeCounter = 7;
 

@@ -310,7 +310,7 @@ public final class LevelScene {
                         levelScene.lives = 2;
                         levelScene.hero.health = 10;
 
-                        HudScreen.viewport.moveTo(0, -62);
+                        HudScreen.viewport.setPos(0, -62);
                         background.y = HudScreen.viewport.y;
                         GameScreen.resumeCounter = 8;
                         break;
@@ -387,7 +387,7 @@ public final class LevelScene {
                         levelScene.lives = 2;
                         GameScreen.resumeCounter = 7;
 
-                        HudScreen.viewport.moveTo(0, -62);
+                        HudScreen.viewport.setPos(0, -62);
                         background.y = HudScreen.viewport.y;
 
                         GameScreen.resumeCounter = 8;
@@ -452,7 +452,7 @@ public final class LevelScene {
                             levelScene.spawnData = levelScene.levelRouteB;
                         }
 
-                        HudScreen.viewport.moveTo(0, -62);
+                        HudScreen.viewport.setPos(0, -62);
                         background.y = HudScreen.viewport.y;
 
                         GameScreen.resumeCounter = 7;
@@ -648,7 +648,7 @@ public final class LevelScene {
                             if (dx > Math.abs(hero.worldX - hero.prevX)) {
                                 dx = Math.abs(hero.worldX - hero.prevX);
                             }
-                            hero.hitbox.moveTo(hero.worldX + dx, hero.worldY + dy);
+                            hero.hitbox.setPos(hero.worldX + dx, hero.worldY + dy);
                             // The shield board is tested before the blade board, so it wins when
                             // both are touched on the same probe.
                             if (shieldRect != null && Collision.intersects(hero.hitbox, shieldRect)) {
@@ -1306,7 +1306,7 @@ public final class LevelScene {
                 hero.facingRight = true;
                 hero.syncScreen();
                 followHero();
-                HudScreen.viewport.moveTo(0, -62);
+                HudScreen.viewport.setPos(0, -62);
                 background.x = 0;
                 return;
             case 302:
@@ -1328,7 +1328,7 @@ public final class LevelScene {
                     hero.setState(1);
                     hero.animate();
                     hero.facingRight = true;
-                    HudScreen.viewport.moveTo(0, -62);
+                    HudScreen.viewport.setPos(0, -62);
                     background.x = 0;
                 }
                 hero.syncScreen();
@@ -2678,7 +2678,7 @@ public final class LevelScene {
                         // The bullet hitbox is moved through 24 one-pixel positions from prevX in
                         // the facing direction, 20 px above prevY.
                         for (int step = 0; step < 24; step++) {
-                            hero.bullet.hitbox.moveTo(hero.bullet.prevX + (hero.facingRight ? step : -step) - 10
+                            hero.bullet.hitbox.setPos(hero.bullet.prevX + (hero.facingRight ? step : -step) - 10
                                     + (hero.facingRight ? -20 : 20), hero.bullet.prevY - 20);
                             if (Collision.intersects(hero.bullet.hitbox, enemies[sortedIndex[i]].hitbox)) {
                                 enemies[sortedIndex[i]].facingRight = enemies[sortedIndex[i]].x <= hero.worldX;

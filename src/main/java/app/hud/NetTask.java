@@ -17,6 +17,6 @@ public class NetTask {
 
     /** Sends the request; true when the purchase went through. */
     public boolean send() {
-        return SmsBilling.service.charge(shortCode, message);
+        return SmsBilling.charge(shortCode, message);
     }
 }

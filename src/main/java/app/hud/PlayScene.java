@@ -243,7 +243,7 @@ public final class PlayScene {
                 GameScreen.resumeCounter = 7;
 
                 // A single 208x208 screen, so stage 22 never scrolls the viewport.
-                HudScreen.viewport.setBounds(0, 0, 208, 208);
+                HudScreen.viewport.set(0, 0, 208, 208);
 
                 for (int shotIndex = 0; shotIndex < this.playerShots.length; ++shotIndex) {
                     this.playerShots[shotIndex] = new Collision(0, 0, 13, 20);
@@ -322,7 +322,7 @@ public final class PlayScene {
                 this.battleStarted = false;
 
                 // The map is 5760 tall and the viewport may range down to y -5552 (= 208 - 5760).
-                HudScreen.viewport.setBounds(0, -5552, 208, 5760);
+                HudScreen.viewport.set(0, -5552, 208, 5760);
 
                 this.topLane = new Background(1, 46, 12, 0);
                 this.bottomLane = new Background(1, 46, 12, 0);
@@ -373,7 +373,7 @@ public final class PlayScene {
                 this.battleStarted = false;
 
                 // The viewport starts at the bottom of the 3520 px map: y = -3520 + 208 = -3312.
-                HudScreen.viewport.setBounds(0, -3312, 208, 3520);
+                HudScreen.viewport.set(0, -3312, 208, 3520);
                 HudScreen.viewport.y = -HudScreen.viewport.height + 208;
 
                 this.bottomLane = new Background(3, 17, -1, 1);
@@ -1207,7 +1207,7 @@ public final class PlayScene {
 
         if (this.player.hitbox != null) {
             // The sword box is 16x30, centred on the player's x and rising 30 px from the feet.
-            this.player.swordBox.setBounds(this.player.worldX - 8, this.player.worldY - 30, 16, 30);
+            this.player.swordBox.set(this.player.worldX - 8, this.player.worldY - 30, 16, 30);
         }
 
         // Inside 0..238 the bomb also gets the 8 + bias step below, so it moves 12 + 2 * bias per
@@ -1237,7 +1237,7 @@ public final class PlayScene {
             }
 
             if (this.player.hitbox != null) {
-                this.player.swordBox.setBounds(this.player.worldX - 8, this.player.worldY - 30, 16, 30);
+                this.player.swordBox.set(this.player.worldX - 8, this.player.worldY - 30, 16, 30);
                 // The sword is tested against the bomb raised 0..7 px. Any overlap parks the bomb
                 // at 238; otherwise its y is restored each step.
                 for (int step = 0; step < 8; ++step) {
@@ -3343,7 +3343,7 @@ public final class PlayScene {
                             this.topLane.y = -this.topLane.height + 208;
                             this.carrier = new Background(0, 19, -1, 0);
 
-                            HudScreen.viewport.setBounds(0, -432, 208, 640);
+                            HudScreen.viewport.set(0, -432, 208, 640);
                             HudScreen.showMessage("Ch\u00fa \u00fd ph\u00eda tr\u01b0\u1edbc!", 10, 275);
                             this.frame = 0;
                             break;
@@ -3448,7 +3448,7 @@ public final class PlayScene {
                             if (HudScreen.messageHidden) {
                                 // These values must match loadStage's screen-260 case, or the
                                 // scroll and battle start would differ after the intro.
-                                HudScreen.viewport.setBounds(0, -3312, 208, 3520);
+                                HudScreen.viewport.set(0, -3312, 208, 3520);
                                 HudScreen.viewport.y = -HudScreen.viewport.height + 208;
 
                                 this.bottomLane = new Background(3, 17, -1, 1);
