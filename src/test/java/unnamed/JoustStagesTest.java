@@ -25,13 +25,7 @@ public class JoustStagesTest extends Play {
     @Test
     public void a_stageTwentyFourFromStageSelectPlaysItsCutsceneAndACatchingRunWins() throws Exception {
         GameScreen.currentStage = 4;
-        choose(1);
-        frames(2);
-        press(-7);
-        waitFor(32, 50);
-        frames(2);
-        press(-5);
-        frames(1);
+        chooseReachedStage();
         assertEquals("the second purchase guards 24", 5000, GameScreen.currentScreen);
         press(-6);
         waitFor(24, 5);

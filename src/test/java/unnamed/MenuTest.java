@@ -9,6 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -101,6 +102,15 @@ public class MenuTest extends Play {
         waitFor(32, 50);
         press(-7);
         waitFor(2, 50);
+    }
+
+    @Test
+    public void g_quitEndsTheMidlet() throws Exception {
+        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        assertTrue(org.microemu.MIDletBridge.getMIDletContext(midlet) != null);
+        choose(6);
+        frames(2);
+        assertNull("the emulator let the MIDlet go", org.microemu.MIDletBridge.getMIDletContext(midlet));
     }
 
     private static boolean field(String name) throws Exception {

@@ -92,6 +92,17 @@ public abstract class Play {
         waitFor(2, 200);
     }
 
+    /** From the main menu with progress: story, continue, and in stage select the reached stage. */
+    protected static void chooseReachedStage() throws Exception {
+        choose(1);
+        frames(2);
+        press(-7);
+        waitFor(32, 50);
+        frames(2);
+        press(-5);
+        frames(1);
+    }
+
     /** From the main menu: story, the intro skipped, stage select's first row: stage 20, loaded. */
     protected static void enterStageTwenty() throws Exception {
         choose(1);

@@ -21,21 +21,10 @@ public class UnlockTest extends Play {
         GameScreen.currentStage = 1;
     }
 
-    /** Story, continue, stage select on the reached stage 21. */
-    static void chooseStageTwentyOne() throws Exception {
-        choose(1);
-        frames(2);
-        press(-7);
-        waitFor(32, 50);
-        frames(2);
-        press(-5);
-        frames(1);
-    }
-
     @Test
     public void a_unpaidPurchaseShowsTheFailureAndKeepsTheStageLocked() throws Exception {
         TestBilling.answer(false);
-        chooseStageTwentyOne();
+        chooseReachedStage();
         assertEquals(5000, GameScreen.currentScreen);
         assertEquals(1, field("stageNumber"));
         assertNull(status());
@@ -48,7 +37,7 @@ public class UnlockTest extends Play {
         assertEquals(1, field("requestAttempts"));
         press(-7);
         waitFor(2, 10);
-        chooseStageTwentyOne();
+        chooseReachedStage();
         assertEquals(5000, GameScreen.currentScreen);
         press(-6);
         assertEquals(2, TestBilling.requests);
@@ -59,7 +48,7 @@ public class UnlockTest extends Play {
     @Test
     public void b_paidPurchaseOpensTheStageForGood() throws Exception {
         TestBilling.answer(true);
-        chooseStageTwentyOne();
+        chooseReachedStage();
         assertEquals(5000, GameScreen.currentScreen);
         press(-6);
         waitFor(21, 5);
