@@ -75,7 +75,7 @@ public class Background {
         height = rows * size;
       } 
     } catch (Exception e) {
-      System.out.println("map " + mapId + " missing");
+      unnamed.Log.error("map missing: ", String.valueOf(mapId));
     } 
     columns = Math.max(1, width / 8);
     int rows = Math.max(1, height / 8);
@@ -87,7 +87,7 @@ public class Background {
       for (int i = 0; i < attr.length && i < tiles.length; i++)
         tiles[i] = attr[i] & 0xFF; 
     } catch (Exception e) {
-      System.out.println("attr " + attrId + " missing");
+      unnamed.Log.error("attr missing: ", String.valueOf(attrId));
     } 
   }
 
