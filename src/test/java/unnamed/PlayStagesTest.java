@@ -37,17 +37,8 @@ public class PlayStagesTest extends Play {
     @Test
     public void a_stage22FromStageSelectIsWonAndLeadsToStage23() throws Exception {
         GameScreen.currentStage = 2;
-        choose(1);
-        frames(2);
-        press(-7);
-        waitFor(32, 50);
-        java.lang.reflect.Field row = GameScreen.class.getDeclaredField("selectedStage");
-        row.setAccessible(true);
-        while (row.getInt(gameScreen()) != 2) {
-            press(row.getInt(gameScreen()) > 2 ? -1 : -2);
-        }
-        press(-5);
-        frames(2);
+        chooseReachedStage();
+        frames(1);
         assertEquals("purchase check", 5000, GameScreen.currentScreen);
         press(-6);
         waitFor(22, 20);
