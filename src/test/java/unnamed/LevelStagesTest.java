@@ -221,13 +221,18 @@ public class LevelStagesTest extends Play {
         waitFor(22, 60);
     }
 
-    @Test
-    public void c_stageTwentyContactCostsEnergyLivesRetryThenGameOver() throws Exception {
+    /** Stage 20 requested from the main menu, loaded, its intro closed. */
+    private static void requestTwenty() {
         toMenu();
         GameScreen.requestScreen(20);
         waitFor(20, 20);
         waitLoaded();
         playIntro(600);
+    }
+
+    @Test
+    public void c_stageTwentyContactCostsEnergyLivesRetryThenGameOver() throws Exception {
+        requestTwenty();
         Object h = hero();
         assertEquals(2, num("lives"));
         // walk into the patrols without shooting: each touch costs 2 of the 10 energy
@@ -544,5 +549,41 @@ public class LevelStagesTest extends Play {
         }
         assertTrue("game over", flag("gameOver"));
         waitFor(2, 60);
+    }
+
+    @Test
+    public void h_stageTwentyLeftEdgeStopsTheHeroAsAWall() throws Exception {
+        requestTwenty();
+        Object h = hero();
+        hold(-3, true);
+        frames(40);
+        hold(-3, false);
+        frames(5);
+        assertEquals(app.hud.HudScreen.cameraX, num(h, "worldX"));
+        assertEquals(255, num(h, "worldY"));
+        assertEquals(1, num(h, "state"));
+        assertEquals(10, num(h, "health"));
+        assertEquals(2, num("lives"));
+    }
+
+    @Test
+    public void i_stageTwentyOneLevelFiveShotReachingTheHeroHurtsIt() throws Exception {
+        enterPaid(21);
+        java.lang.reflect.Method level = scene().getClass().getDeclaredMethod("setLevel", int.class);
+        level.setAccessible(true);
+        level.invoke(scene(), 5);
+        // up to the ledge at y 208, right along it, up onto the ledge at y 168 (x 96..135): in the line of the level shots
+        Object h = hero();
+        for (int i = 0; i < 600 && num(h, "state") != 12; i++) {
+            int hx = num(h, "worldX");
+            int hy = num(h, "worldY");
+            hold(-4, hy <= 208 && hx < 112);
+            if ((num(h, "state") == 1 || num(h, "state") == 2) && hy > 170 && (hy > 230 || hx >= 112)) {
+                tap(-1);
+            }
+            game.step();
+        }
+        hold(-4, false);
+        assertEquals(12, num(h, "state"));
     }
 }

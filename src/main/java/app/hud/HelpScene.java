@@ -20,6 +20,8 @@ public class HelpScene {
     }
 
     public static void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 208, 208);
         g.setColor(0xFFFFFF);
         g.drawString("1: " + current.optionIndex, 10, 40, 20);
         g.drawString("2: " + current.toggleIndex, 10, 60, 20);

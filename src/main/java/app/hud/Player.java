@@ -210,7 +210,9 @@ public class Player {
         }
         for (int i = Math.abs(vx); i > 0; i--) {
             int nx = worldX + (vx > 0 ? 1 : -1);
-            if (solidAt(nx + (vx > 0 ? halfWidth : -halfWidth), worldY - 4)) {
+            // The world's edges (cameraX .. cameraY) stop the hero as a wall does.
+            if (solidAt(nx + (vx > 0 ? halfWidth : -halfWidth), worldY - 4)
+                    || HudScreen.cameraY > HudScreen.cameraX && (nx < HudScreen.cameraX || nx > HudScreen.cameraY)) {
                 break;
             }
             worldX = nx;

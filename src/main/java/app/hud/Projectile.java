@@ -42,7 +42,9 @@ public class Projectile {
         hitbox.y = y - 5;
     }
 
+    /** screenX/screenY and the hitbox follow x and y. */
     public void updateScreen() {
+        updateBounds();
         screenX = x;
         screenY = y;
         if (world && HudScreen.viewport != null) {
