@@ -110,7 +110,6 @@ public class Player {
             bullet.prevX = bullet.x;
             bullet.prevY = bullet.y;
             bullet.x += bullet.facingRight ? BULLET_SPEED : -BULLET_SPEED;
-            bullet.updateBounds();
             bullet.updateScreen();
             if (bullet.screenX < -20 || bullet.screenX > 228) {
                 bullet = null;

@@ -64,7 +64,6 @@ public class Projectile {
         prevY = y;
         x += Angles.scaledCos(angle, speed);
         y += Angles.scaledSin(angle, speed);
-        updateBounds();
         updateScreen();
     }
 
