@@ -1,6 +1,7 @@
 package unnamed;
 
 import app.hud.GameScreen;
+import app.hud.HudScreen;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -46,6 +47,21 @@ public class EngineRulesTest extends Play {
         assertNotNull(again);
         assertNotSame(first, again);
         assertEquals(33, again.getWidth());
+    }
+
+    @Test
+    public void sheetsLoadedBeforeTheMenuBankFillItAndTheEnemyBank() {
+        ImageBank menu = HudScreen.sheetB, enemy = HudScreen.menuSheet;
+        HudScreen.sheetB = null;
+        HudScreen.menuSheet = null;
+        try {
+            HudScreen.initSheets();
+            assertNotNull(HudScreen.sheetB.getImage(38));
+            assertNotNull(HudScreen.menuSheet.getImage(150));
+        } finally {
+            HudScreen.sheetB = menu;
+            HudScreen.menuSheet = enemy;
+        }
     }
 
     @Test

@@ -30,8 +30,8 @@ public final class HudScreen {
   public static void initSheets() {
     try {
       if (sheetB == null) {
-        menuSheet = new unnamed.ImageBank("menu", 50, 50);
-        menuSheet.load();
+        sheetB = new unnamed.ImageBank("mainmenu", 50, 50);
+        sheetB.load();
       } 
       if (menuSheet == null) {
         menuSheet = new unnamed.ImageBank("enemy", 280, 280);
