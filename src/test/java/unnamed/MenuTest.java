@@ -105,6 +105,26 @@ public class MenuTest extends Play {
     }
 
     @Test
+    public void f2_newGameFromStoryErasesTheStoredValues() throws Exception {
+        GameScreen.currentStage = 3;
+        Renderer.writeRecord(4, 146, 2);
+        GameScreen.saveProgress();
+        choose(1);
+        frames(2);
+        press(-6);   // not continuing: the new-game prompt
+        press(-7);   // yes: the records are erased
+        waitFor(31, 20);
+        Renderer.initialize();
+        assertEquals(0, Renderer.readRecord(114, 0));
+        assertEquals(0, Renderer.readRecord(146, 2));
+        frames(15);
+        press(-7);
+        waitFor(32, 200);
+        press(-7);
+        waitFor(2, 50);
+    }
+
+    @Test
     public void g_quitEndsTheMidlet() throws Exception {
         javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         assertTrue(org.microemu.MIDletBridge.getMIDletContext(midlet) != null);

@@ -2067,12 +2067,13 @@ public final class GameScreen
                         // -7 or touch code 2000 takes the answer drawn at the bottom right; -6 or
                         // 2001 takes the one at the bottom left.
                         case 2000: {
-                            // A new game zeroes the stage and all nine saved values and stores the
-                            // stage. The pending action then finds currentStage at 0 and starts
+                            // A new game zeroes the stage and all nine saved values and stores
+                            // them. The pending action then finds currentStage at 0 and starts
                             // the intro.
                             GameScreen.currentStage = 0;
                             for (int i2 = 0; i2 < GameScreen.savedValues.length; ++i2) {
                                 GameScreen.savedValues[i2] = 0;
+                                Renderer.writeRecord(0, 146, i2);
                             }
                             saveProgress();
                             if (HudScreen.isInRange(21, 240, GameScreen.currentScreen)) {
