@@ -261,6 +261,7 @@ public final class LevelScene {
                         GameScreen.resumeCounter = 4;
 
                         levelScene.enemies = new Enemy[15];
+                        levelScene.dead = new boolean[15];
                         background = new Background(3, 8, 1, 5);
                         GameScreen.resumeCounter = 5;
 
@@ -1818,6 +1819,8 @@ public final class LevelScene {
                 break;
         }
         hero.screenY += shakeAmount;
+        // The shake is used once: a draw with no update before it (a retry, a fade) adds no more.
+        shakeAmount = 0;
         if (playerInFront) {
             hero.draw();
         }
