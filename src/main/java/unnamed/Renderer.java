@@ -235,7 +235,7 @@ public class Renderer extends Canvas implements Runnable
     }
 
     // Music that loops: restarts only when another track is asked for.
-    public static synchronized void showPrompt(final Dialog track) {
+    public static synchronized void playMusic(final Dialog track) {
         if (Renderer.soundGain > 0 && !track.id.equals(Renderer.musicId)) {
             stopSound();
             Renderer.music = play(track, -1);
@@ -243,7 +243,7 @@ public class Renderer extends Canvas implements Runnable
         }
     }
 
-    public static synchronized void showAlert(final Dialog clip, final boolean loop) {
+    public static synchronized void playSound(final Dialog clip, final boolean loop) {
         if (Renderer.soundGain > 0) {
             stopSound();
             Renderer.music = play(clip, loop ? -1 : 1);

@@ -51,16 +51,16 @@ public class EngineRulesTest extends Play {
 
     @Test
     public void sheetsLoadedBeforeTheMenuBankFillItAndTheEnemyBank() {
-        ImageBank menu = HudScreen.sheetB, enemy = HudScreen.menuSheet;
+        ImageBank menu = HudScreen.sheetB, enemy = HudScreen.enemySheet;
         HudScreen.sheetB = null;
-        HudScreen.menuSheet = null;
+        HudScreen.enemySheet = null;
         try {
             HudScreen.initSheets();
             assertNotNull(HudScreen.sheetB.getImage(38));
-            assertNotNull(HudScreen.menuSheet.getImage(150));
+            assertNotNull(HudScreen.enemySheet.getImage(150));
         } finally {
             HudScreen.sheetB = menu;
-            HudScreen.menuSheet = enemy;
+            HudScreen.enemySheet = enemy;
         }
     }
 

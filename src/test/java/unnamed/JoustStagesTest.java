@@ -34,7 +34,7 @@ public class JoustStagesTest extends Play {
         boolean attackLine = false;
         for (int i = 0; i < 1500 && bool("cutscene"); i++) {
             if ("Đáng ghét, bọn mi lại còn đến đây!".equals(HudScreen.messageText)) {
-                villainNamed = HudScreen.speakerId == HudScreen.colorAccent;
+                villainNamed = HudScreen.speakerId == HudScreen.ringleaderFace;
             }
             attackLine |= "Ha ha, lần này thì đúng rồi, tấn công!".equals(HudScreen.messageText);
             readOn();
@@ -127,7 +127,7 @@ public class JoustStagesTest extends Play {
         load();
         boolean shrinkRay = false;
         for (int i = 0; i < 1500 && bool("cutscene"); i++) {
-            shrinkRay |= HudScreen.dialogOpen && integer("effectX") == 12;
+            shrinkRay |= HudScreen.bannerOpen && integer("effectX") == 12;
             readOn();
         }
         assertTrue("the gadget banner shows", shrinkRay);

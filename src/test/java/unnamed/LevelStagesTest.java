@@ -559,7 +559,7 @@ public class LevelStagesTest extends Play {
         frames(40);
         hold(-3, false);
         frames(5);
-        assertEquals(app.hud.HudScreen.cameraX, num(h, "worldX"));
+        assertEquals(app.hud.HudScreen.worldMin, num(h, "worldX"));
         assertEquals(255, num(h, "worldY"));
         assertEquals(1, num(h, "state"));
         assertEquals(10, num(h, "health"));

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * A map layer drawn from tiles, with an attribute grid for the stage logic.
  *
  * new Background(tileset, mapId, attrId, variant)
- *   tileset  the image of the stage's map bank (HudScreen.canvasSheet: "map01", "map35" or "map24")
+ *   tileset  the image of the stage's map bank (HudScreen.tileSheet: "map01", "map35" or "map24")
  *            that holds the tiles.
  *   mapId    entry of the "data" bank: the file /data/mapId.dat.
  *   attrId   entry of the "attr" bank: the file /attr/attrId.dat; -1 means none.
@@ -108,8 +108,8 @@ public class Background {
   private void drawLayer(int layer) {
     if (map == null || layer >= layers)
       return; 
-    if (sheet == null && !sheetMissing && HudScreen.canvasSheet != null) {
-      sheet = HudScreen.canvasSheet.getImage(tileset);
+    if (sheet == null && !sheetMissing && HudScreen.tileSheet != null) {
+      sheet = HudScreen.tileSheet.getImage(tileset);
       sheetMissing = sheet == null;
     } 
     if (sheet == null)

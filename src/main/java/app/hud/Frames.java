@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The sprite table. sprites[indexOf(id)] is the sprite with that id. Sprite id n below 101 is
  * image n of the "actor" bank (HudScreen.actorSheet, the characters); ids 101 to 279 are image n
- * of the "enemy" bank (HudScreen.menuSheet). Any other id gives sprite 0.
+ * of the "enemy" bank (HudScreen.enemySheet). Any other id gives sprite 0.
  *
  * A sprite is drawn with x at its horizontal centre and y at its bottom edge (the feet line);
  * orient false mirrors it. The base pose (frame -1) and the animation parts (frames 21 and up)
@@ -39,7 +39,7 @@ public class Frames {
   private void resolve() {
     if (image != null)
       return; 
-    unnamed.ImageBank bank = (id < 101) ? HudScreen.actorSheet : HudScreen.menuSheet;
+    unnamed.ImageBank bank = (id < 101) ? HudScreen.actorSheet : HudScreen.enemySheet;
     if (bank == null)
       return; 
     image = bank.getImage(id);

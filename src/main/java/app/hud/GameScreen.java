@@ -250,7 +250,7 @@ public final class GameScreen
     }
     
     public static void restartMusic() {
-        HudScreen.showTip();
+        HudScreen.playScreenMusic();
     }
     
     /**
@@ -630,7 +630,7 @@ public final class GameScreen
                         if ((Renderer.soundGain = 100 * this.soundOption) == 0) {
                             Renderer.stopSound();
                         }
-                        HudScreen.showTip();
+                        HudScreen.playScreenMusic();
                         // 11 becomes 12 after the increment below, matching the pinned value.
                         GameScreen.animTick = 11;
                         break;
@@ -650,7 +650,7 @@ public final class GameScreen
                         if (Renderer.soundGain == 0) {
                             Renderer.stopSound();
                         }
-                        HudScreen.showTip();
+                        HudScreen.playScreenMusic();
                         GameScreen.animTick = 11;
                         break;
                     }
@@ -914,20 +914,20 @@ public final class GameScreen
             }
             case 2: {
                 if (GameScreen.currentScreen == 32) {
-                    HudScreen.showDialogPrompt("1.1");
+                    HudScreen.playMusic("1.1");
                 }
                 if (!HudScreen.isInRange(20, 24, GameScreen.currentScreen) && GameScreen.currentScreen != 35) {
                     break;
                 }
-                HudScreen.showDialogPrompt("1.1");
-                if (HudScreen.canvasSheet != null) {
-                    HudScreen.canvasSheet.release();
+                HudScreen.playMusic("1.1");
+                if (HudScreen.tileSheet != null) {
+                    HudScreen.tileSheet.release();
                 }
                 if (HudScreen.actorSheet != null) {
                     HudScreen.actorSheet.release();
                 }
-                if (HudScreen.menuSheet != null) {
-                    HudScreen.menuSheet.release();
+                if (HudScreen.enemySheet != null) {
+                    HudScreen.enemySheet.release();
                 }
                 break;
             }
@@ -980,10 +980,10 @@ public final class GameScreen
      * handler.
      */
     public final void paint(final Graphics graphics) {
-        // The tip is shown once per stage load, on the first frame where both the device input and
+        // The stage music starts once per stage load, on the first frame where both the device input and
         // the loading bar are ready.
         if (HudScreen.isInRange(20, 29, GameScreen.currentScreen) && !this.loadingFinished && DeviceInput.isReady() && GameScreen.loadingProgress >= 60) {
-            HudScreen.showTip();
+            HudScreen.playScreenMusic();
             this.loadingFinished = true;
         }
         if (!GameScreen.skipRequested) {
@@ -1662,7 +1662,7 @@ public final class GameScreen
                         requestScreen(2);
                     }
                     // Keeps selectedStage within the five rows, 0 to 4.
-                    this.selectedStage = HudScreen.clampMax(0, this.stageMenuItems.length - 1, this.selectedStage);
+                    this.selectedStage = HudScreen.wrapValue(0, this.stageMenuItems.length - 1, this.selectedStage);
                     HudScreen.drawOutlinedText("Tr\u1edf v\u1ec1", 12182521, 24238, 203, 203, 40);
                     break;
                 }
@@ -1788,7 +1788,7 @@ public final class GameScreen
             case 300:
             case 302: {
                 if (!GameScreen.helpPanelOpen && !GameScreen.soundPanelOpen && !GameScreen.skipRequested && GameScreen.loadingProgress >= 60 && GameScreen.skipAllowed) {
-                    HudScreen.drawCoin();
+                    HudScreen.drawSoftkeys();
                 }
                 this.drawPauseMenu();
                 break;
@@ -2234,7 +2234,7 @@ public final class GameScreen
                     }
                 }
             }
-            this.mainMenuIndex = HudScreen.clampMax(1, 6, this.mainMenuIndex);
+            this.mainMenuIndex = HudScreen.wrapValue(1, 6, this.mainMenuIndex);
         }
         if (this.showWarning) {
             Renderer.graphics.setColor(0);
@@ -2414,7 +2414,7 @@ public final class GameScreen
                 break;
             }
         }
-        this.pauseMenuIndex = HudScreen.clampMax(1, 4, this.pauseMenuIndex);
+        this.pauseMenuIndex = HudScreen.wrapValue(1, 4, this.pauseMenuIndex);
     }
     
     public static void onResumeHook() {

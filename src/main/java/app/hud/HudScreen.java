@@ -12,12 +12,12 @@ public final class HudScreen {
   
   public static void onRelease() {}
 
-  public static unnamed.ImageBank sheetA, sheetB, attrSheet, dataSheet, simpleSheet, canvasSheet, gutSheet, actorSheet, miscSheet, menuSheet;
+  public static unnamed.ImageBank sheetA, sheetB, attrSheet, dataSheet, simpleSheet, tileSheet, gutSheet, actorSheet, miscSheet, enemySheet;
   
-  public static Collision overlay, viewport;
+  public static Collision playArea, viewport;
   
-  private static int cameraSpan;
-  public static int cameraX, cameraY;
+  private static int worldSpan;
+  public static int worldMin, worldMax;
   public static Image buffer;
   public static boolean fadingOut, fadeIn, fadeActive;
   public static int fadeAlpha, shakeOffset;
@@ -33,9 +33,9 @@ public final class HudScreen {
         sheetB = new unnamed.ImageBank("mainmenu", 50, 50);
         sheetB.load();
       } 
-      if (menuSheet == null) {
-        menuSheet = new unnamed.ImageBank("enemy", 280, 280);
-        menuSheet.load();
+      if (enemySheet == null) {
+        enemySheet = new unnamed.ImageBank("enemy", 280, 280);
+        enemySheet.load();
       } 
       if (gutSheet == null) {
         gutSheet = new unnamed.ImageBank("gutimg", 36, 36);
@@ -45,8 +45,8 @@ public final class HudScreen {
         miscSheet = new unnamed.ImageBank("misc", 53, 53);
         miscSheet.load();
       } 
-      // loadProgress is raised in steps of 1 to 3 as groups of sheets load. A failure only prints
-      // its trace, and the viewport and camera below are still set.
+      // resumeCounter is raised in steps of 1 to 3 as groups of sheets load. A failure only prints
+      // its trace, and the viewport and world bounds below are still set.
       GameScreen.resumeCounter = 1;
       if (actorSheet == null) {
         actorSheet = new unnamed.ImageBank("actor", 101, 101);
@@ -67,14 +67,10 @@ public final class HudScreen {
     } catch (Exception e) {
       e.printStackTrace();
     } 
-    // The hint cells (image 44) and the 280 board (image 54) come from the "enemy" bank, whose
-    // entries 0..100 the sprite table leaves unused.
-    effectSheet = menuSheet;
-    propSheet = menuSheet;
     viewport = new Collision(0, 0, 1848, 208);
-    cameraSpan = 1260;
-    cameraX = viewport.left();
-    cameraY = cameraX + cameraSpan;
+    worldSpan = 1260;
+    worldMin = viewport.left();
+    worldMax = worldMin + worldSpan;
     flashDone = false;
   }
 
@@ -264,7 +260,7 @@ public final class HudScreen {
   
   public static boolean listDrawn;
   
-  public static void drawList(unnamed.DataReader lines, int textX, int textY1, int someVal, int textY2, int someY) {
+  public static void drawList(unnamed.DataReader lines, int textX, int top, int width, int height, int color) {
     listDrawn = true;
     // When all lines fit in the 147-px area, no scrollbar is drawn and listScroll is not changed.
     if (lines.lineCount * 18 - 147 <= 0) {
@@ -418,12 +414,12 @@ public final class HudScreen {
     // afterwards.
     if (actorSheet != null)
       actorSheet.release(); 
-    if (menuSheet != null)
-      menuSheet.release(); 
+    if (enemySheet != null)
+      enemySheet.release(); 
     if (gutSheet != null)
       gutSheet.release(); 
-    if (canvasSheet != null)
-      canvasSheet.release(); 
+    if (tileSheet != null)
+      tileSheet.release(); 
   }
   
   public static int listItemW;
@@ -511,9 +507,9 @@ public final class HudScreen {
     } 
   }
   
-  public static void setCamera(int viewportX, int viewportY) {
-    cameraX = viewportX;
-    cameraY = viewportY;
+  public static void setWorldBounds(int min, int max) {
+    worldMin = min;
+    worldMax = max;
   }
   
   private static int effectLastSlot = 0;
@@ -552,16 +548,16 @@ public final class HudScreen {
     } 
   }
   
-  public static void startShake(boolean heavy, int entityX, int entityY) {
+  public static void spawnExplosion(boolean heavy, int entityX, int entityY) {
     shakeActive = true;
     shakeX = entityX;
     shakeY = entityY;
   }
   
-  public static void drawShake() {
+  public static void drawExplosion() {
     if (!shakeActive)
       return; 
-    // Uses the same 7-call timing as drawEffects, but holds only one effect; a new startShake
+    // Uses the same 7-call timing as drawEffects, but holds only one effect; a new spawnExplosion
     // overwrites the position.
     Frames.sprites[Frames.indexOf(36)].drawFrame(true, shakeX + viewport.x, shakeY - shakeOffset - shakeOffset + viewport.y, shakeTicks / 2 + 21);
     shakeTicks++;
@@ -581,12 +577,12 @@ public final class HudScreen {
     return false;
   }
   
-  public static void drawTutorialOne(int id, int ticks) {
-    // tutorialShown is shared with drawTutorialTwo. Once set, neither method shows its alert again
+  public static void drawGameOver(int id, int ticks) {
+    // tutorialShown is shared with drawVictory. Once set, neither method shows its alert again
     // until something clears it.
     if (!tutorialShown) {
       tutorialShown = true;
-      showDialogAlert("1.4");
+      playSound("1.4");
     } 
     unnamed.Renderer.graphics.drawImage(miscSheet.getImage(40), 104, 104, 33);
     if (ticks > 30) {
@@ -594,11 +590,11 @@ public final class HudScreen {
     } 
   }
   
-  public static void drawTutorialTwo(int ticks) {
+  public static void drawVictory(int ticks) {
     tutorialCounter++;
     if (!tutorialShown) {
       tutorialShown = true;
-      showDialogAlert("1.5");
+      playSound("1.5");
     } 
     unnamed.Renderer.graphics.drawImage(miscSheet.getImage(41), 104, 104, 33);
     // After 30 ticks, states 20 to 23 advance by one and every other state returns to 2.
@@ -611,29 +607,29 @@ public final class HudScreen {
     } 
   }
   
-  public static void drawScore(int score, int mapId) {
+  public static void drawRetry(int lives, int frame) {
     unnamed.Renderer.setMode(0);
-    // After remapping, the text is drawn only for mapId 0 to 22.
-    if (isInRange(0, 11, mapId))
-      mapId = 12; 
-    if (isInRange(23, 34, mapId))
-      mapId = 34; 
-    if (isInRange(12, 22, mapId)) {
-      drawOutlinedText("X " + score, 16777215, 0, 104, 104, 33);
+    // After remapping, the text is drawn only for frame 0 to 22.
+    if (isInRange(0, 11, frame))
+      frame = 12; 
+    if (isInRange(23, 34, frame))
+      frame = 34; 
+    if (isInRange(12, 22, frame)) {
+      drawOutlinedText("X " + lives, 16777215, 0, 104, 104, 33);
     } 
   }
   
-  public static void drawLives(int player1Health, int player2Life) {
-    drawOutlinedText("X " + ((player1Health < 0) ? 0 : player1Health), 16777215, 0, 65, 2, 20);
+  public static void drawLives(int lives, int health) {
+    drawOutlinedText("X " + ((lives < 0) ? 0 : lives), 16777215, 0, 65, 2, 20);
     int j;
-    // Draws five empty hearts, then one full heart for each 2 points of player2Life and a half
+    // Draws five empty hearts, then one full heart for each 2 points of health and a half
     // heart for an odd remainder. For example, 7 gives three full hearts and a half heart at x 38.
     for (j = 0; j < 5; j++)
       unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(14), 5 + j * 11, 7, 22, 0, 11, 10, 20); 
-    for (j = 0; j < player2Life / 2; j++)
+    for (j = 0; j < health / 2; j++)
       unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(14), 5 + j * 11, 7, 0, 0, 11, 10, 20); 
-    if (player2Life % 2 == 1)
-      unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(14), 5 + player2Life / 2 * 11, 7, 11, 0, 11, 10, 20); 
+    if (health % 2 == 1)
+      unnamed.SpriteRenderer.drawRegion(miscSheet.getImage(14), 5 + health / 2 * 11, 7, 11, 0, 11, 10, 20); 
   }
   
   // frame is 1-based and counts the cells of the sheet row by row
@@ -641,7 +637,6 @@ public final class HudScreen {
     // Example: a 72-px-wide sheet with 24-px cells has 3 columns. Frame 3 maps to x 48, y 0, and
     // frame 4 wraps to x 0, y 24. Frame 0 or below gives negative offsets.
     int columns = sourceImage.getWidth() / spriteW;
-    sourceImage.getHeight();
     int modulo = frame % columns;
     int putLeft = 0;
     if (modulo == 0)
@@ -656,7 +651,7 @@ public final class HudScreen {
   }
   
   // values above max wrap to min, values below min wrap to max
-  public static int clampMax(int min, int max, int value) {
+  public static int wrapValue(int min, int max, int value) {
     if (value > max)
       return min; 
     if (value < min)
@@ -718,7 +713,7 @@ public final class HudScreen {
     return maskOut;
   }
   
-  public static void drawCoin() {
+  public static void drawSoftkeys() {
     unnamed.Renderer.graphics.drawImage(sheetB.getImage(38), 5, 200 + 3, 36);
   }
   
@@ -776,7 +771,7 @@ public final class HudScreen {
   }
   
   // true for n <= 1, otherwise with a chance of one in n
-  public static boolean isPowerOfTwo(int n) {
+  public static boolean randomChance(int n) {
     if (n <= 1)
       return true; 
     if (unnamed.Renderer.random(1, n) == n)
@@ -784,49 +779,49 @@ public final class HudScreen {
     return false;
   }
   
-  public static void showDialogAlert(String dialog_name) {
+  public static void playSound(String id) {
     try {
-      unnamed.Renderer.showAlert(new unnamed.Dialog(dialog_name), false);
+      unnamed.Renderer.playSound(new unnamed.Dialog(id), false);
     } catch (Exception ex) {
       ex.printStackTrace();
     } 
   }
   
-  public static void showDialogPrompt(String dialog_name) {
+  public static void playMusic(String id) {
     try {
-      unnamed.Renderer.showPrompt(new unnamed.Dialog(dialog_name));
+      unnamed.Renderer.playMusic(new unnamed.Dialog(id));
     } catch (Exception ex) {
       ex.printStackTrace();
     } 
   }
   
-  public static void showTip() {
-    // States not listed show no tip.
+  public static void playScreenMusic() {
+    // States not listed play no music.
     switch (GameScreen.currentScreen) {
       case 1:
       case 2:
       case 30:
-        showDialogPrompt("1.1");
+        playMusic("1.1");
         break;
       case 20:
       case 21:
-        showDialogPrompt("2.1");
+        playMusic("2.1");
         break;
       case 22:
       case 280:
-        showDialogPrompt("2.4");
+        playMusic("2.4");
         break;
       case 23:
       case 260:
-        showDialogPrompt("2.3");
+        playMusic("2.3");
         break;
       case 24:
       case 240:
-        showDialogPrompt("2.5");
+        playMusic("2.5");
         break;
       case 300:
       case 302:
-        showDialogPrompt("2.2");
+        playMusic("2.2");
         break;
     } 
   }
@@ -836,9 +831,9 @@ public final class HudScreen {
   public static final int friendFace = 5, otherFriendFace = 6;
   public static final int leaderPortrait = 1, pilotPortrait = 6, scoutPortrait = 4, fighterPortrait = 5;
   public static final int speakerAlert = 1, speakerCalm = 4, speakerBold = 5, speakerLookout = 6, speakerThief = 7;
-  public static final int colorAccent = 8;
+  public static final int ringleaderFace = 8;
 
-  public static unnamed.ImageBank effectSheet, propSheet, enemyDataSheet;
+  public static unnamed.ImageBank enemyDataSheet;
 
   // overlayOpen is true while a fade in from black runs (set by drawOverlay); the stages hold
   // their updates meanwhile. showTimeAlert is a hold flag the stages set themselves.
@@ -847,9 +842,9 @@ public final class HudScreen {
   // The key a stage's input code works on this frame.
   public static int lastKey = unnamed.Renderer.NO_KEY;
 
-  // The gadget banner drawn by drawSweep while dialogOpen; dialogTicks counts its frames.
-  public static boolean dialogOpen;
-  public static int dialogTicks;
+  // The gadget banner drawn by drawGadgetBanner while bannerOpen; bannerTicks counts its frames.
+  public static boolean bannerOpen;
+  public static int bannerTicks;
 
   public static int hitCount;
 
@@ -873,14 +868,14 @@ public final class HudScreen {
     fadingOut = false;
     overlayOpen = false;
     showTimeAlert = false;
-    dialogOpen = false;
-    dialogTicks = 0;
+    bannerOpen = false;
+    bannerTicks = 0;
     hitCount = 0;
   }
 
-  // The one-slot explosion started by startShake.
+  // The one-slot explosion started by spawnExplosion.
   public static void drawHud() {
-    drawShake();
+    drawExplosion();
   }
 
   // Last call of a stage frame: steps the flash and the fade, then covers the screen with the
@@ -911,14 +906,14 @@ public final class HudScreen {
   }
 
   // Draws gadget name id (1-based, as drawNotice) sliding in from the right to the centre at y,
-  // for as long as dialogOpen stays set.
-  public static void drawSweep(int id, int y) {
-    if (!dialogOpen) {
-      dialogTicks = 0;
+  // for as long as bannerOpen stays set.
+  public static void drawGadgetBanner(int id, int y) {
+    if (!bannerOpen) {
+      bannerTicks = 0;
       return;
     } 
     if (isInRange(1, noticeTexts.length, id))
-      drawOutlinedText(noticeTexts[id - 1], 16776010, 11419930, 104 + Math.max(0, 8 - dialogTicks) * 26, y, 33); 
-    dialogTicks++;
+      drawOutlinedText(noticeTexts[id - 1], 16776010, 11419930, 104 + Math.max(0, 8 - bannerTicks) * 26, y, 33); 
+    bannerTicks++;
   }
 }

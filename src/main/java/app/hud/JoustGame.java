@@ -111,18 +111,18 @@ public final class JoustGame {
                         this.player = new Player(1, 113, 210);
                         this.player.setState(0x12);
                         this.player.grounded = true;
-                        HudScreen.setCamera(10, 198);
+                        HudScreen.setWorldBounds(10, 198);
                         GameScreen.resumeCounter = 3;
                         // If a bank fails to load, the stack trace is printed and building
                         // continues. The loadStep values set after the try replace whatever the
                         // try reached.
                         try {
-                            HudScreen.menuSheet = new ImageBank("enemy", 280, 280);
-                            HudScreen.menuSheet.load();
+                            HudScreen.enemySheet = new ImageBank("enemy", 280, 280);
+                            HudScreen.enemySheet.load();
                             GameScreen.resumeCounter = 4;
 
-                            HudScreen.canvasSheet = new ImageBank("map01", 48, 20);
-                            HudScreen.canvasSheet.load();
+                            HudScreen.tileSheet = new ImageBank("map01", 48, 20);
+                            HudScreen.tileSheet.load();
                             GameScreen.resumeCounter = 5;
                         } catch (Exception exception11) {
                             exception11.printStackTrace();
@@ -203,8 +203,8 @@ public final class JoustGame {
                         GameScreen.resumeCounter = 5;
 
                         try {
-                            HudScreen.menuSheet = new ImageBank("enemy", 280, 280);
-                            HudScreen.menuSheet.load();
+                            HudScreen.enemySheet = new ImageBank("enemy", 280, 280);
+                            HudScreen.enemySheet.load();
                         } catch (Exception exception8) {
                             exception8.printStackTrace();
                         }
@@ -805,14 +805,14 @@ public final class JoustGame {
 
                         if (HudScreen.messageHidden) {
                             HudScreen.showSpeech("Ha ha ha ha! Xem bọn mi làm thế nào để đánh bại ta!", 10, 275,
-                                    HudScreen.colorAccent);
+                                    HudScreen.ringleaderFace);
                             this.sceneStep++;
                         }
                         break introScript;
                     case 5:
 
                         if (HudScreen.messageHidden) {
-                            HudScreen.showSpeech("Bánh thuần chủng!", 10, 275, HudScreen.colorAccent);
+                            HudScreen.showSpeech("Bánh thuần chủng!", 10, 275, HudScreen.ringleaderFace);
                             this.sceneStep++;
                         }
                         break introScript;
@@ -851,14 +851,14 @@ public final class JoustGame {
                         // The sweep opens at timer 10 of state 29, and the intro ends after timer
                         // 40 with tick restarted for the fight.
                         if (this.player.state == 29 && this.player.stateFrame == 10) {
-                            HudScreen.dialogOpen = true;
+                            HudScreen.bannerOpen = true;
                             this.effectY = 5;
                             this.effectX = 12;
                         }
 
                         if (this.player.state == 29 && this.player.stateFrame > 40) {
                             this.player.setState(18);
-                            HudScreen.dialogOpen = false;
+                            HudScreen.bannerOpen = false;
                             this.cutscene = false;
                             this.lances[0].offsetY = 50;
                             this.tick = 0;
@@ -873,7 +873,7 @@ public final class JoustGame {
                     this.lances[1].offsetX -= 6;
                 } else {
                     this.sceneStep++;
-                    HudScreen.showSpeech("Không ngờ bọn mi lại đến đây.", 10, 275, HudScreen.colorAccent);
+                    HudScreen.showSpeech("Không ngờ bọn mi lại đến đây.", 10, 275, HudScreen.ringleaderFace);
                 }
             }
             // During the intro all lances are updated and drawn from the last to the first, so
@@ -1283,7 +1283,7 @@ public final class JoustGame {
             if (this.tick >= 88) {
                 if (HudScreen.isInRange(92, 103, this.tick)) {
                     // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM.
-                    Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(194), 101 + this.spriteOffsetX,
+                    Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(194), 101 + this.spriteOffsetX,
                             spriteY + this.spriteOffsetY + 5, 33);
                 }
 
@@ -1294,7 +1294,7 @@ public final class JoustGame {
 
             // The enemy bank is updated once, on tick 53.
             if (this.tick == 53) {
-                HudScreen.menuSheet.update();
+                HudScreen.enemySheet.update();
             }
         }
 
@@ -1307,40 +1307,40 @@ public final class JoustGame {
         }
 
         HudScreen.drawHud();
-        HudScreen.drawSweep(this.effectX, 120);
+        HudScreen.drawGadgetBanner(this.effectX, 120);
         if (!this.cutscene) {
             HudScreen.drawLives(this.lives, this.player.health);
         }
 
         if (this.cutscene && this.scene == 2) {
             if (HudScreen.isInRange(120, 121, this.tick)) {
-                drawCentered(HudScreen.effectSheet.getImage(42), this.aimX, this.aimY);
+                drawCentered(HudScreen.enemySheet.getImage(42), this.aimX, this.aimY);
             }
             if (HudScreen.isInRange(122, 123, this.tick)) {
-                drawCentered(HudScreen.effectSheet.getImage(41), this.aimX, this.aimY);
+                drawCentered(HudScreen.enemySheet.getImage(41), this.aimX, this.aimY);
             }
             if (HudScreen.isInRange(124, 125, this.tick)) {
-                drawCentered(HudScreen.effectSheet.getImage(40), this.aimX, this.aimY);
+                drawCentered(HudScreen.enemySheet.getImage(40), this.aimX, this.aimY);
             }
             if (HudScreen.isInRange(126, 127, this.tick)) {
-                drawCentered(HudScreen.effectSheet.getImage(39), this.aimX, this.aimY);
+                drawCentered(HudScreen.enemySheet.getImage(39), this.aimX, this.aimY);
             }
             if (HudScreen.isInRange(128, 129, this.tick)) {
-                drawCentered(HudScreen.effectSheet.getImage(43), this.aimX, this.aimY);
+                drawCentered(HudScreen.enemySheet.getImage(43), this.aimX, this.aimY);
             }
             if (HudScreen.isInRange(130, 144, this.tick)) {
-                drawCentered(HudScreen.effectSheet.getImage(39), this.aimX, this.aimY);
+                drawCentered(HudScreen.enemySheet.getImage(39), this.aimX, this.aimY);
             }
             if (HudScreen.isInRange(145, 146, this.tick)) {
-                drawCentered(HudScreen.effectSheet.getImage(43), this.aimX, this.aimY);
+                drawCentered(HudScreen.enemySheet.getImage(43), this.aimX, this.aimY);
             }
         }
         if (this.showingResult) {
-            HudScreen.drawScore(this.lives, this.tick);
+            HudScreen.drawRetry(this.lives, this.tick);
         }
 
         if (this.lost) {
-            HudScreen.drawTutorialOne(35, this.tick);
+            HudScreen.drawGameOver(35, this.tick);
         }
 
         if (this.scene == 2 && !HudScreen.messageHidden) {
@@ -1422,7 +1422,7 @@ public final class JoustGame {
                                 this.lances[4].move();
                                 if (this.lances[4].state != 2) {
                                     this.sceneStep++;
-                                    HudScreen.showSpeech("Đáng ghét, bọn mi lại còn đến đây!", 10, 275, HudScreen.colorAccent);
+                                    HudScreen.showSpeech("Đáng ghét, bọn mi lại còn đến đây!", 10, 275, HudScreen.ringleaderFace);
                                 }
                                 break;
                             case 2:
@@ -1449,7 +1449,7 @@ public final class JoustGame {
 
                                         HudScreen.showSpeech(
                                                 "Đều là nhờ có túi thần kì của mi mà ta đã thống trị được những bộ lạc quanh đây, bây giờ đã thành tù trưởng, chỉ cần có được túi thần kì chẳng mấy chốc mà ta đã có thể thống trị được cả thế giới này!",
-                                                10, 275, HudScreen.colorAccent);
+                                                10, 275, HudScreen.ringleaderFace);
                                         break;
                                     case 4:
 
@@ -1461,7 +1461,7 @@ public final class JoustGame {
 
                                         HudScreen.showSpeech(
                                                 "Bây giờ nơi này đã thuộc quyền thống trị của ta, các ngươi không chạy thoát được đâu, ta sẽ dùng \"Kính lúp phóng to\" để phóng to những chiếc giáo của binh sĩ rồi tấn công các ngươi, ha ha ha ha!",
-                                                10, 275, HudScreen.colorAccent);
+                                                10, 275, HudScreen.ringleaderFace);
                                         break;
                                 }
                                 break;
@@ -1487,13 +1487,13 @@ public final class JoustGame {
                                     this.lances[4].think();
                                     this.lances[4].move();
                                     if (this.lances[4].stateTime == 7) {
-                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.colorAccent);
+                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.ringleaderFace);
                                         ++this.dialogStep;
                                     }
 
                                     if (this.lances[4].state != 16) {
                                         this.sceneStep++;
-                                        HudScreen.showSpeech("Ta tiếp tục lấy...", 10, 275, HudScreen.colorAccent);
+                                        HudScreen.showSpeech("Ta tiếp tục lấy...", 10, 275, HudScreen.ringleaderFace);
                                         ++this.dialogStep;
                                     }
                                 }
@@ -1516,13 +1516,13 @@ public final class JoustGame {
                                     this.lances[4].think();
                                     this.lances[4].move();
                                     if (this.lances[4].stateTime == 7) {
-                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.colorAccent);
+                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.ringleaderFace);
                                         ++this.dialogStep;
                                     }
 
                                     if (this.lances[4].state != 18) {
                                         HudScreen.showSpeech("Ta lấy, ta lấy, ta lại lấy, lấy, lấy, lấy...!", 10, 275,
-                                                HudScreen.colorAccent);
+                                                HudScreen.ringleaderFace);
                                         ++this.dialogStep;
                                         this.sceneStep++;
                                     }
@@ -1530,20 +1530,20 @@ public final class JoustGame {
                                 break;
                             case 5:
 
-                                if (HudScreen.messageHidden && this.dialogStep == 12 && HudScreen.dialogTicks > 20) {
+                                if (HudScreen.messageHidden && this.dialogStep == 12 && HudScreen.bannerTicks > 20) {
                                     ++this.dialogStep;
-                                    HudScreen.dialogOpen = false;
+                                    HudScreen.bannerOpen = false;
                                     switch (this.dialogStep) {
                                         default:
                                             break;
                                         case 13:
 
                                             HudScreen.showSpeech("Ha ha, lần này thì đúng rồi, tấn công!", 10, 275,
-                                                    HudScreen.colorAccent);
+                                                    HudScreen.ringleaderFace);
                                     }
                                 }
 
-                                if (HudScreen.dialogOpen || !HudScreen.messageHidden) {
+                                if (HudScreen.bannerOpen || !HudScreen.messageHidden) {
                                     break;
                                 }
 
@@ -1551,10 +1551,10 @@ public final class JoustGame {
                                     this.lances[4].think();
                                     this.lances[4].move();
                                     if (this.lances[4].stateTime == 7) {
-                                        HudScreen.dialogOpen = true;
+                                        HudScreen.bannerOpen = true;
                                         this.effectX = 10;
                                         this.effectY = 5;
-                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.colorAccent);
+                                        HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.ringleaderFace);
                                         ++this.dialogStep;
                                     }
 
@@ -1592,13 +1592,13 @@ public final class JoustGame {
                                     this.player.physics();
                                     this.player.step();
                                     if (this.player.state == 29 && this.player.stateFrame == 10) {
-                                        HudScreen.dialogOpen = true;
+                                        HudScreen.bannerOpen = true;
                                         this.effectY = 4;
                                         this.effectX = 9;
                                     }
 
                                     if (this.player.state == 29 && this.player.stateFrame > 40) {
-                                        HudScreen.dialogOpen = false;
+                                        HudScreen.bannerOpen = false;
                                         HudScreen.showSpeech("Mọi người hãy đồng tâm hiệp lực hạ gục hắn!", 10, 275,
                                                 HudScreen.doraemonFace);
                                         ++this.dialogStep;
@@ -1628,7 +1628,7 @@ public final class JoustGame {
 
                                 if (this.lances[4].state != 2) {
                                     this.sceneStep++;
-                                    HudScreen.showSpeech("Đáng ghét, bọn mi lại còn đến đây!", 10, 275, HudScreen.colorAccent);
+                                    HudScreen.showSpeech("Đáng ghét, bọn mi lại còn đến đây!", 10, 275, HudScreen.ringleaderFace);
                                 }
                                 break;
                         }
@@ -1676,7 +1676,7 @@ public final class JoustGame {
                         // frames have passed. The first success raises activeLances to 1 and
                         // resets idleTicks, so later lanes and throwers cannot also throw that
                         // frame. At most one lance is in flight at a time.
-                        if (HudScreen.isPowerOfTwo(4) && this.idleTicks > 25) {
+                        if (HudScreen.randomChance(4) && this.idleTicks > 25) {
                             String gapMessage = new StringBuffer(String.valueOf(this.idleTicks)).append(" bulletGap")
                                     .toString();
 
@@ -1762,7 +1762,7 @@ public final class JoustGame {
         for (int index = 0; index < 4; ++index) {
             // Targets sit 12 left of each lane centre at y 90 or 91, with offsetY -20 plus the
             // bob.
-            Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(88), (1 + index) * 34 + 17 - 10 - 2,
+            Renderer.drawImageTransformed(HudScreen.enemySheet.getImage(88), (1 + index) * 34 + 17 - 10 - 2,
                     110 + this.animFrame + this.offsetY, 1);
         }
     }
@@ -1908,7 +1908,7 @@ public final class JoustGame {
                                 HudScreen.drawMessage(HudScreen.messageText, 0x197c02, this.tick);
                             }
 
-                            HudScreen.drawSweep(this.effectX, 120);
+                            HudScreen.drawGadgetBanner(this.effectX, 120);
                             break;
                     }
             }
@@ -1918,13 +1918,13 @@ public final class JoustGame {
         HudScreen.drawLives(this.lives, this.player.health);
 
         if (this.showingResult) {
-            HudScreen.drawScore(this.lives, this.tick);
+            HudScreen.drawRetry(this.lives, this.tick);
         }
         if (this.finished) {
-            HudScreen.drawTutorialTwo(this.tick);
+            HudScreen.drawVictory(this.tick);
         }
         if (this.lost) {
-            HudScreen.drawTutorialOne(35, this.tick);
+            HudScreen.drawGameOver(35, this.tick);
         }
         HudScreen.drawOverlay();
     }
@@ -1958,7 +1958,7 @@ public final class JoustGame {
                         break;
                     case 2:
                         this.sceneStep = 0;
-                        HudScreen.showDialogPrompt("2.6");
+                        HudScreen.playMusic("2.6");
 
                         // stage - 19 is the same value that is assigned, so scrollLimit only ever
                         // rises. For stage 240 that value is 221, the same cap the first test

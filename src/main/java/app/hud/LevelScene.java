@@ -88,7 +88,7 @@ public final class LevelScene {
             9, 2200, 120, 2111, 2312, 7, 2300, 85, 2015, 2617, 7, 2500, 85, 2015, 2617,
             9, 2408, 120, 2320, 2521, 7, 2700, 157, 2606, 2860, 9, 2680, 192, 2615, 2792,
             7, 2900, 220, 2872, 3185, 9, 2984, 255, 2880, 3177, 8, 2809, 91,
-            HudScreen.cameraX, HudScreen.cameraY};
+            HudScreen.worldMin, HudScreen.worldMax};
 
     /**
      * Like route A, these entries read HudScreen.worldMin and worldMax when the scene object is
@@ -98,9 +98,9 @@ public final class LevelScene {
     private int[] levelRouteB = {5, -10, 231, -10, 490,
             5, -30, 231, -30, 490,
             5, -50, 231, -50, 490,
-            5, HudScreen.cameraY + 10, 231, -10, 490,
-            5, HudScreen.cameraY + 30, 231, -10, 490,
-            5, HudScreen.cameraY + 50, 231, -10, 490};
+            5, HudScreen.worldMax + 10, 231, -10, 490,
+            5, HudScreen.worldMax + 30, 231, -10, 490,
+            5, HudScreen.worldMax + 50, 231, -10, 490};
 
     /**
      * The last record of a route lands in the slot loadEnemies leaves empty, so it is read but not
@@ -116,7 +116,7 @@ public final class LevelScene {
             7, 2000, 206, 1600, 2110, 7, 2050, 206, 1600, 2110, 7, 2070, 206, 1600, 2110,
             5, 2272, 191, 2200, 2500, 6, 2572, 191, 2300, 2600, 5, 2672, 191, 2400, 2700,
             6, 2772, 191, 2500, 2800, 7, 2300, 255, 2000, 2600, 7, 2700, 255, 2300, 2800,
-            8, 696, 160, HudScreen.cameraX, HudScreen.cameraY};
+            8, 696, 160, HudScreen.worldMin, HudScreen.worldMax};
 
     /**
      * Read cursor into spawnData; it must be 0 before each loadEnemies call.
@@ -253,7 +253,7 @@ public final class LevelScene {
                         // it still refers to the new, unloaded bank. The error is only printed and
                         // setup goes on.
                         try {
-                            (HudScreen.canvasSheet = new ImageBank("map01", 48, 96)).load();
+                            (HudScreen.tileSheet = new ImageBank("map01", 48, 96)).load();
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -266,7 +266,7 @@ public final class LevelScene {
                         GameScreen.resumeCounter = 5;
 
                         HudScreen.viewport.set(0, -62, 1224, 320);
-                        HudScreen.setCamera(0, 1224);
+                        HudScreen.setWorldBounds(0, 1224);
                         background.y = HudScreen.viewport.y;
 
                         // The hero must exist before initIntroSequence(1), which on screen 20
@@ -290,8 +290,8 @@ public final class LevelScene {
 
                     case 21:
                         try {
-                            (HudScreen.canvasSheet = new ImageBank("map01", 48, 48)).load();
-                            (HudScreen.menuSheet = new ImageBank("enemy", 280, 280)).load();
+                            (HudScreen.tileSheet = new ImageBank("map01", 48, 48)).load();
+                            (HudScreen.enemySheet = new ImageBank("enemy", 280, 280)).load();
                         } catch (Exception exception2) {
                             exception2.printStackTrace();
                         }
@@ -318,7 +318,7 @@ public final class LevelScene {
 
                     case 280:
                         try {
-                            (HudScreen.canvasSheet = new ImageBank("map35", 48, 48)).load();
+                            (HudScreen.tileSheet = new ImageBank("map35", 48, 48)).load();
                         } catch (Exception exception3) {
                             exception3.printStackTrace();
                         }
@@ -331,7 +331,7 @@ public final class LevelScene {
                         // The viewport is 10000 wide; updateFlight ends the stage once hero.worldX
                         // passes width - 120, i.e. 9880.
                         HudScreen.viewport.set(0, 0, 10000, 240);
-                        HudScreen.setCamera(0, 10000);
+                        HudScreen.setWorldBounds(0, 10000);
 
                         HudScreen.viewport.x = -240;
                         background.x = HudScreen.viewport.x;
@@ -357,14 +357,14 @@ public final class LevelScene {
                         GameScreen.resumeCounter = 7;
                         HudScreen.beginFade(false);
                         GameScreen.resumeCounter = 8;
-                        HudScreen.showDialogPrompt("2.4");
+                        HudScreen.playMusic("2.4");
                         break;
 
                     case 300:
                         try {
-                            (HudScreen.canvasSheet = new ImageBank("map35", 48, 48)).load();
+                            (HudScreen.tileSheet = new ImageBank("map35", 48, 48)).load();
                             GameScreen.resumeCounter = 4;
-                            (HudScreen.menuSheet = new ImageBank("enemy", 280, 280)).load();
+                            (HudScreen.enemySheet = new ImageBank("enemy", 280, 280)).load();
                             GameScreen.resumeCounter = 5;
                             (HudScreen.enemyDataSheet = new ImageBank("enemydata")).load();
                         } catch (Exception exception4) {
@@ -375,7 +375,7 @@ public final class LevelScene {
 
                         GameScreen.resumeCounter = 6;
                         HudScreen.viewport.set(0, -62, 3200, 320);
-                        HudScreen.setCamera(0, 3190);
+                        HudScreen.setWorldBounds(0, 3190);
                         levelScene.hero = new Player(levelScene.screenIndex, 80, 192);
                         levelScene.hero.direction = 6;
                         // This is a placeholder; loadEnemies replaces it with one slot per route
@@ -400,9 +400,9 @@ public final class LevelScene {
 
                     case 302:
                         try {
-                            (HudScreen.canvasSheet = new ImageBank("map35", 48, 48)).load();
+                            (HudScreen.tileSheet = new ImageBank("map35", 48, 48)).load();
                             GameScreen.resumeCounter = 4;
-                            (HudScreen.menuSheet = new ImageBank("enemy", 280, 100)).load();
+                            (HudScreen.enemySheet = new ImageBank("enemy", 280, 100)).load();
                             GameScreen.resumeCounter = 5;
                         } catch (Exception exception6) {
                             exception6.printStackTrace();
@@ -432,7 +432,7 @@ public final class LevelScene {
                             }
 
                             HudScreen.viewport.set(0, -62, 3200, 320);
-                            HudScreen.setCamera(0, 3190);
+                            HudScreen.setWorldBounds(0, 3190);
                             levelScene.spawnData = levelScene.levelRouteC;
                             levelScene.loadEnemies();
                         } else {
@@ -445,7 +445,7 @@ public final class LevelScene {
                             levelScene.hero.direction = 4;
 
                             HudScreen.viewport.set(0, 0, 480, 320);
-                            HudScreen.setCamera(10, 470);
+                            HudScreen.setWorldBounds(10, 470);
 
                             levelScene.enemies = new Enemy[6];
                             levelScene.sortedDistance = new int[levelScene.enemies.length];
@@ -480,7 +480,7 @@ public final class LevelScene {
             case 300:
                 background = new Background(4, 38, 9, 14);
                 HudScreen.viewport.set(0, 0, 480, 320);
-                HudScreen.setCamera(0, 480);
+                HudScreen.setWorldBounds(0, 480);
                 boss = new Enemy(18, 200, 264, 0);
                 boss.setPatrol(30, 450);
                 hero.setPosition(24, 264);
@@ -496,7 +496,7 @@ public final class LevelScene {
                 hero.setPosition(86, 232);
                 hero.setState(1);
                 HudScreen.viewport.set(0, 0, 480, 320);
-                HudScreen.setCamera(10, 470);
+                HudScreen.setWorldBounds(10, 470);
                 enemies = null;
                 enemies = new Enemy[6];
                 // updateBullet walks enemies, sortedDistance and sortedIndex with one index, so
@@ -731,7 +731,7 @@ public final class LevelScene {
                     shieldRect.x += scrollSpeed;
                 }
                 hero.worldX += scrollSpeed;
-                cameraX += scrollSpeed + (HudScreen.isPowerOfTwo(2) ? 3 : 2);
+                cameraX += scrollSpeed + (HudScreen.randomChance(2) ? 3 : 2);
                 // This keeps the hero at most 84 px ahead of cameraX (worldX - 104 + 20).
                 if (hero.worldX - cameraX > 84) {
                     cameraX = hero.worldX - 104 + 20;
@@ -793,8 +793,8 @@ public final class LevelScene {
      * and 270, right of the 208-px screen, at a new height between 10 and 100.
      */
     private void drawClouds(int layer) {
-        Renderer.graphics.drawImage(HudScreen.canvasSheet.getImage(2), cloudX, cloudY, 20);
-        Renderer.graphics.drawImage(HudScreen.canvasSheet.getImage(3), cloudX2, cloudY2, 20);
+        Renderer.graphics.drawImage(HudScreen.tileSheet.getImage(2), cloudX, cloudY, 20);
+        Renderer.graphics.drawImage(HudScreen.tileSheet.getImage(3), cloudX2, cloudY2, 20);
         cloudX -= 3;
         cloudX2 -= 2;
         if (cloudX < -60) {
@@ -862,11 +862,11 @@ public final class LevelScene {
                 frame / 2 % 2 + 21);
         background.update();
         if (bladeRect != null) {
-            Renderer.graphics.drawImage(HudScreen.propSheet.getImage(54), bladeRect.x + HudScreen.viewport.x,
+            Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(54), bladeRect.x + HudScreen.viewport.x,
                     bladeRect.y, 20);
         }
         if (shieldRect != null) {
-            Renderer.graphics.drawImage(HudScreen.propSheet.getImage(54), shieldRect.x + HudScreen.viewport.x,
+            Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(54), shieldRect.x + HudScreen.viewport.x,
                     shieldRect.y, 20);
         }
         if (!intro && !levelDone) {
@@ -965,11 +965,11 @@ public final class LevelScene {
                     case 2:
                         switch (subStep) {
                             case 1:
-                                Renderer.graphics.drawImage(HudScreen.propSheet.getImage(54), 180, 177, 20);
+                                Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(54), 180, 177, 20);
                                 Frames.sprites[Frames.indexOf(171)].drawSprite(true, 200, 180);
                                 break;
                             case 2:
-                                Renderer.graphics.drawImage(HudScreen.propSheet.getImage(54), 180, 177, 20);
+                                Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(54), 180, 177, 20);
                                 Frames.sprites[Frames.indexOf(171)].drawSprite(true, 200, 180);
                                 Frames.sprites[Frames.indexOf(dialogueIds[0])].drawSprite(false, 40,
                                         150 - Frames.sprites[Frames.indexOf(dialogueIds[0])].height / 2);
@@ -1075,13 +1075,13 @@ public final class LevelScene {
             HudScreen.drawLives(lives, hero.health);
         }
         if (levelDone) {
-            HudScreen.drawTutorialTwo(frame);
+            HudScreen.drawVictory(frame);
         }
         if (gameOver) {
-            HudScreen.drawTutorialOne(35, frame);
+            HudScreen.drawGameOver(35, frame);
         }
         if (transition) {
-            HudScreen.drawScore(lives, frame);
+            HudScreen.drawRetry(lives, frame);
         }
         HudScreen.drawOverlay();
     }
@@ -1414,7 +1414,7 @@ public final class LevelScene {
                 // It replaces whatever that slot held.
                 enemies[enemies.length - 1] = new Enemy(8, hero.worldX + 156 + 20, hero.worldY - 100, 0);
                 enemies[enemies.length - 1].facingRight = false;
-                enemies[enemies.length - 1].setPatrol(HudScreen.cameraX, HudScreen.cameraY);
+                enemies[enemies.length - 1].setPatrol(HudScreen.worldMin, HudScreen.worldMax);
                 canSpawn = false;
             }
             hero.update();
@@ -2128,16 +2128,16 @@ public final class LevelScene {
         HudScreen.drawHud();
         HudScreen.drawLives(lives, hero.health);
         HudScreen.drawOverlay();
-        HudScreen.drawCoin();
+        HudScreen.drawSoftkeys();
         HudScreen.drawEffects();
         if (transition) {
-            HudScreen.drawScore(lives, frame);
+            HudScreen.drawRetry(lives, frame);
         }
         if (levelDone) {
-            HudScreen.drawTutorialTwo(frame);
+            HudScreen.drawVictory(frame);
         }
         if (gameOver) {
-            HudScreen.drawTutorialOne(35, frame);
+            HudScreen.drawGameOver(35, frame);
         }
     }
 
@@ -2162,7 +2162,7 @@ public final class LevelScene {
                     dialogueIndex = 0;
                 }
                 overlayLayer = new Background(0, 10, -1, 0);
-                HudScreen.setCamera(0, 1260);
+                HudScreen.setWorldBounds(0, 1260);
                 hero = new Player(screenIndex, 100, 256);
                 enemies[0] = new Enemy(1, 300, 100, 1);
                 enemies[0].setPatrol(180, 580);
@@ -2190,7 +2190,7 @@ public final class LevelScene {
                 } else {
                     hero.setPosition(330, 200);
                 }
-                HudScreen.setCamera(330, 737);
+                HudScreen.setWorldBounds(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2216,7 +2216,7 @@ public final class LevelScene {
                 }
                 background = null;
                 background = new Background(3, 7, 0, 4);
-                HudScreen.setCamera(330, 737);
+                HudScreen.setWorldBounds(330, 737);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2239,7 +2239,7 @@ public final class LevelScene {
                 } else {
                     hero.setPosition(740, 200);
                 }
-                HudScreen.setCamera(737, 2496);
+                HudScreen.setWorldBounds(737, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2288,7 +2288,7 @@ public final class LevelScene {
                 hero.setState(1);
                 hero.direction = 2;
                 HudScreen.viewport.set(0, -62, 208, 208);
-                HudScreen.setCamera(0, 208);
+                HudScreen.setWorldBounds(0, 208);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2302,7 +2302,7 @@ public final class LevelScene {
                 hero = new Player(screenIndex, 144, 222);
                 hero.facingRight = true;
                 hero.health = 10;
-                HudScreen.setCamera(0, 300);
+                HudScreen.setWorldBounds(0, 300);
                 break;
             case 7:
                 intro = false;
@@ -2310,7 +2310,7 @@ public final class LevelScene {
                 background = null;
                 background = new Background(3, 7, 0, 4);
                 hero = new Player(screenIndex, 740, 199);
-                HudScreen.setCamera(800, 2496);
+                HudScreen.setWorldBounds(800, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
                 }
@@ -2421,7 +2421,7 @@ public final class LevelScene {
                                     // On reaching the ground it explodes 10 px below its position
                                     // and is dropped.
                                     if (enemies[n].projectile.hitGround()) {
-                                        HudScreen.startShake(true, enemies[n].projectile.x,
+                                        HudScreen.spawnExplosion(true, enemies[n].projectile.x,
                                                 enemies[n].projectile.y + 10);
                                         enemies[n].projectile = null;
                                     }
@@ -2693,7 +2693,7 @@ public final class LevelScene {
                                 } else {
                                     enemies[sortedIndex[i]].setState(14);
                                 }
-                                HudScreen.startShake(true, enemies[sortedIndex[i]].x, hero.bullet.y + 10);
+                                HudScreen.spawnExplosion(true, enemies[sortedIndex[i]].x, hero.bullet.y + 10);
                                 hero.bullet = null;
                                 return;
                             }
@@ -2705,7 +2705,7 @@ public final class LevelScene {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            HudScreen.startShake(true, hero.bullet.prevX + offset,
+                                            HudScreen.spawnExplosion(true, hero.bullet.prevX + offset,
                                                     hero.bullet.y + 10);
                                             hero.bullet = null;
                                             return;
@@ -2717,7 +2717,7 @@ public final class LevelScene {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            HudScreen.startShake(true, hero.bullet.prevX - offset,
+                                            HudScreen.spawnExplosion(true, hero.bullet.prevX - offset,
                                                     hero.bullet.y + 10);
                                             hero.bullet = null;
                                             return;
@@ -2741,7 +2741,7 @@ public final class LevelScene {
                 for (int i = 0; i < 25; i++) {
                     switch (tileAt(hero.hitbox.right() + i, hero.worldY - 10)) {
                         case 2:
-                            HudScreen.startShake(true, hero.hitbox.right() + i, hero.worldY + 10);
+                            HudScreen.spawnExplosion(true, hero.hitbox.right() + i, hero.worldY + 10);
                             hero.bullet = null;
                             break;
                         default:
@@ -2753,7 +2753,7 @@ public final class LevelScene {
             for (int i = 0; i < 25; i++) {
                 switch (tileAt(hero.hitbox.left() - i, hero.worldY - 10)) {
                     case 2:
-                        HudScreen.startShake(true, hero.hitbox.left() - i, hero.worldY + 10);
+                        HudScreen.spawnExplosion(true, hero.hitbox.left() - i, hero.worldY + 10);
                         hero.bullet = null;
                         break;
                     default:
@@ -2984,7 +2984,7 @@ public final class LevelScene {
                                         enemies[0].projectile.y += Angles.scaledCos(20, 20);
                                         enemies[0].projectile.updateScreen();
                                         if (enemies[0].projectile.hitGround()) {
-                                            HudScreen.startShake(true, enemies[0].projectile.x,
+                                            HudScreen.spawnExplosion(true, enemies[0].projectile.x,
                                                     enemies[0].projectile.y + 10);
                                             enemies[0].projectile = null;
                                             subStep++;
@@ -3629,7 +3629,7 @@ public final class LevelScene {
                     break;
             }
             // Reaching 20 px from the right world edge wins the stage.
-            if (hero.worldX >= HudScreen.cameraY - 20) {
+            if (hero.worldX >= HudScreen.worldMax - 20) {
                 levelDone = true;
                 if (GameScreen.currentStage < 221 && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
                     GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
@@ -3844,40 +3844,40 @@ public final class LevelScene {
         HudScreen.drawEffects();
         // Control hints shown during the tutorial steps
         if (cutsceneStep == 1) {
-            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 64 + HudScreen.viewport.x,
+            HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 64 + HudScreen.viewport.x,
                     215 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
-            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 64 + HudScreen.viewport.x + 38,
+            HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 64 + HudScreen.viewport.x + 38,
                     215 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 4, 3);
             HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 64 + HudScreen.viewport.x,
                     215 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 8, 3);
         }
         if (cutsceneStep == 2) {
-            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 201 + HudScreen.viewport.x,
+            HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 201 + HudScreen.viewport.x,
                     192 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
-            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 201 + HudScreen.viewport.x + 38,
+            HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 201 + HudScreen.viewport.x + 38,
                     162 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 2, 3);
             HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 201 + HudScreen.viewport.x,
                     192 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 5, 3);
         }
         if (cutsceneStep == 4) {
-            HudScreen.drawSpriteFrame(HudScreen.effectSheet.getImage(44), 363 + HudScreen.viewport.x,
+            HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 363 + HudScreen.viewport.x,
                     191 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
             HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 363 + HudScreen.viewport.x,
                     191 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 7, 3);
         }
         HudScreen.drawLives(lives, hero.health);
         if (levelDone) {
-            HudScreen.drawTutorialTwo(frame);
+            HudScreen.drawVictory(frame);
         }
         if (gameOver) {
-            HudScreen.drawTutorialOne(35, frame);
+            HudScreen.drawGameOver(35, frame);
         }
         if (transition) {
-            HudScreen.drawScore(lives, frame);
+            HudScreen.drawRetry(lives, frame);
         }
         HudScreen.drawHud();
         HudScreen.drawOverlay();
-        HudScreen.drawCoin();
+        HudScreen.drawSoftkeys();
     }
 
     /**
@@ -4378,7 +4378,7 @@ public final class LevelScene {
                                         // The left world bound follows the hero once it passes
                                         // screen x 104, so the view cannot scroll back.
                                         if (hero.screenX >= 104) {
-                                            HudScreen.setCamera(hero.worldX - 104, HudScreen.cameraY);
+                                            HudScreen.setWorldBounds(hero.worldX - 104, HudScreen.worldMax);
                                         }
                                     }
                                     break;
@@ -4453,7 +4453,7 @@ public final class LevelScene {
                                 switch (enemies[0].projectile.type) {
                                     case 4:
                                         if (enemies[0].projectile.hitGround()) {
-                                            HudScreen.startShake(true, enemies[0].projectile.x,
+                                            HudScreen.spawnExplosion(true, enemies[0].projectile.x,
                                                     enemies[0].projectile.y + 10);
                                             enemies[0].projectile = null;
                                         }
@@ -4481,7 +4481,7 @@ public final class LevelScene {
                                 if (hero.bullet.x >= 142 && HudScreen.isInRange(100, 110, hero.worldY)) {
                                     comboCount++;
                                     throwing = true;
-                                    HudScreen.startShake(true, 172, hero.bullet.y + 10);
+                                    HudScreen.spawnExplosion(true, 172, hero.bullet.y + 10);
                                     frameCount = 0;
                                     hero.bullet = null;
                                 }
@@ -4489,7 +4489,7 @@ public final class LevelScene {
                                         && HudScreen.isInRange(160, 170, hero.worldY)) {
                                     hitCount++;
                                     enemies[0].setState(11);
-                                    HudScreen.startShake(true, enemies[0].screenX, hero.bullet.y + 10);
+                                    HudScreen.spawnExplosion(true, enemies[0].screenX, hero.bullet.y + 10);
                                     hero.bullet = null;
                                 }
                             }
@@ -4513,7 +4513,7 @@ public final class LevelScene {
                                         shakeY += 8;
                                     }
                                     if (frameCount == 5) {
-                                        HudScreen.startShake(true, enemies[0].x, enemies[0].y - 40);
+                                        HudScreen.spawnExplosion(true, enemies[0].x, enemies[0].y - 40);
                                     }
                                     if (HudScreen.isInRange(6, 12, frameCount)) {
                                         shakeY -= 8;
@@ -4677,14 +4677,14 @@ public final class LevelScene {
                                 this.enemies[0] = null;
                                 hero.respawn(875, 232, screenIndex);
                                 hero.direction = 2;
-                                HudScreen.setCamera(800, 2496);
+                                HudScreen.setWorldBounds(800, 2496);
                                 break;
                             }
                             setLevel(6);
                             break;
                         case 5:
                             setLevel(4);
-                            HudScreen.setCamera(800, 2496);
+                            HudScreen.setWorldBounds(800, 2496);
                             this.enemies[0] = null;
                             hero.respawn(875, 232, screenIndex);
                             hero.direction = 2;
@@ -4720,10 +4720,10 @@ public final class LevelScene {
      */
     private void followHero() {
         updateCameraY();
-        if (HudScreen.viewport.x == -HudScreen.cameraX && hero.screenX <= 103) {
+        if (HudScreen.viewport.x == -HudScreen.worldMin && hero.screenX <= 103) {
             return;
         }
-        if (HudScreen.viewport.x == 208 - HudScreen.cameraY && hero.screenX >= 103) {
+        if (HudScreen.viewport.x == 208 - HudScreen.worldMax && hero.screenX >= 103) {
             return;
         }
         if (hero.facingRight) {
@@ -4765,11 +4765,11 @@ public final class LevelScene {
         }
         // -viewport.x is the left world edge and +208 is the right; with worldMax 3190 the lowest
         // viewport.x is -2982.
-        if (-HudScreen.viewport.x < HudScreen.cameraX) {
-            HudScreen.viewport.x = -HudScreen.cameraX;
+        if (-HudScreen.viewport.x < HudScreen.worldMin) {
+            HudScreen.viewport.x = -HudScreen.worldMin;
         }
-        if (-HudScreen.viewport.x + 208 > HudScreen.cameraY) {
-            HudScreen.viewport.x = 208 - HudScreen.cameraY;
+        if (-HudScreen.viewport.x + 208 > HudScreen.worldMax) {
+            HudScreen.viewport.x = 208 - HudScreen.worldMax;
         }
     }
 
@@ -4792,18 +4792,18 @@ public final class LevelScene {
             return;
         }
         updateCameraY();
-        if (HudScreen.viewport.x == -HudScreen.cameraX && hero.screenX <= 103) {
+        if (HudScreen.viewport.x == -HudScreen.worldMin && hero.screenX <= 103) {
             return;
         }
-        if (HudScreen.viewport.x == 208 - HudScreen.cameraY && hero.screenX >= 103) {
+        if (HudScreen.viewport.x == 208 - HudScreen.worldMax && hero.screenX >= 103) {
             return;
         }
         HudScreen.viewport.x += -hero.screenX + 103;
-        if (-HudScreen.viewport.x < HudScreen.cameraX) {
-            HudScreen.viewport.x = -HudScreen.cameraX;
+        if (-HudScreen.viewport.x < HudScreen.worldMin) {
+            HudScreen.viewport.x = -HudScreen.worldMin;
         }
-        if (-HudScreen.viewport.x + 208 > HudScreen.cameraY) {
-            HudScreen.viewport.x = 208 - HudScreen.cameraY;
+        if (-HudScreen.viewport.x + 208 > HudScreen.worldMax) {
+            HudScreen.viewport.x = 208 - HudScreen.worldMax;
         }
     }
 
@@ -4929,13 +4929,13 @@ public final class LevelScene {
                     if (!HudScreen.showTimeAlert) {
                         if (stingActive) {
                             // x is 174 plus swingDir (202 - 60 + 32).
-                            graphics.drawImage(HudScreen.canvasSheet.getImage(frameCount % 2 == 0 ? 35 : 37),
+                            graphics.drawImage(HudScreen.tileSheet.getImage(frameCount % 2 == 0 ? 35 : 37),
                                     202 + swingDir - 60 + 32, 61 - HudScreen.shakeOffset + HudScreen.viewport.y, 20);
                         } else {
-                            graphics.drawImage(HudScreen.canvasSheet.getImage(35), 202 + swingDir - 60 + 32,
+                            graphics.drawImage(HudScreen.tileSheet.getImage(35), 202 + swingDir - 60 + 32,
                                     61 - HudScreen.shakeOffset + shakeY + HudScreen.viewport.y, 20);
                         }
-                        Renderer.drawImageTransformed(HudScreen.canvasSheet.getImage(36), 199 + swingDir - 60 + 32,
+                        Renderer.drawImageTransformed(HudScreen.tileSheet.getImage(36), 199 + swingDir - 60 + 32,
                                 68 - HudScreen.shakeOffset + shakeX + HudScreen.viewport.y, 20,
                                 attackCount % 2 == 0 ? 2 : 0);
                         if (intro) {
@@ -4965,10 +4965,10 @@ public final class LevelScene {
         HudScreen.drawLives(lives, hero.health);
         HudScreen.drawOverlay();
         if (levelDone) {
-            HudScreen.drawTutorialTwo(frame);
+            HudScreen.drawVictory(frame);
         }
         if (gameOver) {
-            HudScreen.drawTutorialOne(35, frame);
+            HudScreen.drawGameOver(35, frame);
         }
         graphics.setColor(0);
     }

@@ -130,7 +130,7 @@ public final class LoadScreen {
                             Renderer.soundGain = 67;
                             GameScreen.requestScreen(1);
                             Renderer.stopSound();
-                            HudScreen.showDialogPrompt("1.1");
+                            HudScreen.playMusic("1.1");
                             break;
                         default:
                             break;

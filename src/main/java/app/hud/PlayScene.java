@@ -206,12 +206,12 @@ public final class PlayScene {
                 // Load failures are caught and ignored, so the stage still builds its objects even
                 // if a sheet did not load.
                 try {
-                    HudScreen.canvasSheet = new ImageBank("map01", 48, 20);
-                    HudScreen.canvasSheet.load();
+                    HudScreen.tileSheet = new ImageBank("map01", 48, 20);
+                    HudScreen.tileSheet.load();
                     GameScreen.resumeCounter = 4;
 
-                    HudScreen.menuSheet = new ImageBank("enemy", 280, 280);
-                    HudScreen.menuSheet.load();
+                    HudScreen.enemySheet = new ImageBank("enemy", 280, 280);
+                    HudScreen.enemySheet.load();
                     GameScreen.resumeCounter = 5;
                 } catch (Exception exception) {
                 }
@@ -226,7 +226,7 @@ public final class PlayScene {
 
                 // This area serves as the on-screen test for flock members and bomber shots;
                 // anything outside it is dropped. It reaches 31 px past each side edge.
-                HudScreen.overlay = new Collision(-31, 0, 270, 208);
+                HudScreen.playArea = new Collision(-31, 0, 270, 208);
                 GameScreen.resumeCounter = 6;
 
                 this.playerShots = new Collision[8];
@@ -311,10 +311,10 @@ public final class PlayScene {
                 this.scrollSpeed = 4;
 
                 try {
-                    HudScreen.canvasSheet = new ImageBank("map24", 69, 69);
-                    HudScreen.canvasSheet.load();
-                    HudScreen.menuSheet = new ImageBank("enemy", 280, 280);
-                    HudScreen.menuSheet.load();
+                    HudScreen.tileSheet = new ImageBank("map24", 69, 69);
+                    HudScreen.tileSheet.load();
+                    HudScreen.enemySheet = new ImageBank("enemy", 280, 280);
+                    HudScreen.enemySheet.load();
                 } catch (Exception exception) {
                 }
 
@@ -362,10 +362,10 @@ public final class PlayScene {
                 this.scrollSpeed = 5;
 
                 try {
-                    HudScreen.canvasSheet = new ImageBank("map24", 69, 69);
-                    HudScreen.canvasSheet.load();
-                    HudScreen.menuSheet = new ImageBank("enemy", 280, 280);
-                    HudScreen.menuSheet.load();
+                    HudScreen.tileSheet = new ImageBank("map24", 69, 69);
+                    HudScreen.tileSheet.load();
+                    HudScreen.enemySheet = new ImageBank("enemy", 280, 280);
+                    HudScreen.enemySheet.load();
                 } catch (Exception exception) {
                 }
 
@@ -555,7 +555,7 @@ public final class PlayScene {
                     }
                     break;
                 case 0x104:
-                    Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(270), this.hitDummy.x, this.hitDummy.y, 20);
+                    Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(270), this.hitDummy.x, this.hitDummy.y, 20);
                     return;
             }
         }
@@ -799,7 +799,7 @@ public final class PlayScene {
                                         // (y >= 0), only while no bomb is live, only after more
                                         // than 20 ticks since the last bomb, and only on a random
                                         // chance.
-                                        if (HudScreen.viewport.y >= 0 && this.canShoot && HudScreen.isPowerOfTwo(4) && this.shotCounter > 20) {
+                                        if (HudScreen.viewport.y >= 0 && this.canShoot && HudScreen.randomChance(4) && this.shotCounter > 20) {
                                             this.canShoot = false;
                                             this.enemies[slot].setState(3);
                                             // The bomb starts 20 px below and 20 px left of the
@@ -1732,14 +1732,14 @@ public final class PlayScene {
 
                     // Once the leader leaves the area, each follower is counted while on screen
                     // and dropped when it leaves.
-                    if (!HudScreen.overlay.contains(this.flockX[0], this.flockY[0])) {
+                    if (!HudScreen.playArea.contains(this.flockX[0], this.flockY[0])) {
                         this.flockAlive[0] = false;
                     }
 
                     if (!this.flockAlive[0]) {
                         for (int member = 0; member < this.flockY.length; ++member) {
                             if (this.flockAlive[member]) {
-                                if (!HudScreen.overlay.contains(this.flockX[member], this.flockY[member])) {
+                                if (!HudScreen.playArea.contains(this.flockX[member], this.flockY[member])) {
                                     this.flockAlive[member] = false;
                                 } else {
                                     ++this.flockCount;
@@ -1753,7 +1753,7 @@ public final class PlayScene {
 
                     for (int member = 0; member < this.flockY.length; ++member) {
                         if (this.flockDiving[member]) {
-                            if (HudScreen.overlay.contains(this.diveX[member], this.diveY[member])) {
+                            if (HudScreen.playArea.contains(this.diveX[member], this.diveY[member])) {
                                 // A diving member is counted while on screen and stops diving once
                                 // it leaves.
                                 this.flockDiving[member] = true;
@@ -1771,7 +1771,7 @@ public final class PlayScene {
                         ++this.flockIdleTimer;
                         if (this.flockIdleTimer > this.spawnDelay && (!this.battleStarted || this.blockTank != null && this.blockTank.state != 12)) {
                             this.flockIdleTimer = 0;
-                            if (HudScreen.isPowerOfTwo(2)) {
+                            if (HudScreen.randomChance(2)) {
                                 // Flocks enter from the left heading 30..60 degrees or from the
                                 // right heading 120..150 degrees.
                                 this.flockAngle = Renderer.random(30, 60);
@@ -1804,7 +1804,7 @@ public final class PlayScene {
                                 if (this.spreadShotActive[shot]) {
                                     this.spreadShotX[shot] += Angles.scaledCos(this.spreadAngles[shot], this.shotSpeed);
                                     this.spreadShotY[shot] += Angles.scaledSin(this.spreadAngles[shot], this.shotSpeed);
-                                    if (!HudScreen.overlay.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
+                                    if (!HudScreen.playArea.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
                                         this.spreadShotActive[shot] = false;
                                     } else {
                                         ++this.liveShotCount;
@@ -1817,7 +1817,7 @@ public final class PlayScene {
                                 if (this.spreadShotActive[shot]) {
                                     this.spreadShotX[shot] += Angles.scaledCos(this.aimAngle, this.shotSpeed);
                                     this.spreadShotY[shot] += Angles.scaledSin(this.aimAngle, this.shotSpeed);
-                                    if (!HudScreen.overlay.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
+                                    if (!HudScreen.playArea.contains(this.spreadShotX[shot], this.spreadShotY[shot])) {
                                         this.spreadShotActive[shot] = false;
                                     } else {
                                         ++this.liveShotCount;
@@ -1865,7 +1865,7 @@ public final class PlayScene {
                             // The bomber spawn follows the same pre-battle or boss-descended rule
                             // as the flock.
                             if (!this.battleStarted || this.blockTank != null && this.blockTank.state != 12) {
-                                this.shotPattern = HudScreen.isPowerOfTwo(2) ? 1 : 2;
+                                this.shotPattern = HudScreen.randomChance(2) ? 1 : 2;
                                 this.bomberActive = true;
                                 this.bomberX = Renderer.random(30, 178);
                                 this.bomberY = 0;
@@ -2794,8 +2794,8 @@ public final class PlayScene {
     protected final void render(Graphics g) {
         // loadStage creates this area only for stage 22, so the other stages get the full 208x208
         // screen here when none exists yet.
-        if (HudScreen.overlay == null) {
-            HudScreen.overlay = new Collision(0, 0, 208, 208);
+        if (HudScreen.playArea == null) {
+            HudScreen.playArea = new Collision(0, 0, 208, 208);
         }
 
         if (this.topActive) {
@@ -2822,7 +2822,7 @@ public final class PlayScene {
                             case 0x16:
                                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so shot x and y are
                                 // the sprite's top-left corner.
-                                Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(142), this.playerShots[slot].x, this.playerShots[slot].y, 20);
+                                Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(142), this.playerShots[slot].x, this.playerShots[slot].y, 20);
                                 break;
                         }
                     }
@@ -2830,22 +2830,22 @@ public final class PlayScene {
 
                 for (int slot = 0; slot < this.leftShots.length; ++slot) {
                     if (this.leftShots[slot].y < 238) {
-                        Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(142), this.leftShots[slot].x, this.leftShots[slot].y, 20, 1);
+                        Renderer.drawImageTransformed(HudScreen.enemySheet.getImage(142), this.leftShots[slot].x, this.leftShots[slot].y, 20, 1);
                     }
                 }
 
                 for (int slot = 0; slot < this.rightShots.length; ++slot) {
                     if (this.rightShots[slot].y < 238) {
-                        Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(142), this.rightShots[slot].x, this.rightShots[slot].y, 20, 1);
+                        Renderer.drawImageTransformed(HudScreen.enemySheet.getImage(142), this.rightShots[slot].x, this.rightShots[slot].y, 20, 1);
                     }
                 }
 
                 for (int slot = 0; slot < this.bossLeftShots.length; ++slot) {
                     if (this.bossLeftShots[slot].y < 238) {
-                        Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(142), this.bossLeftShots[slot].x, this.bossLeftShots[slot].y, 20, 1);
+                        Renderer.drawImageTransformed(HudScreen.enemySheet.getImage(142), this.bossLeftShots[slot].x, this.bossLeftShots[slot].y, 20, 1);
                     }
                     if (this.bossRightShots[slot].y < 238) {
-                        Renderer.drawImageTransformed(HudScreen.menuSheet.getImage(142), this.bossRightShots[slot].x, this.bossRightShots[slot].y, 20, 1);
+                        Renderer.drawImageTransformed(HudScreen.enemySheet.getImage(142), this.bossRightShots[slot].x, this.bossRightShots[slot].y, 20, 1);
                     }
                 }
 
@@ -2855,31 +2855,31 @@ public final class PlayScene {
                     if (this.flockAlive[slot]) {
                         // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so flock, bomber and
                         // shot positions are sprite centres.
-                        Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(211), this.flockX[slot], this.flockY[slot], 3);
+                        Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(211), this.flockX[slot], this.flockY[slot], 3);
                     }
                 }
                 for (int slot = 0; slot < this.flockY.length; ++slot) {
                     if (this.flockDiving[slot]) {
-                        Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(HudScreen.isPowerOfTwo(2) ? 213 : 214), this.diveX[slot], this.diveY[slot], 3);
+                        Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(HudScreen.randomChance(2) ? 213 : 214), this.diveX[slot], this.diveY[slot], 3);
                     }
                 }
 
                 if (this.bomberActive) {
-                    Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(212), this.bomberX, this.bomberY, 3);
+                    Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(212), this.bomberX, this.bomberY, 3);
                 }
 
                 switch (this.shotPattern) {
                     case 1:
                         for (int slot = 0; slot < this.spreadShotActive.length; ++slot) {
                             if (this.spreadShotActive[slot]) {
-                                Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(HudScreen.isPowerOfTwo(2) ? 213 : 214), this.spreadShotX[slot], this.spreadShotY[slot], 3);
+                                Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(HudScreen.randomChance(2) ? 213 : 214), this.spreadShotX[slot], this.spreadShotY[slot], 3);
                             }
                         }
                         break;
                     case 2:
                         for (int slot = 0; slot < this.spreadShotActive.length; ++slot) {
                             if (this.spreadShotActive[slot]) {
-                                Renderer.graphics.drawImage(HudScreen.menuSheet.getImage(HudScreen.isPowerOfTwo(2) ? 213 : 214), this.spreadShotX[slot], this.spreadShotY[slot], 3);
+                                Renderer.graphics.drawImage(HudScreen.enemySheet.getImage(HudScreen.randomChance(2) ? 213 : 214), this.spreadShotX[slot], this.spreadShotY[slot], 3);
                             }
                         }
                         break;
@@ -2947,10 +2947,10 @@ public final class PlayScene {
                     this.player.worldX = this.column * 40 + 20;
                     this.player.draw();
                 }
-                if (Collision.intersects(this.topLaneBox, HudScreen.overlay)) {
+                if (Collision.intersects(this.topLaneBox, HudScreen.playArea)) {
                     this.drawCarrier(false, this.topLane.x, this.topLane.y);
                 }
-                if (Collision.intersects(this.bottomLaneBox, HudScreen.overlay) && GameScreen.currentScreen != 0x104) {
+                if (Collision.intersects(this.bottomLaneBox, HudScreen.playArea) && GameScreen.currentScreen != 0x104) {
                     this.drawCarrier(false, this.bottomLane.x, this.bottomLane.y);
                 }
                 break;
@@ -3473,21 +3473,21 @@ public final class PlayScene {
         this.player.getClass();
 
         HudScreen.drawEffects();
-        HudScreen.drawShake();
+        HudScreen.drawExplosion();
 
         // The HUD is drawn last so it stays above the scene.
         HudScreen.drawLives(this.lives, this.player.health);
 
         if (this.waveActive) {
-            HudScreen.drawScore(this.lives, this.frame);
+            HudScreen.drawRetry(this.lives, this.frame);
         }
 
         if (this.levelClear) {
-            HudScreen.drawTutorialTwo(this.frame);
+            HudScreen.drawVictory(this.frame);
         }
 
         if (this.gameOver) {
-            HudScreen.drawTutorialOne(35, this.frame);
+            HudScreen.drawGameOver(35, this.frame);
         }
 
         HudScreen.drawOverlay();

@@ -101,7 +101,7 @@ public class Player {
         } else {
             walk();
         }
-        clampToCamera();
+        clampToWorld();
         // Falling out of the map empties health, so the scene takes a life.
         if (worldY > 300) {
             health = 0;
@@ -209,9 +209,9 @@ public class Player {
         }
         for (int i = Math.abs(vx); i > 0; i--) {
             int nx = worldX + (vx > 0 ? 1 : -1);
-            // The world's edges (cameraX .. cameraY) stop the hero as a wall does.
+            // The world's edges (worldMin .. worldMax) stop the hero as a wall does.
             if (solidAt(nx + (vx > 0 ? halfWidth : -halfWidth), worldY - 4)
-                    || HudScreen.cameraY > HudScreen.cameraX && (nx < HudScreen.cameraX || nx > HudScreen.cameraY)) {
+                    || HudScreen.worldMax > HudScreen.worldMin && (nx < HudScreen.worldMin || nx > HudScreen.worldMax)) {
                 break;
             }
             worldX = nx;
@@ -391,7 +391,7 @@ public class Player {
         }
     }
 
-    /** JoustGame: moves by dy, keeps x inside the camera bounds and the feet on the foot line. */
+    /** JoustGame: moves by dy, keeps x inside the world bounds and the feet on the foot line. */
     public void physics() {
         worldY += dy;
         if (worldY >= groundY) {
@@ -400,14 +400,14 @@ public class Player {
         }
         // Only stage 240 (grounded) walks freely; stage 24 places the player on its lanes.
         if (grounded) {
-            clampToCamera();
+            clampToWorld();
         }
         updateHitbox();
     }
 
-    private void clampToCamera() {
-        if (HudScreen.cameraY > HudScreen.cameraX) {
-            worldX = Math.max(HudScreen.cameraX, Math.min(HudScreen.cameraY, worldX));
+    private void clampToWorld() {
+        if (HudScreen.worldMax > HudScreen.worldMin) {
+            worldX = Math.max(HudScreen.worldMin, Math.min(HudScreen.worldMax, worldX));
         }
     }
 
