@@ -357,7 +357,7 @@ public class JoustStagesTest extends Play {
     // ---- reading the stage
 
     private static Object scene() throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("mapScene");
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("joustGame");
         f.setAccessible(true);
         return f.get(null);
     }

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class LevelStagesTest extends Play {
 
     private static Object scene() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("actionScene");
+        Field f = GameScreen.class.getDeclaredField("levelScene");
         f.setAccessible(true);
         return f.get(null);
     }

@@ -505,7 +505,7 @@ public class PlayStagesTest extends Play {
     /** Steps through loading and the intro, closing each message with the select key. */
     private static void playIntro(int maxFrames) throws Exception {
         for (int i = 0; i < maxFrames; i++) {
-            if (GameScreen.isBusy && GameScreen.loadingProgress >= 60 && scene() != null && !flag("inIntro")) {
+            if (GameScreen.stageLoaded && GameScreen.loadingProgress >= 60 && scene() != null && !flag("inIntro")) {
                 return;
             }
             if (!HudScreen.messageHidden && i % 3 == 0) {
@@ -541,7 +541,7 @@ public class PlayStagesTest extends Play {
     }
 
     private static Object scene() throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("dartScene");
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("playScene");
         f.setAccessible(true);
         return f.get(null);
     }

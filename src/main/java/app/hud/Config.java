@@ -1,10 +1,9 @@
 package app.hud;
 
 /**
- * Build settings: the left x of the text pages, and the start-up value.
+ * Build settings: the left x of the text pages.
  */
 public class Config {
 
-    public static int textStyle = 24;
-    public static int startupValue = 0;
+    public static int textX = 24;
 }

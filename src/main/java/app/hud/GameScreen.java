@@ -41,7 +41,7 @@ public final class GameScreen
     public static boolean timingEnabled;
     public static long elapsedTicks;
     public static boolean skipAllowed;
-    public static boolean skipScreenChange;
+    public static boolean fullScreenChange;
     private int menuIndex;
     private int soundOption;
     private boolean exitingSubPanel;
@@ -70,9 +70,9 @@ public final class GameScreen
      * it to 0 whenever no skip is requested.
      */
     public static int skipState;
-    private static LevelScene actionScene;
-    private static PlayScene dartScene;
-    private static JoustGame mapScene;
+    private static LevelScene levelScene;
+    private static PlayScene playScene;
+    private static JoustGame joustGame;
     private boolean loadingFinished;
     private static Font smallFont;
     private static Font mediumFont;
@@ -80,16 +80,16 @@ public final class GameScreen
     private int debugHeight;
     private int fontIndex;
     private int debugCounter;
-    private DataReader introTitle;
-    private DataReader page34Title;
-    private DataReader operationTitle;
-    private DataReader infoTitle;
-    private DataReader page33Title;
+    private DataReader introPage;
+    private DataReader aboutPage;
+    private DataReader controlsPage;
+    private DataReader infoPage;
+    private DataReader treasuresPage;
     private int pageCount;
     private int itemCount;
     private int mainMenuIndex;
     private int spriteOffset;
-    public static boolean isBusy;
+    public static boolean stageLoaded;
     public static int resumeCounter;
     /**
      * Runs from 0 to 60. Stage screens draw, the skip key works and the coin shows only once it
@@ -201,15 +201,15 @@ public final class GameScreen
                 Renderer.initialize();
                 this.helpMenu = new HelpScene(this);
                 this.resourceFile = new ImageBank("raw", 5, 0);
-                this.introTitle = new DataReader(this.resourceFile.getData(2));
-                this.page34Title = new DataReader(this.resourceFile.getData(0));
-                this.operationTitle = new DataReader(this.resourceFile.getData(1));
-                this.infoTitle = new DataReader(this.resourceFile.getData(3));
-                this.page33Title = new DataReader(this.resourceFile.getData(4));
-                this.itemCount = this.introTitle.lineCount;
+                this.introPage = new DataReader(this.resourceFile.getData(2));
+                this.aboutPage = new DataReader(this.resourceFile.getData(0));
+                this.controlsPage = new DataReader(this.resourceFile.getData(1));
+                this.infoPage = new DataReader(this.resourceFile.getData(3));
+                this.treasuresPage = new DataReader(this.resourceFile.getData(4));
+                this.itemCount = this.introPage.lineCount;
                 // pageCount is itemCount / 9 rounded up. For example, 20 lines give 2 full pages
                 // plus 1 partial page, so 3.
-                this.pageCount = this.introTitle.lineCount / 9;
+                this.pageCount = this.introPage.lineCount / 9;
                 if (this.itemCount % 9 != 0) {
                     ++this.pageCount;
                 }
@@ -262,9 +262,6 @@ public final class GameScreen
         Renderer.stopSound();
         Renderer.keyStates = 0;
         Renderer.keyPresses = 0;
-        if (GameScreen.timingEnabled) {
-            System.currentTimeMillis();
-        }
         GameScreen.skipKeyOnce = true;
     }
     
@@ -302,11 +299,11 @@ public final class GameScreen
         GameScreen.previousScreen = GameScreen.currentScreen;
         GameScreen.currentScreen = GameScreen.requestedScreen;
         GameScreen.requestedScreen = -1;
-        // When skipScreenChange is false, the ids are swapped but the teardown, the setup and the
+        // When fullScreenChange is false, the ids are swapped but the teardown, the setup and the
         // keyHandler begin/end pair are all skipped for this one change. requestScreen always sets
         // the flag to true, so changes made through it run in full.
-        if (!GameScreen.skipScreenChange) {
-            GameScreen.skipScreenChange = true;
+        if (!GameScreen.fullScreenChange) {
+            GameScreen.fullScreenChange = true;
             return;
         }
         GameScreen.pressHintTimer = 0;
@@ -381,44 +378,44 @@ public final class GameScreen
                     switch (GameScreen.currentScreen) {
                         case 20: {
                             HudScreen.beginFade(false);
-                            GameScreen.actionScene = new LevelScene(1);
+                            GameScreen.levelScene = new LevelScene(1);
                             break;
                         }
                         case 21: {
-                            GameScreen.actionScene = new LevelScene(1);
+                            GameScreen.levelScene = new LevelScene(1);
                             break;
                         }
                         case 22: {
                             HudScreen.beginFade(false);
-                            GameScreen.dartScene = new PlayScene(5);
+                            GameScreen.playScene = new PlayScene(5);
                             break;
                         }
                         case 23: {
-                            GameScreen.dartScene = new PlayScene(3);
+                            GameScreen.playScene = new PlayScene(3);
                             break;
                         }
                         case 24:
                         case 240: {
                             HudScreen.beginFade(false);
-                            GameScreen.mapScene = new JoustGame(1);
+                            GameScreen.joustGame = new JoustGame(1);
                             break;
                         }
                         case 260: {
-                            GameScreen.dartScene = new PlayScene(2);
+                            GameScreen.playScene = new PlayScene(2);
                             break;
                         }
                         case 280: {
-                            GameScreen.actionScene = new LevelScene(4);
+                            GameScreen.levelScene = new LevelScene(4);
                             break;
                         }
                         case 300: {
                             HudScreen.beginFade(false);
-                            GameScreen.actionScene = new LevelScene(1);
+                            GameScreen.levelScene = new LevelScene(1);
                             break;
                         }
                         case 302: {
                             HudScreen.beginFade(false);
-                            GameScreen.actionScene = new LevelScene(2);
+                            GameScreen.levelScene = new LevelScene(2);
                             break;
                         }
                     }
@@ -516,13 +513,13 @@ public final class GameScreen
         HudScreen.drawOutlinedText((this.menuIndex == 0) ? "Thao t\u00e1c" : ((this.menuIndex == 1) ? "Gi\u1edbi thi\u1ec7u" : "Th\u00f4ng tin"), 16776010, 11419930, 104, 30, 33);
         HudScreen.drawOutlinedText("Tr\u1edf v\u1ec1", 12182521, 24238, 203, 203, 40);
         if (this.menuIndex == 2) {
-            HudScreen.drawList(this.infoTitle, Config.textStyle, 34, 160, 147, 14517255);
+            HudScreen.drawList(this.infoPage, Config.textX, 34, 160, 147, 14517255);
         }
         if (this.menuIndex == 1) {
-            HudScreen.drawList(this.introTitle, Config.textStyle, 34, 160, 147, 14517255);
+            HudScreen.drawList(this.introPage, Config.textX, 34, 160, 147, 14517255);
         }
         if (this.menuIndex == 0) {
-            HudScreen.drawList(this.operationTitle, Config.textStyle, 34, 160, 147, 14517255);
+            HudScreen.drawList(this.controlsPage, Config.textX, 34, 160, 147, 14517255);
         }
         // Ticks 0 to 11 jump straight to 12. No opening curtain is drawn, and keys work from the
         // next frame, so the press that opened the panel is not read as a tab change.
@@ -861,9 +858,6 @@ public final class GameScreen
                 }
             }
         }
-        if (!HudScreen.messageHidden && this.dialogueIndex < 25) {
-            final int dialogueIndex = this.dialogueIndex;
-        }
         HudScreen.drawMessage(HudScreen.messageText, 638235, GameScreen.animTick);
         // Ticks below 11 jump to 11 unless a fade-out is running, so the first line appears
         // without waiting.
@@ -898,7 +892,7 @@ public final class GameScreen
      * Only records the target; the switch itself happens in changeScreen. Shared HUD state is
      * reset first. Going to the main menu (2) from stages 20 to 24 or screen 35 releases the stage
      * sheets. Entering stages 20 to 24 releases the menu and misc sheets. The loading counters
-     * restart at 0 so the next stage shows its loading bar again. skipScreenChange is set so the
+     * restart at 0 so the next stage shows its loading bar again. fullScreenChange is set so the
      * change runs its teardown and setup.
      */
     public static void requestScreen(final int i) {
@@ -906,7 +900,7 @@ public final class GameScreen
         HudScreen.timerStarted = false;
         HudScreen.elapsedSeconds = 0;
         HudScreen.noticeActive = false;
-        GameScreen.isBusy = false;
+        GameScreen.stageLoaded = false;
         HudScreen.shakeOffset = 0;
         switch (i) {
             case 1: {
@@ -946,7 +940,7 @@ public final class GameScreen
         GameScreen.resumeCounter = 0;
         GameScreen.loadingProgress = 0;
         HudScreen.tutorialShown = false;
-        GameScreen.skipScreenChange = true;
+        GameScreen.fullScreenChange = true;
         GameScreen.requestedScreen = i;
     }
     
@@ -990,9 +984,6 @@ public final class GameScreen
             GameScreen.skipState = 0;
         }
         HudScreen.listDrawn = false;
-        if (GameScreen.skipRequested) {
-            final int currentSkipState = GameScreen.skipState;
-        }
         // The frame in which a skip is requested still draws the stage. skipState becomes 1 at the
         // end of that frame, and from then on the stage is replaced by black beneath the pause
         // menu.
@@ -1030,7 +1021,6 @@ public final class GameScreen
                             break;
                         }
                         case 51: {
-                            final int previousPage = helpScene.pageIndex;
                             ++helpScene.pageIndex;
                             if (helpScene.pageIndex > 7) {
                                 helpScene.pageIndex = 0;
@@ -1046,7 +1036,6 @@ public final class GameScreen
                     // The pause panel runs on any screen outside the stage range, and on stage
                     // screens only while a skip is pending.
                     if (!HudScreen.isInRange(20, 240, GameScreen.currentScreen) || GameScreen.skipRequested) {
-                        final boolean introSkipArmed = GameScreen.introSkipArmed;
                         if (GameScreen.helpPanelOpen) {
                             this.drawHelpPanel();
                             break;
@@ -1436,7 +1425,6 @@ public final class GameScreen
                     final StringBuffer sb5 = new StringBuffer("Ph\u00edm b\u1ea5m:");
                     sb5.append(Renderer.keyCode);
                     graphics.drawString(sb5.toString(), 104, 38, 20);
-                    final int lastKey = Renderer.keyCode;
                     break;
                 }
                 case 12: {
@@ -1466,7 +1454,7 @@ public final class GameScreen
                     Renderer.graphics.drawLine(24, 181, 184, 181);
                     Renderer.graphics.drawLine(184, 34, 184, 181);
                     Renderer.graphics.drawImage(HudScreen.sheetB.getImage(5), 104, 32, 33);
-                    HudScreen.drawList(this.page33Title, Config.textStyle, 34, 160, 147, 14517255);
+                    HudScreen.drawList(this.treasuresPage, Config.textX, 34, 160, 147, 14517255);
                     switch (Renderer.keyCode) {
                         case -7: {
                             requestScreen(2);
@@ -1484,7 +1472,7 @@ public final class GameScreen
                     Renderer.graphics.drawLine(24, 181, 184, 181);
                     Renderer.graphics.drawLine(184, 34, 184, 181);
                     Renderer.graphics.drawImage(HudScreen.sheetB.getImage(5), 104, 32, 33);
-                    HudScreen.drawList(this.page34Title, Config.textStyle, 34, 160, 147, 14517255);
+                    HudScreen.drawList(this.aboutPage, Config.textX, 34, 160, 147, 14517255);
                     // Forcing 23 skips the curtain, so the back key returns to the main menu on
                     // the next frame.
                     if (this.exitingSubPanel) {
@@ -1515,7 +1503,6 @@ public final class GameScreen
                             }
                         }
                         HudScreen.drawOutlinedText("Tr\u1edf v\u1ec1", 12182521, 24238, 203, 203, 40);
-                        HudScreen.isInRange(0, 11, GameScreen.animTick);
                         ++GameScreen.animTick;
                         break;
                     }
@@ -1526,9 +1513,8 @@ public final class GameScreen
                 }
                 case 35: {
                     Renderer.fillScreen(0);
-                    final Graphics screen = Renderer.graphics;
                     for (int i = 0; i < this.particleX.length; ++i) {
-                        screen.setColor(this.particleColor[i]);
+                        Renderer.graphics.setColor(this.particleColor[i]);
                         final int x = this.particleX[i];
                         final int y = this.particleY[i];
                         final int length = this.particleLength[i];
@@ -1667,7 +1653,7 @@ public final class GameScreen
                     break;
                 }
                 case 20: {
-                    GameScreen.actionScene.updateForest();
+                    GameScreen.levelScene.updateForest();
                     // Stage logic updates every frame, even while loading. Drawing waits for
                     // device input and for the bar to reach 60; screen 24 waits on the bar only.
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
@@ -1675,98 +1661,98 @@ public final class GameScreen
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.actionScene.drawForest();
+                    GameScreen.levelScene.drawForest();
                     break;
                 }
                 case 21: {
-                    GameScreen.actionScene.updateStage();
+                    GameScreen.levelScene.updateStage();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(12057075);
                     graphics.setColor(12057075);
-                    GameScreen.actionScene.drawStage(graphics);
+                    GameScreen.levelScene.drawStage(graphics);
                     break;
                 }
                 case 22: {
-                    GameScreen.dartScene.updateBattle();
+                    GameScreen.playScene.updateBattle();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(0);
-                    GameScreen.dartScene.render(graphics);
+                    GameScreen.playScene.render(graphics);
                     break;
                 }
                 case 23: {
-                    GameScreen.dartScene.updateWorld();
+                    GameScreen.playScene.updateWorld();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(8873795);
-                    GameScreen.dartScene.render(graphics);
+                    GameScreen.playScene.render(graphics);
                     break;
                 }
                 case 24: {
-                    GameScreen.mapScene.updateGame();
+                    GameScreen.joustGame.updateGame();
                     if (GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.mapScene.paint(Renderer.graphics);
+                    GameScreen.joustGame.paint(Renderer.graphics);
                     break;
                 }
                 case 240: {
-                    GameScreen.mapScene.update();
+                    GameScreen.joustGame.update();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.mapScene.updateCutscene();
+                    GameScreen.joustGame.updateCutscene();
                     break;
                 }
                 case 260: {
-                    GameScreen.dartScene.tick();
+                    GameScreen.playScene.tick();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.dartScene.render(graphics);
+                    GameScreen.playScene.render(graphics);
                     break;
                 }
                 case 280: {
-                    GameScreen.actionScene.updateFlight();
+                    GameScreen.levelScene.updateFlight();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(2736895);
-                    GameScreen.actionScene.drawFlight();
+                    GameScreen.levelScene.drawFlight();
                     break;
                 }
                 case 300: {
-                    GameScreen.actionScene.updateSideScroller();
+                    GameScreen.levelScene.updateSideScroller();
                     Renderer.fillScreen(2736895);
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
-                    GameScreen.actionScene.drawSideScroller();
+                    GameScreen.levelScene.drawSideScroller();
                     break;
                 }
                 case 302: {
-                    GameScreen.actionScene.updateSideScroller();
+                    GameScreen.levelScene.updateSideScroller();
                     if (!DeviceInput.isReady() || GameScreen.loadingProgress < 60) {
                         drawLoadingBar();
                         break;
                     }
                     Renderer.fillScreen(0);
-                    GameScreen.actionScene.drawSideScroller();
+                    GameScreen.levelScene.drawSideScroller();
                     break;
                 }
             }
@@ -1827,7 +1813,6 @@ public final class GameScreen
             HudScreen.gutSheet.release();
             HudScreen.sheetB.release();
         }
-        HudScreen.isInRange(20, 240, GameScreen.currentScreen);
     }
     
     private void applyFont() {
@@ -1848,13 +1833,13 @@ public final class GameScreen
     }
     
     /**
-     * Any key other than 268435455 resets the idle count; that is the value the main menu writes
+     * Any key other than NO_KEY resets the idle count; that is the value the main menu writes
      * to keyCode to consume a press. pressHintTimer cycles 0 to 7 and the text shows while it is
      * below 4, so it blinks 4 frames on and 4 off. The four black copies, each offset by one
      * pixel, outline the white text.
      */
     protected final void drawPressKeyHint() {
-        if (Renderer.keyCode != 268435455) {
+        if (Renderer.keyCode != Renderer.NO_KEY) {
             this.keyHandler.idleTicks = 0;
             this.keyHandler.state = 1;
         }
@@ -1933,7 +1918,6 @@ public final class GameScreen
     private static void drawImageFrame(final Image image, final int x, final int y, final int n, final int n2, final int n3, final int n4) {
         // n3 is a 1-based frame number in a grid of cells n wide and 19 high
         final int n5 = image.getWidth() / n;
-        image.getHeight();
         // Worked example: a sheet 136 pixels wide with n of 68 has 2 columns. Frame 8 leaves
         // remainder 0, so it takes column 1 and row 8 / 2 - 1 = 3, giving source (68, 57). Frame 9
         // takes column 0, row 4, giving source (0, 76). The sheet must be at least n pixels wide,
@@ -1989,7 +1973,6 @@ public final class GameScreen
      * test. The arrow y is 24 + index * 18 - 3, so 39 for row 1, next to text at 38.
      */
     private void drawMainMenu() {
-        final boolean introSkipArmed = GameScreen.introSkipArmed;
         Renderer.fillScreen(1239842);
         Renderer.graphics.drawImage(HudScreen.sheetB.getImage(30), 0, 0, 20);
         Renderer.drawImageTransformed(HudScreen.sheetB.getImage(38), 44, 24 + this.mainMenuIndex * 18 - 3, 4);
@@ -2127,7 +2110,7 @@ public final class GameScreen
                                     GameScreen.showContinuePrompt = true;
                                     // Replacing the key code stops code that reads keyCode later
                                     // in this frame from seeing this press.
-                                    Renderer.keyCode = 268435455;
+                                    Renderer.keyCode = Renderer.NO_KEY;
                                     break;
                                 }
                                 this.menuActionPending = true;
@@ -2194,7 +2177,7 @@ public final class GameScreen
                                 case 1: {
                                     if (GameScreen.currentStage > 0) {
                                         GameScreen.showContinuePrompt = true;
-                                        Renderer.keyCode = 268435455;
+                                        Renderer.keyCode = Renderer.NO_KEY;
                                         System.out.println("addBtn");
                                         break;
                                     }
@@ -2308,7 +2291,6 @@ public final class GameScreen
         if (HudScreen.isInRange(20, 302, GameScreen.currentScreen) && !GameScreen.skipRequested) {
             return;
         }
-        final boolean introSkipArmed = GameScreen.introSkipArmed;
         if (GameScreen.helpPanelOpen) {
             this.drawHelpPanel();
             return;
@@ -2436,44 +2418,44 @@ public final class GameScreen
                 switch (GameScreen.currentScreen) {
                     case 20: {
                         HudScreen.beginFade(false);
-                        GameScreen.actionScene = new LevelScene(1);
+                        GameScreen.levelScene = new LevelScene(1);
                         return;
                     }
                     case 21: {
-                        GameScreen.actionScene = new LevelScene(1);
+                        GameScreen.levelScene = new LevelScene(1);
                         return;
                     }
                     case 22: {
                         HudScreen.beginFade(false);
-                        GameScreen.dartScene = new PlayScene(5);
+                        GameScreen.playScene = new PlayScene(5);
                         return;
                     }
                     case 23: {
-                        GameScreen.dartScene = new PlayScene(3);
+                        GameScreen.playScene = new PlayScene(3);
                         return;
                     }
                     case 24:
                     case 240: {
                         HudScreen.beginFade(false);
-                        GameScreen.mapScene = new JoustGame(1);
+                        GameScreen.joustGame = new JoustGame(1);
                         return;
                     }
                     case 260: {
-                        GameScreen.dartScene = new PlayScene(2);
+                        GameScreen.playScene = new PlayScene(2);
                         return;
                     }
                     case 280: {
-                        GameScreen.actionScene = new LevelScene(4);
+                        GameScreen.levelScene = new LevelScene(4);
                         return;
                     }
                     case 300: {
                         HudScreen.beginFade(false);
-                        GameScreen.actionScene = new LevelScene(1);
+                        GameScreen.levelScene = new LevelScene(1);
                         return;
                     }
                     case 302: {
                         HudScreen.beginFade(false);
-                        GameScreen.actionScene = new LevelScene(2);
+                        GameScreen.levelScene = new LevelScene(2);
                         return;
                     }
                     default: {
@@ -2726,16 +2708,14 @@ public final class GameScreen
         GameScreen.skipKeyOnce = false;
         GameScreen.timingEnabled = false;
         GameScreen.skipAllowed = true;
-        GameScreen.skipScreenChange = true;
+        GameScreen.fullScreenChange = true;
         GameScreen.showContinuePrompt = false;
         GameScreen.showNewGamePrompt = false;
         GameScreen.skipState = 0;
-        // In MIDP, sizes 8, 0 and 16 are SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE; face and style 0
-        // are the system face and plain style.
-        GameScreen.smallFont = Font.getFont(0, 0, 8);
-        GameScreen.mediumFont = Font.getFont(0, 0, 0);
-        GameScreen.largeFont = Font.getFont(0, 0, 16);
-        GameScreen.isBusy = false;
+        GameScreen.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        GameScreen.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        GameScreen.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        GameScreen.stageLoaded = false;
         GameScreen.resumeCounter = 0;
         GameScreen.loadingProgress = 0;
         GameScreen.introSkipArmed = false;
@@ -2746,8 +2726,6 @@ public final class GameScreen
         GameScreen.skipRequested = false;
         GameScreen.helpPanelOpen = false;
         GameScreen.soundPanelOpen = false;
-        final int configValue = Config.startupValue;
-        final int configValueAgain = Config.startupValue;
         GameScreen.graphicsBanks = new Layer[11];
         GameScreen.menuRowIndex = 0;
         GameScreen.colorPalettes = new Log[] { new Log(new int[] { 10812, 4892 }, new int[] { 4194424, 1900854 }), new Log(new int[] { 10812, 4892 }, new int[] { 7209472, 2098176 }), new Log(new int[] { 10812, 4892 }, new int[] { 5719296, 2233344 }), new Log(new int[] { 10812, 4892 }, new int[] { 10812, 4892 }), new Log(16777215), new Log(16436746), new Log(16771849) };

@@ -235,7 +235,7 @@ public final class JoustGame {
                 }
 
                 if (GameScreen.resumeCounter >= 6) {
-                    GameScreen.isBusy = true;
+                    GameScreen.stageLoaded = true;
                 }
                 return;
         }
@@ -308,10 +308,10 @@ public final class JoustGame {
     // Input: map keys to lane moves, catches, shots and walking.
     private void handleInput() {
         HudScreen.lastKey = Renderer.heldKey;
-        // When lastKeyCode holds 0xfffffff, this falls back to the first held key among 0x34,
+        // When heldKey holds NO_KEY, this falls back to the first held key among 0x34,
         // 0x32, 0x38 and 0x36, checked in that order. These values equal the MIDP Canvas KEY_NUM4,
         // KEY_NUM2, KEY_NUM8 and KEY_NUM6 codes.
-        if (HudScreen.lastKey == 0xfffffff) {
+        if (HudScreen.lastKey == Renderer.NO_KEY) {
             if (GameScreen.isKeyHeld(0x34))
                 HudScreen.lastKey = 0x34;
             else if (GameScreen.isKeyHeld(0x32))
@@ -491,7 +491,7 @@ public final class JoustGame {
 
         // If the level isn't initialised yet, run staged initialisation and
         // wait for frames to settle before updating gameplay.
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             initStage();
             return;
         }
@@ -1382,7 +1382,7 @@ public final class JoustGame {
             GameScreen.skipAllowed = true;
         }
 
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             initStage();
             return;
         } else if (GameScreen.loadingProgress < 60) {
@@ -1611,7 +1611,7 @@ public final class JoustGame {
                             case 7:
 
                                 if (HudScreen.messageHidden) {
-                                    GameScreen.skipScreenChange = true;
+                                    GameScreen.fullScreenChange = true;
                                     this.cutscene = false;
                                     this.player.setState(18);
                                     this.player.physics();

@@ -467,7 +467,7 @@ public final class LevelScene {
                 if (GameScreen.resumeCounter >= 6) {
                     // The update methods keep calling loadScene until this is set; every screen
                     // case above ends with the counter at 8.
-                    GameScreen.isBusy = true;
+                    GameScreen.stageLoaded = true;
                 }
                 return;
         }
@@ -519,7 +519,7 @@ public final class LevelScene {
      * rides them while everything moves right and cameraX closes in from behind.
      */
     protected final void updateFlight() {
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             loadScene();
             return;
         }
@@ -1348,7 +1348,7 @@ public final class LevelScene {
         } else {
             GameScreen.skipAllowed = true;
         }
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             loadScene();
             return;
         }
@@ -1900,7 +1900,7 @@ public final class LevelScene {
                                 break;
                             case 5:
                                 if (textDone) {
-                                    GameScreen.skipScreenChange = true;
+                                    GameScreen.fullScreenChange = true;
                                     intro = false;
                                     HudScreen.beginFade(true);
                                 }
@@ -2011,7 +2011,7 @@ public final class LevelScene {
                                         break;
                                     case 9:
                                         if (textDone) {
-                                            GameScreen.skipScreenChange = true;
+                                            GameScreen.fullScreenChange = true;
                                             intro = false;
                                             // The intro hero is replaced by a fresh player at the
                                             // level start.
@@ -2098,7 +2098,7 @@ public final class LevelScene {
                                         break;
                                     case 3:
                                         if (textDone) {
-                                            GameScreen.skipScreenChange = true;
+                                            GameScreen.fullScreenChange = true;
                                             intro = false;
                                             // levelLost is what lets checkWave start reloading
                                             // waves.
@@ -2153,8 +2153,8 @@ public final class LevelScene {
         }
         // Both key fields are overwritten so a key pressed before the switch is not read by the
         // new level.
-        Renderer.heldKey = 268435455;
-        Renderer.keyCode = 268435455;
+        Renderer.heldKey = Renderer.NO_KEY;
+        Renderer.keyCode = Renderer.NO_KEY;
         switch (this.levelId) {
             case 1:
                 if (intro) {
@@ -3049,7 +3049,7 @@ public final class LevelScene {
                         // Past phaseMax the intro hands over to level 1.
                         if (subStep > phaseMax) {
                             intro = false;
-                            GameScreen.skipScreenChange = true;
+                            GameScreen.fullScreenChange = true;
                             setLevel(1);
                         }
                         break;
@@ -3099,7 +3099,7 @@ public final class LevelScene {
                         }
                         if (subStep > phaseMax) {
                             intro = false;
-                            GameScreen.skipScreenChange = true;
+                            GameScreen.fullScreenChange = true;
                         }
                         hero.animate();
                         hero.stateFrame++;
@@ -3162,7 +3162,7 @@ public final class LevelScene {
                         if (subStep > phaseMax) {
                             intro = false;
                             enemies[0] = null;
-                            GameScreen.skipScreenChange = true;
+                            GameScreen.fullScreenChange = true;
                         }
                         hero.animate();
                         break;
@@ -3219,7 +3219,7 @@ public final class LevelScene {
                         }
                         if (subStep > phaseMax) {
                             intro = false;
-                            GameScreen.skipScreenChange = true;
+                            GameScreen.fullScreenChange = true;
                         }
                         hero.animate();
                         hero.syncScreen();
@@ -3248,7 +3248,7 @@ public final class LevelScene {
                             intro = false;
                             stingActive = false;
                             frameCount = 0;
-                            GameScreen.skipScreenChange = true;
+                            GameScreen.fullScreenChange = true;
                         }
                         break;
                     default:
@@ -3345,7 +3345,7 @@ public final class LevelScene {
                                 if (subStep > 5) {
                                     hero = new Player(screenIndex, 388, 232);
                                     intro = false;
-                                    GameScreen.skipScreenChange = true;
+                                    GameScreen.fullScreenChange = true;
                                     cameraX = 260;
                                     frame = 0;
                                 }
@@ -3393,7 +3393,7 @@ public final class LevelScene {
                                 // introFrame 30 marks the stage won and saves progress under the
                                 // same rule as checkWave.
                                 if (introFrame == 30) {
-                                    GameScreen.skipScreenChange = true;
+                                    GameScreen.fullScreenChange = true;
                                     levelDone = true;
                                     if (GameScreen.currentStage < 221
                                             && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
@@ -3435,7 +3435,7 @@ public final class LevelScene {
                                 // The group walks moveStep px per frame from 170; past 370 the
                                 // stage is won.
                                 if (posX2 > 370) {
-                                    GameScreen.skipScreenChange = true;
+                                    GameScreen.fullScreenChange = true;
                                     levelDone = true;
                                     if (GameScreen.currentStage < 221
                                             && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
@@ -3576,7 +3576,7 @@ public final class LevelScene {
         } else {
             GameScreen.skipAllowed = true;
         }
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             loadScene();
             return;
         }
@@ -3806,7 +3806,7 @@ public final class LevelScene {
                             // replace the two intro ones. respawn builds the same set.
                             if (frame >= 9) {
                                 intro = false;
-                                GameScreen.skipScreenChange = true;
+                                GameScreen.fullScreenChange = true;
                                 enemies[0] = null;
                                 enemies[1] = null;
                                 hero.setPosition(24, 255);
@@ -3890,7 +3890,7 @@ public final class LevelScene {
         } else {
             GameScreen.skipAllowed = true;
         }
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             loadScene();
             return;
         }
@@ -4582,7 +4582,7 @@ public final class LevelScene {
                         hero.state = 2;
                         intro = false;
                         hero.direction = 3;
-                        GameScreen.skipScreenChange = true;
+                        GameScreen.fullScreenChange = true;
                     }
                     hero.update();
                     for (int i = 0; i < this.enemies.length; i++) {

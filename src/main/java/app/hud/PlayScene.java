@@ -122,7 +122,7 @@ public final class PlayScene {
     /**
      * Only values shared by all three stages get defaults here. The per-stage arrays, lanes and
      * player are built in loadStage, and the update methods keep calling it until
-     * GameScreen.isBusy is set.
+     * GameScreen.stageLoaded is set.
      */
     public PlayScene(int screenId) {
         int[] unused = {59, 392, 59, 674, 180, 873, 59, 949, 102, 1514, 137, 1831, 140, 2115, 100, 2316, 102, 2755};
@@ -441,7 +441,7 @@ public final class PlayScene {
         // Only from phase 6 on is the stage treated as loaded. Until then every update method
         // keeps calling loadStage.
         if (GameScreen.resumeCounter >= 6) {
-            GameScreen.isBusy = true;
+            GameScreen.stageLoaded = true;
         }
     }
 
@@ -720,7 +720,7 @@ public final class PlayScene {
     protected final void tick() {
         // This is the stage-260 update. Loading, progress, skip, intro and pause checks run first,
         // so each one can stop the tick before any gameplay runs.
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             this.loadStage();
             return;
         }
@@ -1089,7 +1089,7 @@ public final class PlayScene {
             GameScreen.skipAllowed = true;
         }
 
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             this.loadStage();
             return;
         }
@@ -1581,7 +1581,7 @@ public final class PlayScene {
             this.bottomLane.x = HudScreen.viewport.x;
         }
 
-        if (!GameScreen.isBusy) {
+        if (!GameScreen.stageLoaded) {
             this.loadStage();
             return;
         }
@@ -1650,9 +1650,9 @@ public final class PlayScene {
         switch (GameScreen.currentScreen) {
             case 0x16:
                 this.climbBoost = 0;
-                // When pressedKey equals 268435455, held keys are polled in the order 4, 2, 8, 6,
+                // When heldKey equals NO_KEY, held keys are polled in the order 4, 2, 8, 6,
                 // so left wins over up, down and right.
-                if ((HudScreen.lastKey = Renderer.heldKey) == 268435455) {
+                if ((HudScreen.lastKey = Renderer.heldKey) == Renderer.NO_KEY) {
                     if (GameScreen.isKeyHeld(52)) {
                         HudScreen.lastKey = 52;
                     } else if (GameScreen.isKeyHeld(50)) {
@@ -3160,7 +3160,7 @@ public final class PlayScene {
                             if (HudScreen.messageHidden) {
                                 this.blockTank = null;
                                 this.inIntro = false;
-                                GameScreen.skipScreenChange = true;
+                                GameScreen.fullScreenChange = true;
                             }
 
                             HudScreen.drawMessage(HudScreen.messageText, 0x197C02, this.frame);
@@ -3271,7 +3271,7 @@ public final class PlayScene {
                                     if (HudScreen.messageHidden) {
                                         ++this.introStep;
                                         this.inIntro = false;
-                                        GameScreen.skipScreenChange = true;
+                                        GameScreen.fullScreenChange = true;
                                     }
                                     break;
                             }
@@ -3305,7 +3305,7 @@ public final class PlayScene {
 
                             if (this.frame > 40) {
                                 this.inIntro = false;
-                                GameScreen.skipScreenChange = true;
+                                GameScreen.fullScreenChange = true;
                                 this.levelClear = true;
                                 this.frame = 0;
 
@@ -3462,7 +3462,7 @@ public final class PlayScene {
 
                                 this.spawnSoldiers();
                                 this.inIntro = false;
-                                GameScreen.skipScreenChange = true;
+                                GameScreen.fullScreenChange = true;
                             }
                             break;
                     }
