@@ -467,8 +467,8 @@ public class LevelStagesTest extends Play {
         // the route to x 3180, the arena, the ambush at x 240 (six), then route B twice (five each)
         playSide(302, 4000);
         assertTrue("won", flag("levelDone"));
-        assertTrue(flag("levelLost"));
-        assertEquals(3, num("mode"));
+        assertTrue(flag("wavesStarted"));
+        assertEquals(3, num("waveCount"));
         // 283 from a stage below 221; after 300's win (281) the stored stage is past 221 and this win keeps it
         assertEquals(progressAfter(before, 302), GameScreen.currentStage);
         assertEquals(progressAfter(before, 302), Renderer.readRecord(114, 0));
@@ -544,7 +544,7 @@ public class LevelStagesTest extends Play {
                 // the retry rebuilt the start: no boards, the whirlwind back at 260
                 assertFalse(flag("transition"));
                 assertEquals(null, get("bladeRect"));
-                assertEquals(260, num("cameraX"));
+                assertEquals(260, num("chaserX"));
             }
         }
         assertTrue("game over", flag("gameOver"));

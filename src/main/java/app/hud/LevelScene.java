@@ -32,13 +32,13 @@ public final class LevelScene {
     private boolean fightStarted = false;
 
     /**
-     * Pixels per frame that boards, hero and cameraX advance once the fight has started.
+     * Pixels per frame that boards, hero and chaserX advance once the fight has started.
      */
     private int scrollSpeed = 4;
     private int frameOffset = 0;
     private boolean facingRight;
 
-    private int posX2 = 0;
+    private int groupX = 0;
     /**
      * Pixels per frame the group walks in the final part of the screen-280 intro.
      */
@@ -47,36 +47,36 @@ public final class LevelScene {
      * Pixels per frame a ridden board sinks: 5 while the hero is above worldY 100, else 4.
      */
     private int scrollStep = 4;
-    private int jumpTimer = 0;
+    private int pushBackTimer = 0;
     private int cloudX = 250;
     private int cloudX2 = 250;
     private int cloudY = 30;
     private int cloudY2 = 100;
 
-    private boolean levelWon = false;
-    private boolean levelLost = false;
+    private boolean waveCleared = false;
+    private boolean wavesStarted = false;
     /**
      * Number of waves loaded so far in the screen-302 arena; checkWave stops reloading once it
-     * reaches maxTries.
+     * reaches maxWaves.
      */
-    private int mode = 1;
-    private int maxTries = 3;
+    private int waveCount = 1;
+    private int maxWaves = 3;
     private int timer = 0;
     private int shakeAmount = 0;
 
-    private Collision bombRect;
+    private Collision strikeRect;
     /**
      * World x of the sprites drawn on the left in drawFlight. updateFlight keeps the hero between
      * 59 and 84 px ahead of it.
      */
-    private int cameraX = (int)70;
+    private int chaserX = 70;
     /**
      * Four ground pieces, 177 px apart: 0, 177, 354 and 531.
      */
-    private int bgX1 = (int)0;
-    private int bgX2 = (int)((87 + 90));
-    private int bgX3 = (int)((177 + 177));
-    private int bgX4 = (int)((177 + 177 + 177));
+    private int bgX1 = 0;
+    private int bgX2 = 87 + 90;
+    private int bgX3 = 177 + 177;
+    private int bgX4 = 177 + 177 + 177;
 
     // Level spawn route - format: [type, x, y, patrol_min, patrol_max, ...]
     private int[] levelRouteA = {9, 183, 256, 159, 392, 7, 350, 210, 130, 392, 9, 528, 191, 479, 775,
@@ -137,7 +137,7 @@ public final class LevelScene {
     private boolean canSpawn = false;
     private boolean levelDone, gameOver, transition;
     private Player hero;
-    private int screenIndex;
+    private int character;
 
     /**
      * Static because tileAt and isSolidAt are static and index its tiles.
@@ -149,7 +149,7 @@ public final class LevelScene {
     private int frame;
     private Enemy[] enemies;
     private int levelId;
-    private boolean levelAdvanced;
+    private boolean checkpointReached;
 
     // Intro sequence support
     private boolean intro;
@@ -179,30 +179,27 @@ public final class LevelScene {
     private int textTop;
     private String dialogueText;
 
-    private boolean skipRequested;
+    private boolean hintDismissed;
     private boolean hintShown;
     private int hitCount;
     private int cutsceneStep;
-    private int aimAngle = (int)30;
+    private int aimAngle = 30;
     private boolean aimUp = true;
     private boolean throwing;
     private boolean stingActive;
     private int swingDir;
 
     private int shakeX, shakeY;
-    private int power = (int)160;
-    private int angle = (int)100;
+    private int power = 160;
+    private int angle = 100;
     private int comboCount;
 
 
     /**
      * This only sets defaults. The level is built later by loadScene, which the update methods
-     * call while canvasLock is off.
+     * call until GameScreen.stageLoaded is set.
      */
     public LevelScene(int index) {
-        final int[] collisionXCoords = {434, 545, 883, 977, 1800, 1918, 2887, 3070};
-        final int[] collisionYCoords = {79, 294, 734, 1189, 1405, 1621, 2077, 2291, 2503, 2719};
-
         levelDone = false;
         gameOver = false;
         transition = false;
@@ -212,13 +209,11 @@ public final class LevelScene {
         frame = 0;
 
         intro = true;
-        introFrame = (int)0;
-
-        final int[] checkpointData = {868, -1, -1, -1, -10};
+        introFrame = 0;
 
         textDone = true;
         textScroll = false;
-        skipRequested = false;
+        hintDismissed = false;
         hintShown = false;
         hitCount = 0;
         cutsceneStep = 0;
@@ -228,11 +223,11 @@ public final class LevelScene {
         shakeX = 0;
         shakeY = 0;
         comboCount = 0;
-        screenIndex = index;
+        character = index;
     }
 
     private void loadScene() {
-        // Loading is spread over several calls while canvasLock is off. The first call only sets
+        // Loading is spread over several calls until stageLoaded is set. The first call only sets
         // the counter to 2, the second builds the sheets, and later calls build the level for
         // currentScreen. A screen with no case below leaves the counter at 4, so this branch runs
         // again on every call.
@@ -271,7 +266,7 @@ public final class LevelScene {
 
                         // The hero must exist before initIntroSequence(1), which on screen 20
                         // moves it to 100,255.
-                        levelScene.hero = new Player(levelScene.screenIndex, 24, 255);
+                        levelScene.hero = new Player(levelScene.character, 24, 255);
                         levelScene.hero.setState(1);
                         levelScene.hero.direction = 2;
                         GameScreen.resumeCounter = 6;
@@ -325,7 +320,7 @@ public final class LevelScene {
                         GameScreen.resumeCounter = 4;
 
                         background = new Background(0, 40, -1, 0);
-                        levelScene.hero = new Player(levelScene.screenIndex, 388, 232);
+                        levelScene.hero = new Player(levelScene.character, 388, 232);
                         GameScreen.resumeCounter = 5;
 
                         // The viewport is 10000 wide; updateFlight ends the stage once hero.worldX
@@ -376,7 +371,7 @@ public final class LevelScene {
                         GameScreen.resumeCounter = 6;
                         HudScreen.viewport.set(0, -62, 3200, 320);
                         HudScreen.setWorldBounds(0, 3190);
-                        levelScene.hero = new Player(levelScene.screenIndex, 80, 192);
+                        levelScene.hero = new Player(levelScene.character, 80, 192);
                         levelScene.hero.direction = 6;
                         // This is a placeholder; loadEnemies replaces it with one slot per route
                         // record.
@@ -393,9 +388,9 @@ public final class LevelScene {
 
                         GameScreen.resumeCounter = 8;
 
-                        // Only this screen creates bombRect. The boss block in updateSideScroller
-                        // calls bombRect.set every frame while a boss exists.
-                        levelScene.bombRect = new Collision(0, 0, 0, 0);
+                        // Only this screen creates strikeRect. The boss block in updateSideScroller
+                        // calls strikeRect.set every frame while a boss exists.
+                        levelScene.strikeRect = new Collision(0, 0, 0, 0);
                         break;
 
                     case 302:
@@ -425,7 +420,7 @@ public final class LevelScene {
                             levelScene.initIntroSequence(1);
 
                             if (!levelScene.intro) {
-                                levelScene.hero = new Player(levelScene.screenIndex, 56, 264);
+                                levelScene.hero = new Player(levelScene.character, 56, 264);
                                 levelScene.hero.direction = 4;
                             } else {
                                 levelScene.hero = new Player(1, 96, 264);
@@ -441,7 +436,7 @@ public final class LevelScene {
 
                             GameScreen.resumeCounter = 6;
 
-                            levelScene.hero = new Player(levelScene.screenIndex, 86, 232);
+                            levelScene.hero = new Player(levelScene.character, 86, 232);
                             levelScene.hero.direction = 4;
 
                             HudScreen.viewport.set(0, 0, 480, 320);
@@ -516,7 +511,7 @@ public final class LevelScene {
 
     /**
      * Per-frame update for screen 280. The hero places boards ahead (bladeRect, shieldRect) and
-     * rides them while everything moves right and cameraX closes in from behind.
+     * rides them while everything moves right and chaserX closes in from behind.
      */
     protected final void updateFlight() {
         if (!GameScreen.stageLoaded) {
@@ -571,7 +566,7 @@ public final class LevelScene {
             }
             // The hint appears once play has started. Until it is dismissed, the hintShown return
             // above holds the update.
-            if (!skipRequested && frame > 0 && !hintShown) {
+            if (!hintDismissed && frame > 0 && !hintShown) {
                 hintShown = true;
             }
             // Getting within 120 px of the viewport width starts the closing intro, and the boards
@@ -721,7 +716,7 @@ public final class LevelScene {
                 shieldRect.y += scrollStep;
                 hero.worldY = shieldRect.y + 3;
             }
-            // Once the fight starts, boards and hero move right by scrollSpeed. cameraX moves 2 or
+            // Once the fight starts, boards and hero move right by scrollSpeed. chaserX moves 2 or
             // 3 px more each frame, so it gains on them.
             if (fightStarted) {
                 if (bladeRect != null) {
@@ -731,28 +726,28 @@ public final class LevelScene {
                     shieldRect.x += scrollSpeed;
                 }
                 hero.worldX += scrollSpeed;
-                cameraX += scrollSpeed + (HudScreen.randomChance(2) ? 3 : 2);
-                // This keeps the hero at most 84 px ahead of cameraX (worldX - 104 + 20).
-                if (hero.worldX - cameraX > 84) {
-                    cameraX = hero.worldX - 104 + 20;
+                chaserX += scrollSpeed + (HudScreen.randomChance(2) ? 3 : 2);
+                // This keeps the hero at most 84 px ahead of chaserX (worldX - 104 + 20).
+                if (hero.worldX - chaserX > 84) {
+                    chaserX = hero.worldX - 104 + 20;
                 }
             }
             hero.hurt = false;
-            // Being within 59 px of cameraX costs one energy each frame and restarts the push-back
+            // Being within 59 px of chaserX costs one energy each frame and restarts the push-back
             // from its first value.
-            if (hero.worldX - cameraX < 59) {
+            if (hero.worldX - chaserX < 59) {
                 hero.health--;
                 hero.hurt = true;
-                jumpTimer = 1;
+                pushBackTimer = 1;
             }
-            if (jumpTimer > 0) {
+            if (pushBackTimer > 0) {
                 // Push-back of 15, 13, 11, 9, 7 px for timer values 1 to 5, 55 px in all; at 6 the
                 // timer resets.
-                cameraX -= 15 - (jumpTimer - 1 << 1);
-                jumpTimer++;
+                chaserX -= 15 - (pushBackTimer - 1 << 1);
+                pushBackTimer++;
             }
-            if (jumpTimer > 5) {
-                jumpTimer = 0;
+            if (pushBackTimer > 5) {
+                pushBackTimer = 0;
             }
             centerCamera();
             hero.syncScreen();
@@ -808,22 +803,22 @@ public final class LevelScene {
     }
 
     /**
-     * This only runs after the screen-302 ambush intro has set levelLost. A wave counts as cleared
+     * This only runs after the screen-302 ambush intro has set wavesStarted. A wave counts as cleared
      * when every slot is null.
      */
     private void checkWave() {
-        if (!levelLost) {
+        if (!wavesStarted) {
             return;
         }
-        levelWon = true;
+        waveCleared = true;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
-                levelWon = false;
+                waveCleared = false;
             }
         }
         // The unlocked stage is currentScreen - 20 + 1 (screen 302 gives 283). It is raised only
         // while it is below 221 and below this stage, and saved only when it changes.
-        if (levelWon && mode >= maxTries) {
+        if (waveCleared && waveCount >= maxWaves) {
             levelDone = true;
             frame = 0;
             if (GameScreen.currentStage < 221 && GameScreen.currentStage < GameScreen.currentScreen - 20 + 1) {
@@ -831,11 +826,11 @@ public final class LevelScene {
                 GameScreen.saveProgress();
             }
         }
-        if (levelWon && mode < maxTries) {
+        if (waveCleared && waveCount < maxWaves) {
             // dataIndex must go back to 0 because loadEnemies reads the route from it.
             dataIndex = 0;
             loadEnemies();
-            mode++;
+            waveCount++;
             return;
         }
     }
@@ -853,12 +848,12 @@ public final class LevelScene {
         if (fightStarted) {
             drawClouds(3);
         }
-        Frames.sprites[Frames.indexOf(197)].drawSprite(true, cameraX + HudScreen.viewport.x, 35);
-        Frames.sprites[Frames.indexOf(197)].drawFrame(true, cameraX + HudScreen.viewport.x,
+        Frames.sprites[Frames.indexOf(197)].drawSprite(true, chaserX + HudScreen.viewport.x, 35);
+        Frames.sprites[Frames.indexOf(197)].drawFrame(true, chaserX + HudScreen.viewport.x,
                 35 - (frame / 2 % 2 == 0 ? 2 : 0), frame / 2 % 4 + 21);
-        Frames.sprites[Frames.indexOf(200)].drawFrame(true, cameraX + HudScreen.viewport.x + 5, 203,
+        Frames.sprites[Frames.indexOf(200)].drawFrame(true, chaserX + HudScreen.viewport.x + 5, 203,
                 frame % 4 + 21);
-        Frames.sprites[Frames.indexOf(48)].drawFrame(true, cameraX + HudScreen.viewport.x, 63,
+        Frames.sprites[Frames.indexOf(48)].drawFrame(true, chaserX + HudScreen.viewport.x, 63,
                 frame / 2 % 2 + 21);
         background.update();
         if (bladeRect != null) {
@@ -1016,25 +1011,25 @@ public final class LevelScene {
                                 }
                                 break;
                             case 4:
-                                Frames.sprites[Frames.indexOf(163)].drawFrame(true, posX2 - 30,
+                                Frames.sprites[Frames.indexOf(163)].drawFrame(true, groupX - 30,
                                         175 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Frames.sprites[Frames.indexOf(163)].drawSprite(true, posX2 - 30,
+                                Frames.sprites[Frames.indexOf(163)].drawSprite(true, groupX - 30,
                                         175 + (introFrame % 2 == 0 ? 0 : 1));
-                                Frames.sprites[Frames.indexOf(85)].drawFrame(true, posX2 - 50,
+                                Frames.sprites[Frames.indexOf(85)].drawFrame(true, groupX - 50,
                                         200 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Frames.sprites[Frames.indexOf(85)].drawSprite(true, posX2 - 50,
+                                Frames.sprites[Frames.indexOf(85)].drawSprite(true, groupX - 50,
                                         200 + (introFrame % 2 == 0 ? 0 : 1));
-                                Frames.sprites[Frames.indexOf(206)].drawFrame(true, posX2 - 75,
+                                Frames.sprites[Frames.indexOf(206)].drawFrame(true, groupX - 75,
                                         165 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Frames.sprites[Frames.indexOf(206)].drawSprite(true, posX2 - 75,
+                                Frames.sprites[Frames.indexOf(206)].drawSprite(true, groupX - 75,
                                         165 + (introFrame % 2 == 0 ? 0 : 1));
-                                Frames.sprites[Frames.indexOf(183)].drawFrame(true, posX2 - 100,
+                                Frames.sprites[Frames.indexOf(183)].drawFrame(true, groupX - 100,
                                         195 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Frames.sprites[Frames.indexOf(183)].drawSprite(true, posX2 - 100,
+                                Frames.sprites[Frames.indexOf(183)].drawSprite(true, groupX - 100,
                                         195 + (introFrame % 2 == 0 ? 0 : 1));
-                                Frames.sprites[Frames.indexOf(66)].drawFrame(true, posX2,
+                                Frames.sprites[Frames.indexOf(66)].drawFrame(true, groupX,
                                         190 + (introFrame % 2 == 0 ? 0 : 1), introFrame % 3 + 21);
-                                Frames.sprites[Frames.indexOf(66)].drawSprite(true, posX2,
+                                Frames.sprites[Frames.indexOf(66)].drawSprite(true, groupX,
                                         190 + (introFrame % 2 == 0 ? 0 : 1));
                                 if (introFrame <= 1) {
                                     g.setColor(0);
@@ -1052,7 +1047,7 @@ public final class LevelScene {
         }
         Graphics g = Renderer.graphics;
         // While the hint shows, updateFlight is held. Key 5 (or -5) dismisses it, and
-        // skipRequested stops it from coming back.
+        // hintDismissed stops it from coming back.
         if (hintShown) {
             g.setColor(0);
             g.fillRect(0, 74, 208, 60);
@@ -1063,7 +1058,7 @@ public final class LevelScene {
             switch (Renderer.keyCode) {
                 case -5:
                 case 53:
-                    skipRequested = true;
+                    hintDismissed = true;
                     hintShown = false;
                     break;
                 default:
@@ -1287,8 +1282,8 @@ public final class LevelScene {
                 bladeHitRight = false;
                 hittingRight = false;
                 shieldRect = null;
-                // cameraX 260 is the same value set when the screen-280 intro ends.
-                cameraX = 260;
+                // chaserX 260 is the same value set when the screen-280 intro ends.
+                chaserX = 260;
                 break;
             case 300:
                 if (bossSpawned) {
@@ -1312,9 +1307,9 @@ public final class LevelScene {
                 return;
             case 302:
                 if (bossSpawned) {
-                    // Setting mode to 0 and emptying the slots makes checkWave reload route B at
-                    // once and count from 1 again, provided levelLost is already set.
-                    mode = 0;
+                    // Setting waveCount to 0 and emptying the slots makes checkWave reload route B at
+                    // once and count from 1 again, provided wavesStarted is already set.
+                    waveCount = 0;
                     for (int i = 0; i < enemies.length; i++) {
                         enemies[i] = null;
                     }
@@ -1661,12 +1656,12 @@ public final class LevelScene {
                     }
                     boss.update();
                     boss.updateAttack();
-                    // bombRect is reset to empty each frame. It only gets a size on the hero's hit
+                    // strikeRect is reset to empty each frame. It only gets a size on the hero's hit
                     // frame (state 11, frame 4) on the ground: 43x27 in front of the hero.
-                    bombRect.set(0, 0, 0, 0);
+                    strikeRect.set(0, 0, 0, 0);
                     if (hero.state == 11 && hero.stateFrame == 4 && hero.worldY > 186) {
-                        bombRect.set(hero.facingRight ? hero.worldX : hero.worldX - 43, hero.worldY - 27, 43, 27);
-                        if (Collision.intersects(bombRect, boss.hitbox)) {
+                        strikeRect.set(hero.facingRight ? hero.worldX : hero.worldX - 43, hero.worldY - 27, 43, 27);
+                        if (Collision.intersects(strikeRect, boss.hitbox)) {
                             boss.hurt = true;
                             boss.hp--;
                             HudScreen.beginFlash();
@@ -2015,7 +2010,7 @@ public final class LevelScene {
                                             intro = false;
                                             // The intro hero is replaced by a fresh player at the
                                             // level start.
-                                            hero = new Player(screenIndex, 56, 264);
+                                            hero = new Player(character, 56, 264);
                                             hero.direction = 4;
                                             boss = null;
                                         }
@@ -2100,9 +2095,9 @@ public final class LevelScene {
                                         if (textDone) {
                                             GameScreen.fullScreenChange = true;
                                             intro = false;
-                                            // levelLost is what lets checkWave start reloading
+                                            // wavesStarted is what lets checkWave start reloading
                                             // waves.
-                                            levelLost = true;
+                                            wavesStarted = true;
                                             break introScene;
                                         }
                                         Frames.sprites[Frames.indexOf(86)].drawSprite(subStep % 2 != 0,
@@ -2163,7 +2158,7 @@ public final class LevelScene {
                 }
                 overlayLayer = new Background(0, 10, -1, 0);
                 HudScreen.setWorldBounds(0, 1260);
-                hero = new Player(screenIndex, 100, 256);
+                hero = new Player(character, 100, 256);
                 enemies[0] = new Enemy(1, 300, 100, 1);
                 enemies[0].setPatrol(180, 580);
                 enemies[1] = new Enemy(2, 560, 100, 1);
@@ -2178,15 +2173,15 @@ public final class LevelScene {
                 hero.syncScreen();
                 hero.animate();
                 hero.health = 10;
-                levelAdvanced = false;
+                checkpointReached = false;
                 break;
             case 2:
                 intro = false;
-                levelAdvanced = false;
+                checkpointReached = false;
                 background = null;
                 background = new Background(3, 7, 0, 4);
                 if (hero == null) {
-                    hero = new Player(screenIndex, 330, 200);
+                    hero = new Player(character, 330, 200);
                 } else {
                     hero.setPosition(330, 200);
                 }
@@ -2210,7 +2205,7 @@ public final class LevelScene {
             case 3:
                 intro = false;
                 if (hero == null) {
-                    hero = new Player(screenIndex, 330, 200);
+                    hero = new Player(character, 330, 200);
                 } else {
                     hero.setPosition(330, 200);
                 }
@@ -2235,7 +2230,7 @@ public final class LevelScene {
                 background = null;
                 background = new Background(3, 7, 0, 4);
                 if (hero == null) {
-                    hero = new Player(screenIndex, 740, 200);
+                    hero = new Player(character, 740, 200);
                 } else {
                     hero.setPosition(740, 200);
                 }
@@ -2281,7 +2276,7 @@ public final class LevelScene {
                 background = new Background(0, 11, 3, 0);
                 overlayLayer = new Background(0, 12, -1, 0);
                 if (hero == null) {
-                    hero = new Player(screenIndex, 10, 264);
+                    hero = new Player(character, 10, 264);
                 } else {
                     hero.setPosition(10, 264);
                 }
@@ -2299,17 +2294,17 @@ public final class LevelScene {
                 enemies[0].hp = 3;
                 break;
             case 6:
-                hero = new Player(screenIndex, 144, 222);
+                hero = new Player(character, 144, 222);
                 hero.facingRight = true;
                 hero.health = 10;
                 HudScreen.setWorldBounds(0, 300);
                 break;
             case 7:
                 intro = false;
-                levelAdvanced = true;
+                checkpointReached = true;
                 background = null;
                 background = new Background(3, 7, 0, 4);
-                hero = new Player(screenIndex, 740, 199);
+                hero = new Player(character, 740, 199);
                 HudScreen.setWorldBounds(800, 2496);
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i] = null;
@@ -2337,8 +2332,7 @@ public final class LevelScene {
         int row;
         if ((row = y / 8) * background.columns + column > background.tiles.length
                 || row * background.columns + column < 0) {
-            String s = new StringBuffer("x:").append(x).append(" y:").append(y).toString();
-            System.out.println(s);
+            System.out.println(new StringBuffer("x:").append(x).append(" y:").append(y).toString());
         }
         return background.tiles[row * background.columns + column];
     }
@@ -3282,13 +3276,13 @@ public final class LevelScene {
                                 }
                                 break;
                             case 2:
-                                // The view moves right 10 px per frame, then back while cameraX
+                                // The view moves right 10 px per frame, then back while chaserX
                                 // moves the other way by the same amount.
                                 if (HudScreen.isInRange(10, 30, introFrame)) {
                                     HudScreen.viewport.x += 10;
                                 }
                                 if (HudScreen.isInRange(31, 45, introFrame)) {
-                                    cameraX += 10;
+                                    chaserX += 10;
                                     HudScreen.viewport.x -= 10;
                                 }
                                 if (introFrame > 45) {
@@ -3343,10 +3337,10 @@ public final class LevelScene {
                                     subStep++;
                                 }
                                 if (subStep > 5) {
-                                    hero = new Player(screenIndex, 388, 232);
+                                    hero = new Player(character, 388, 232);
                                     intro = false;
                                     GameScreen.fullScreenChange = true;
-                                    cameraX = 260;
+                                    chaserX = 260;
                                     frame = 0;
                                 }
                                 break;
@@ -3358,10 +3352,10 @@ public final class LevelScene {
                         switch (subStep) {
                             case 1:
                                 hero.screenX = 200;
-                                // cameraX is recomputed each frame so its drawn x is 130 - 10 *
+                                // chaserX is recomputed each frame so its drawn x is 130 - 10 *
                                 // introFrame. Once that is past -40, the next line starts.
-                                cameraX = 130 - introFrame * 10 - HudScreen.viewport.x;
-                                if (cameraX + HudScreen.viewport.x < -40) {
+                                chaserX = 130 - introFrame * 10 - HudScreen.viewport.x;
+                                if (chaserX + HudScreen.viewport.x < -40) {
                                     subStep++;
                                     say("Cu\u1ed1i c\u00f9ng th\u00ec c\u0169ng \u0111\u00e3 tho\u00e1t kh\u1ecfi s\u1ef1 truy k\u00edch c\u1ee7a c\u01a1n l\u1ed1c r\u1ed3i, b\u00e2y gi\u1edd \u0111\u00e3 h\u1ebft gi\u00f3, m\u1ecdi ng\u01b0\u1eddi h\u00e3y d\u00f9ng chong ch\u00f3ng tre \u0111\u1ec3 bay \u0111i.",
                                             10, 275);
@@ -3428,13 +3422,13 @@ public final class LevelScene {
                             case 4:
                                 if (introFrame == 1) {
                                     HudScreen.beginFade(false);
-                                    posX2 = 170;
+                                    groupX = 170;
                                     break;
                                 }
-                                posX2 += moveStep;
+                                groupX += moveStep;
                                 // The group walks moveStep px per frame from 170; past 370 the
                                 // stage is won.
-                                if (posX2 > 370) {
+                                if (groupX > 370) {
                                     GameScreen.fullScreenChange = true;
                                     levelDone = true;
                                     if (GameScreen.currentStage < 221
@@ -3931,7 +3925,7 @@ public final class LevelScene {
                             initIntroSequence(2);
                         }
                         if (hero.worldX > 1083) {
-                            levelAdvanced = true;
+                            checkpointReached = true;
                         }
                         for (int i = 0; i < enemies.length; i++) {
                             if (enemies[i] != null) {
@@ -4044,7 +4038,7 @@ public final class LevelScene {
                                     setLevel(5);
                                 }
                                 if (hero.worldX >= 870) {
-                                    levelAdvanced = true;
+                                    checkpointReached = true;
                                 }
                                 break;
                             default:
@@ -4567,11 +4561,10 @@ public final class LevelScene {
                             if (enemies[0] != null) {
                                 enemies[0].syncScreen();
                             }
-                            String s = new StringBuffer("Y: ").append(hero.worldY).append(" rolex:").append(hero.screenX)
+                            System.out.println(new StringBuffer("Y: ").append(hero.worldY).append(" rolex:").append(hero.screenX)
                                     .append("  roleY").append(hero.screenY).append(" mapy:")
                                     .append(background.y).append(" rectx:").append(HudScreen.viewport.x)
-                                    .append(" recty:").append(HudScreen.viewport.y).toString();
-                            System.out.println(s);
+                                    .append(" recty:").append(HudScreen.viewport.y).toString());
                         }
                         break;
                     }
@@ -4656,11 +4649,11 @@ public final class LevelScene {
                     // otherwise the retry room. Level 5 restarts level 4 at 875.
                     switch (levelId) {
                         case 1:
-                            if (levelAdvanced) {
-                                hero.respawn(1083, 223, screenIndex);
+                            if (checkpointReached) {
+                                hero.respawn(1083, 223, character);
                                 break;
                             }
-                            hero.respawn(100, 256, screenIndex);
+                            hero.respawn(100, 256, character);
                             for (int i = 0; i < this.enemies.length; i++) {
                                 if (this.enemies[i] != null && this.enemies[i].projectile != null) {
                                     this.enemies[i].projectile = null;
@@ -4672,10 +4665,10 @@ public final class LevelScene {
                             setLevel(6);
                             break;
                         case 4:
-                            if (levelAdvanced) {
+                            if (checkpointReached) {
                                 setLevel(4);
                                 this.enemies[0] = null;
-                                hero.respawn(875, 232, screenIndex);
+                                hero.respawn(875, 232, character);
                                 hero.direction = 2;
                                 HudScreen.setWorldBounds(800, 2496);
                                 break;
@@ -4686,7 +4679,7 @@ public final class LevelScene {
                             setLevel(4);
                             HudScreen.setWorldBounds(800, 2496);
                             this.enemies[0] = null;
-                            hero.respawn(875, 232, screenIndex);
+                            hero.respawn(875, 232, character);
                             hero.direction = 2;
                             break;
                         default:
@@ -4825,8 +4818,8 @@ public final class LevelScene {
         switch (levelId) {
             case 1:
                 {
-                    if (this.levelAdvanced) {
-                        // Checkpoint marker at x 1083: image 6 once levelAdvanced, else 5. Anchor
+                    if (this.checkpointReached) {
+                        // Checkpoint marker at x 1083: image 6 once checkpointReached, else 5. Anchor
                         // 36 is LEFT|BOTTOM.
                         graphics.drawImage(HudScreen.miscSheet.getImage(6), 1083 + HudScreen.viewport.x,
                                 223 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
@@ -4894,7 +4887,7 @@ public final class LevelScene {
                         HudScreen.drawArc(graphics, 124, 64, 6, 6, 0, 360,
                                 hero.stateFrame % 2 == 0 ? 0 : 16777215);
                     }
-                    graphics.drawImage(HudScreen.miscSheet.getImage(levelAdvanced ? 6 : 5), 877 + HudScreen.viewport.x,
+                    graphics.drawImage(HudScreen.miscSheet.getImage(checkpointReached ? 6 : 5), 877 + HudScreen.viewport.x,
                             233 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null && HudScreen.isInRange(-100, 308, enemies[i].screenX)) {
