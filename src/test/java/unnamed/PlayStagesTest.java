@@ -465,7 +465,7 @@ public class PlayStagesTest extends Play {
             if (bomb.y > -20 && bomb.y < 190 && bomb.x < c * 40 + 28 && bomb.x + 20 > c * 40 + 12) {
                 cost += 100;
             }
-            if (aimed && c == num("lastTarget")) {
+            if (aimed && c == num("aimedColumn")) {
                 cost += 100;
             }
             for (int t = 0; !battle && t <= 14; t++) {

@@ -16,9 +16,9 @@ import unnamed.SpriteRenderer;
 public final class PlayScene {
     /**
      * 52 px columns times 4 = 208, the screen width used everywhere. The centering term (208 -
-     * (tileSize << 2)) / 2 therefore evaluates to 0 for stage 23.
+     * (columnWidth << 2)) / 2 therefore evaluates to 0 for stage 23.
      */
-    private int tileSize;
+    private int columnWidth;
     private int lapCount;
     private int lives;
     private int bombType;
@@ -38,7 +38,7 @@ public final class PlayScene {
     private Player player;
     private int laneOffset;
     private int column;
-    private int screenId;
+    private int character;
     private Lance[] enemies;
     private Lance[] enemyPool;
     private int[] enemyTimers;
@@ -85,7 +85,7 @@ public final class PlayScene {
     private Lance launchPad;
     private int climbBoost;
     private Lance blockTank;
-    private int enemyAngle;
+    private int bossAngle;
     private Collision[] bossLeftShots;
     private Collision[] bossRightShots;
     private boolean bossAngleRising;
@@ -98,7 +98,7 @@ public final class PlayScene {
     private boolean canShoot;
     private boolean bossMovingRight;
     private int bulletSpeedBias;
-    private int lastTarget;
+    private int aimedColumn;
     private int[] burstX;
     private int[] burstY;
     private int[] burstFrame;
@@ -108,7 +108,7 @@ public final class PlayScene {
     private int laserX;
     private int laserY;
     private boolean laserOn;
-    private int blockCourier;
+    private int autoFireInterval;
     private int idleTicks;
     private boolean dashing;
     private int[] gatePoints;
@@ -124,9 +124,8 @@ public final class PlayScene {
      * player are built in loadStage, and the update methods keep calling it until
      * GameScreen.stageLoaded is set.
      */
-    public PlayScene(int screenId) {
-        int[] unused = {59, 392, 59, 674, 180, 873, 59, 949, 102, 1514, 137, 1831, 140, 2115, 100, 2316, 102, 2755};
-        this.tileSize = 52;
+    public PlayScene(int character) {
+        this.columnWidth = 52;
         this.topActive = true;
         this.bottomActive = false;
         this.frame = 0;
@@ -154,7 +153,7 @@ public final class PlayScene {
         this.playerVisible = true;
         this.climbBoost = 0;
         // The boss orbit angle starts at 90, the middle of the 0..180 sweep in updateBattle.
-        this.enemyAngle = 90;
+        this.bossAngle = 90;
         this.bossAngleRising = false;
         this.penalty = 0;
         this.battleStarted = false;
@@ -166,7 +165,7 @@ public final class PlayScene {
         this.laserOn = false;
         // This is the frame count of the automatic fire state 27 before it restarts and fires
         // again. Stage 22 pickups lower it in steps of 4, down to 4.
-        this.blockCourier = 16;
+        this.autoFireInterval = 16;
         this.idleTicks = 0;
         this.dashing = false;
         // gatePoints holds pairs: even indices are x positions and odd indices are y offsets
@@ -179,7 +178,7 @@ public final class PlayScene {
         this.waveActive = false;
         this.gameOver = false;
 
-        this.screenId = screenId;
+        this.character = character;
     }
 
     /**
@@ -341,7 +340,7 @@ public final class PlayScene {
 
                 // (208 - 208) / 2 + 52 * 3 / 2 = 78. This matches column 2 in the centre formula
                 // used by updateWorld (2 * 52 - 26 = 78).
-                this.player = new Player(3, (208 - (this.tileSize << 2)) / 2 + this.tileSize * 3 / 2, 188);
+                this.player = new Player(3, (208 - (this.columnWidth << 2)) / 2 + this.columnWidth * 3 / 2, 188);
                 this.player.setState(33);
 
                 GameScreen.resumeCounter = 6;
@@ -390,7 +389,7 @@ public final class PlayScene {
 
                 this.spawnSoldiers();
                 this.lives = 2;
-                this.blockCourier = 10;
+                this.autoFireInterval = 10;
 
                 GameScreen.resumeCounter = 5;
 
@@ -451,12 +450,10 @@ public final class PlayScene {
         int cx = px / 8;
         int cy = py / 8;
         if (bg.tiles == null) {
-            long l = 132L;
-            System.out.println(Long.toString(l));
+            System.out.println(Long.toString(132L));
         }
         if (cy * bg.columns + cx > bg.tiles.length || cy * bg.columns + cx < 0) {
-            String s = new StringBuffer("x:").append(px).append(" y:").append(py).toString();
-            System.out.println(s);
+            System.out.println(new StringBuffer("x:").append(px).append(" y:").append(py).toString());
         }
         return bg.tiles[cy * bg.columns + cx];
     }
@@ -464,7 +461,7 @@ public final class PlayScene {
     /**
      * Moves the player's shots up; faster while dashing.
      */
-    private void shiftShotsDown() {
+    private void moveShotsUp() {
         // Live shots rise 8 px per tick. During the climb (state 31, scrollState 1) they rise 12
         // px more to match the viewport's 12 px climb, so they keep their speed on screen.
         for (int shotIndex = 0; shotIndex < this.playerShots.length; ++shotIndex) {
@@ -631,7 +628,6 @@ public final class PlayScene {
         }
         for (int slot = 0; slot < this.enemies.length; ++slot) {
             if (this.enemies[slot] != null) {
-                HudScreen.isInRange(0, 208, this.enemies[slot].hitY);
                 if (GameScreen.currentScreen == 0x104) {
                     this.enemies[slot].tick();
                 }
@@ -850,7 +846,7 @@ public final class PlayScene {
                                                 this.laserAngle = Angles.angleOf(-this.enemies[slot].x + this.player.centerX, -this.enemies[slot].y + this.player.centerY);
                                                 this.laserX = this.enemies[slot].x - 5;
                                                 this.laserY = this.enemies[slot].y - 25;
-                                                this.lastTarget = this.column;
+                                                this.aimedColumn = this.column;
                                             }
                                             if (this.enemies[slot].stateTime > 8) {
                                                 this.laserOn = true;
@@ -863,7 +859,7 @@ public final class PlayScene {
                                             // player is still in the column recorded when the boss
                                             // aimed at stateTime 1. Changing column during those
                                             // ten ticks dodges the beam.
-                                            if (this.enemies[slot].stateTime == 11 && this.lastTarget == this.column) {
+                                            if (this.enemies[slot].stateTime == 11 && this.aimedColumn == this.column) {
                                                 --this.player.health;
                                                 this.player.hitThisFrame = true;
                                             }
@@ -896,8 +892,7 @@ public final class PlayScene {
                     ++this.shotCounter;
                 }
             } else {
-                String status = new StringBuffer("bulletpaoCount:").append(this.shotCounter).append("canAttack:").append(this.canShoot).append(" y:").append(this.hitDummy.y).toString();
-                System.out.println(status);
+                System.out.println(new StringBuffer("bulletpaoCount:").append(this.shotCounter).append("canAttack:").append(this.canShoot).append(" y:").append(this.hitDummy.y).toString());
 
                 if (HudScreen.isInRange(-20, 238, this.hitDummy.y) && !this.gameOver && !this.levelClear && !this.waveActive) {
                     if (this.scrollState == 1) {
@@ -994,7 +989,7 @@ public final class PlayScene {
             this.player.move();
             this.player.tick();
 
-            this.shiftShotsDown();
+            this.moveShotsUp();
             this.checkPlayerHit();
 
             // Before the battle, lane tiles can hurt, kill or launch the player.
@@ -1143,8 +1138,8 @@ public final class PlayScene {
         }
 
         this.column = HudScreen.clampValue(1, 4, this.column);
-        // With tileSize 52 this is column * 52 - 26, giving 26, 78, 130 and 182 for columns 1..4.
-        this.player.centerX = this.column * this.tileSize + (208 - (this.tileSize << 2)) / 2 - this.tileSize / 2;
+        // With columnWidth 52 this is column * 52 - 26, giving 26, 78, 130 and 182 for columns 1..4.
+        this.player.centerX = this.column * this.columnWidth + (208 - (this.columnWidth << 2)) / 2 - this.columnWidth / 2;
 
         switch (this.player.state) {
             case 31:
@@ -1224,7 +1219,7 @@ public final class PlayScene {
             this.canShoot = false;
             this.bombType = Renderer.random(1, 4);
             this.hitDummy.y = -19;
-            this.hitDummy.x = Renderer.random(1, 4) * this.tileSize + (208 - (this.tileSize << 2)) / 2 - this.tileSize / 2;
+            this.hitDummy.x = Renderer.random(1, 4) * this.columnWidth + (208 - (this.columnWidth << 2)) / 2 - this.columnWidth / 2;
         }
 
         if (HudScreen.isInRange(0, 238, this.hitDummy.y)) {
@@ -1622,21 +1617,21 @@ public final class PlayScene {
 
                 // the boss appears once no enemy, bomber or flock member is left
                 if (this.battleStarted && this.blockTank == null) {
-                    boolean bothDestroyed = true;
+                    boolean fieldEmpty = true;
                     for (int slot = 0; slot < this.enemies.length; ++slot) {
                         if (this.enemies[slot] != null) {
-                            bothDestroyed = false;
+                            fieldEmpty = false;
                             break;
                         }
                     }
-                    if (bothDestroyed && !this.bomberActive) {
+                    if (fieldEmpty && !this.bomberActive) {
                         for (int slot = 0; slot < this.flockAlive.length; ++slot) {
                             if (this.flockAlive[slot]) {
-                                bothDestroyed = false;
+                                fieldEmpty = false;
                                 break;
                             }
                         }
-                        if (bothDestroyed) {
+                        if (fieldEmpty) {
                             // The boss spawns above the screen at y -80 in state 12, descending 6
                             // px per tick until y 80.
                             this.blockTank = new Lance(17, 104, -80, 0);
@@ -1701,7 +1696,7 @@ public final class PlayScene {
                 if (!this.waveActive) {
                     this.flockCount = 0;
                     // The leader moves 4 px along flockAngle. Followers trail member * 20 px
-                    // higher and member * offsetX(angle, 18) behind in x.
+                    // higher and member * scaledCos(angle, 18) behind in x.
                     this.flockX[0] += Angles.scaledCos(this.flockAngle, 4);
                     this.flockY[0] += Angles.scaledSin(this.flockAngle, 4);
                     for (int member = 1; member < this.flockY.length; ++member) {
@@ -1885,7 +1880,7 @@ public final class PlayScene {
                     }
                 }
 
-                // Integer division happens first. stageTimer 0..29 gives 40, 30..59 gives 30,
+                // Integer division happens first. elapsedSeconds 0..29 gives 40, 30..59 gives 30,
                 // 90..119 gives 10 and 120 gives 0. Larger timers give negative delays, so the
                 // idle timers pass on every tick.
                 this.spawnDelay = 40 - HudScreen.elapsedSeconds / 30 * 10;
@@ -1929,20 +1924,20 @@ public final class PlayScene {
                             case 2:
                                 // The orbit angle sweeps 0..180 in steps of 3 and reverses at each
                                 // end. x swings around 104 with radius 84.
-                                this.enemyAngle += this.bossAngleRising ? 3 : -3;
-                                if (this.enemyAngle >= 180) {
-                                    this.enemyAngle = 180;
+                                this.bossAngle += this.bossAngleRising ? 3 : -3;
+                                if (this.bossAngle >= 180) {
+                                    this.bossAngle = 180;
                                     this.bossAngleRising = false;
                                 }
-                                if (this.enemyAngle <= 0) {
-                                    this.enemyAngle = 0;
+                                if (this.bossAngle <= 0) {
+                                    this.bossAngle = 0;
                                     this.bossAngleRising = true;
                                 }
 
-                                this.blockTank.x = Angles.scaledCos(this.enemyAngle, 84) + 104;
+                                this.blockTank.x = Angles.scaledCos(this.bossAngle, 84) + 104;
                                 // The vertical radius is bossOrbitY - 30 around y 30. With
                                 // bossOrbitY at 80 that is a 50 px radius.
-                                this.blockTank.y = Angles.scaledSin(this.enemyAngle, this.bossOrbitY - 30) + 30;
+                                this.blockTank.y = Angles.scaledSin(this.bossAngle, this.bossOrbitY - 30) + 30;
 
                                 // The boss enters the firing state only while its last shot pair
                                 // (slot 2) has both left the screen.
@@ -2218,9 +2213,9 @@ public final class PlayScene {
                     // fire: 16 → 12 → 8 → 4.
                     if (Collision.intersects(this.player.hitbox, this.dropBoxes[drop]) && this.dropState[drop] == 1) {
                         this.dropState[drop] = 2;
-                        this.blockCourier -= 4;
-                        if (this.blockCourier < 4) {
-                            this.blockCourier = 4;
+                        this.autoFireInterval -= 4;
+                        if (this.autoFireInterval < 4) {
+                            this.autoFireInterval = 4;
                         }
                     }
                 }
@@ -2364,7 +2359,7 @@ public final class PlayScene {
                 break;
         }
 
-        // Automatic fire: a shot spawns on stateFrame 1 and state 27 restarts after blockCourier
+        // Automatic fire: a shot spawns on stateFrame 1 and state 27 restarts after autoFireInterval
         // frames, giving one shot per cycle.
         switch (this.player.state) {
             case 27:
@@ -2378,7 +2373,7 @@ public final class PlayScene {
                         }
                     }
                 }
-                if (this.player.stateFrame > this.blockCourier) {
+                if (this.player.stateFrame > this.autoFireInterval) {
                     this.player.setState(27);
                 }
                 break;
@@ -2642,7 +2637,7 @@ public final class PlayScene {
 
         switch (GameScreen.currentScreen) {
             case 0x16:
-                // Stage 22 clears every shot, enemy, flock, drop and the boss. stageTimer 0 means
+                // Stage 22 clears every shot, enemy, flock, drop and the boss. elapsedSeconds 0 means
                 // the boss phase is 120 units away again.
                 this.player.setPosition(104, 198);
                 this.player.setState(18);
@@ -2683,14 +2678,14 @@ public final class PlayScene {
                     this.bossRightShots[slot].y = 238;
                 }
 
-                this.enemyAngle = 90;
+                this.bossAngle = 90;
                 this.blockTank = null;
                 this.bomberActive = false;
                 this.spawnDelay = 40;
 
                 HudScreen.elapsedSeconds = 0;
                 HudScreen.timerStarted = false;
-                this.blockCourier = 16;
+                this.autoFireInterval = 16;
                 this.battleStarted = false;
                 this.player.hitThisFrame = false;
                 this.player.hitTimer = 0;
@@ -2927,7 +2922,7 @@ public final class PlayScene {
                     // The player is not drawn while climbing.
                     if (!this.dashing || this.scrollState != 1 || this.player.state != 31) {
                         if (this.introStage < 2) {
-                            this.player.centerX = this.column * this.tileSize + (208 - (this.tileSize << 2)) / 2 - this.tileSize / 2;
+                            this.player.centerX = this.column * this.columnWidth + (208 - (this.columnWidth << 2)) / 2 - this.columnWidth / 2;
                         }
                         this.player.draw();
                     }
@@ -3211,7 +3206,6 @@ public final class PlayScene {
                                         this.topLane.y += 13;
                                         HudScreen.viewport.y += 13;
                                     }
-                                    HudScreen.isInRange(16, 45, this.frame);
                                     if (HudScreen.isInRange(46, 60, this.frame)) {
                                         this.topLane.y -= 13;
                                         HudScreen.viewport.y -= 13;
@@ -3469,8 +3463,6 @@ public final class PlayScene {
                 }
                 break;
         }
-
-        this.player.getClass();
 
         HudScreen.drawEffects();
         HudScreen.drawExplosion();
