@@ -7,7 +7,7 @@ public class LoadTask implements Runnable
 {
     public void run() {
         try {
-            LoadScreen.pollLoad();
+            LoadScreen.loadByThread();
         }
         finally {
             LoadScreen.cancelLoad();

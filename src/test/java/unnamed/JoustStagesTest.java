@@ -127,7 +127,7 @@ public class JoustStagesTest extends Play {
         load();
         boolean shrinkRay = false;
         for (int i = 0; i < 1500 && bool("cutscene"); i++) {
-            shrinkRay |= HudScreen.bannerOpen && integer("effectX") == 12;
+            shrinkRay |= HudScreen.bannerOpen && integer("gadgetId") == 12;
             readOn();
         }
         assertTrue("the gadget banner shows", shrinkRay);

@@ -1712,7 +1712,7 @@ public final class GameScreen
                         break;
                     }
                     Renderer.fillScreen(12057075);
-                    GameScreen.joustGame.updateCutscene();
+                    GameScreen.joustGame.paintBoss();
                     break;
                 }
                 case 260: {

@@ -9,13 +9,13 @@ import unnamed.Renderer;
 
 /**
  * Runs two stages chosen by GameScreen.currentScreen. Stage 24 is the four-lane catching stage, driven
- * by updateGame and paint. Stage 240 is the boss stage, driven by update and updateCutscene. The
+ * by updateGame and paint. Stage 240 is the boss stage, driven by update and paintBoss. The
  * per-lane arrays (active, caught, laneX, laneY, missed) are only allocated by the stage 24 branch
  * of initStage.
  */
 public final class JoustGame {
     private int offsetY;               // vertical shift of the lance area
-    private int offsetX;               // shift applied to the catch windows
+    private int windowOffsetY;         // shift applied to the catch windows
     private Background backdrop;
     private Player player;
     private int phase;
@@ -37,7 +37,7 @@ public final class JoustGame {
     private int flashColor;
     private int waitLimit;             // frames the boss waits before attacking again
     private int waitCounter;
-    private int offsetBonus;           // screen shake from the boss's slam
+    private int shakeOffset;           // screen shake from the boss's slam
     private boolean finished;
     private boolean lost;
     private boolean showingResult;     // life lost sequence
@@ -57,14 +57,14 @@ public final class JoustGame {
     private int spriteOffsetX;         // horizontal offset for sprite drawing
     private boolean showLances;        // show lance rack & targets
     private int effectY;               // effect variable used by sweep
-    private int effectX;
+    private int gadgetId;
 
     public JoustGame(int chapter) {
         this.tick = 0;
         this.offsetY = -20;
-        // offsetX moves the catch and hit windows of updateLanes. With -112, a catch counts at
+        // windowOffsetY moves the catch and hit windows of updateLanes. With -112, a catch counts at
         // laneY 78..118, a player hit at 119..163, and a lane miss beyond 163.
-        this.offsetX = -112;
+        this.windowOffsetY = -112;
         this.blinkCounter = 0;
         this.maxLances = 30;
         this.lanceCount = 0;
@@ -74,7 +74,7 @@ public final class JoustGame {
         this.flashColor = 0xffffff; // white
         this.waitLimit = 70;
         this.waitCounter = 0;
-        this.offsetBonus = 0;
+        this.shakeOffset = 0;
         this.showingResult = false;
         this.idleTicks = 0;
         this.unusedCounter = 0;
@@ -124,8 +124,8 @@ public final class JoustGame {
                             HudScreen.tileSheet = new ImageBank("map01", 48, 20);
                             HudScreen.tileSheet.load();
                             GameScreen.resumeCounter = 5;
-                        } catch (Exception exception11) {
-                            exception11.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         GameScreen.resumeCounter = 4;
@@ -135,7 +135,7 @@ public final class JoustGame {
                         GameScreen.resumeCounter = 5;
 
                         // lances[0] is the shooting enemy and lances[1] the boss; update and
-                        // updateCutscene index only these two.
+                        // paintBoss index only these two.
                         this.lances = new Lance[2];
                         this.lances[0] = new Lance(0x0b, 0, 0x6c, 1);
                         this.lances[0].setRange(0, 240);
@@ -205,8 +205,8 @@ public final class JoustGame {
                         try {
                             HudScreen.enemySheet = new ImageBank("enemy", 280, 280);
                             HudScreen.enemySheet.load();
-                        } catch (Exception exception8) {
-                            exception8.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                         GameScreen.resumeCounter = 6;
@@ -263,7 +263,7 @@ public final class JoustGame {
                     // If the player is catching and the lance is in the catch window
                     if (this.player.state == 0x1b && this.player.stateFrame > 1) {
                         if (!this.caught[lane]
-                                && HudScreen.isInRange(190 + this.offsetX, 230 + this.offsetX, this.laneY[lane])) {
+                                && HudScreen.isInRange(190 + this.windowOffsetY, 230 + this.windowOffsetY, this.laneY[lane])) {
                             this.caught[lane] = true;
                             // Resetting tick starts the catch sequence that paint draws.
                             this.tick = 0;
@@ -271,7 +271,7 @@ public final class JoustGame {
                     }
                     // Lance reached the player uncaught -> player is hit
                     if (!this.caught[lane]
-                            && HudScreen.isInRange(231 + this.offsetX, 275 + this.offsetX, this.laneY[lane])) {
+                            && HudScreen.isInRange(231 + this.windowOffsetY, 275 + this.windowOffsetY, this.laneY[lane])) {
                         // missed[4] is the player's blink flag. While it is set, a lance reaching
                         // the player is not counted here and falls on to the lane-miss check
                         // below.
@@ -288,7 +288,7 @@ public final class JoustGame {
                 }
 
                 // Lance went past the lane without being caught -> the lane is hit
-                if (this.active[lane] && !this.missed[lane] && this.laneY[lane] > 275 + this.offsetX) {
+                if (this.active[lane] && !this.missed[lane] && this.laneY[lane] > 275 + this.windowOffsetY) {
                     this.active[lane] = false;
                     this.missed[lane] = true;
                     this.blinkCounter = 0;
@@ -600,7 +600,7 @@ public final class JoustGame {
         // lances[1] is the boss; its slam shakes the screen.
         if (this.lances[1] != null) {
             this.lances[1].noShadow = false;
-            this.offsetBonus = 0;
+            this.shakeOffset = 0;
             this.lances[1].think();
             this.lances[1].move();
             switch (this.lances[1].state) {
@@ -612,13 +612,13 @@ public final class JoustGame {
                         // timer 21 the value is (15/2)%2 = 1, giving 0. At 22 it is 8%2 = 0,
                         // giving 2. Timer 23 gives 2, then 24 and 25 give 0, and the pattern
                         // repeats.
-                        this.offsetBonus = (this.lances[1].stateTime - 6) / 2 % 2 != 0 ? 0 : 2;
+                        this.shakeOffset = (this.lances[1].stateTime - 6) / 2 % 2 != 0 ? 0 : 2;
                     }
                     break;
                 case 22:
 
                     if (this.lances[1].pose == 224) {
-                        this.offsetBonus = 2;
+                        this.shakeOffset = 2;
                     }
                     break;
             }
@@ -630,7 +630,7 @@ public final class JoustGame {
         this.player.applyGravity();
         this.player.step();
         // The slam shake also pushes the player down by the same amount.
-        this.player.dy += this.offsetBonus;
+        this.player.dy += this.shakeOffset;
         this.player.stateFrame++;
         if (this.player.bullet != null) {
             this.player.bullet.advance();
@@ -705,8 +705,8 @@ public final class JoustGame {
 
         // Shake the background with the boss's slam
         this.backdrop.x = 0;
-        // scrollY is -12, or -10 on shake frames; line 432 resets it every frame.
-        this.backdrop.y = -12 + this.offsetBonus;
+        // backdrop.y is -12, or -10 on shake frames; update() clears the shake every frame.
+        this.backdrop.y = -12 + this.shakeOffset;
         ++this.tick;
         // Lives are checked last so this frame's damage is counted.
         checkLives();
@@ -748,7 +748,7 @@ public final class JoustGame {
 
     }
 
-    protected final void updateCutscene() {
+    protected final void paintBoss() {
         // Draw routine of the boss stage: runs the intro script, draws the
         // fight and plays the closing animation.
         if (this.cutscene && this.scene == 2) {
@@ -853,7 +853,7 @@ public final class JoustGame {
                         if (this.player.state == 29 && this.player.stateFrame == 10) {
                             HudScreen.bannerOpen = true;
                             this.effectY = 5;
-                            this.effectX = 12;
+                            this.gadgetId = 12;
                         }
 
                         if (this.player.state == 29 && this.player.stateFrame > 40) {
@@ -1273,7 +1273,7 @@ public final class JoustGame {
 
             if (HudScreen.isInRange(52, 87, this.tick)) {
                 // The two copies are mirrored about x 68: (spriteX - 20) + (156 - spriteX) = 136.
-                // The copies at line 1180 likewise sum to 136.
+                // The copies in the tick >= 88 block below likewise sum to 136.
                 Frames.sprites[Frames.indexOf(this.spriteId)].drawSprite(true, spriteX - 20,
                         spriteY + this.spriteOffsetY);
                 Frames.sprites[Frames.indexOf(this.spriteId)].drawSprite(false,
@@ -1307,7 +1307,7 @@ public final class JoustGame {
         }
 
         HudScreen.drawHud();
-        HudScreen.drawGadgetBanner(this.effectX, 120);
+        HudScreen.drawGadgetBanner(this.gadgetId, 120);
         if (!this.cutscene) {
             HudScreen.drawLives(this.lives, this.player.health);
         }
@@ -1552,7 +1552,7 @@ public final class JoustGame {
                                     this.lances[4].move();
                                     if (this.lances[4].stateTime == 7) {
                                         HudScreen.bannerOpen = true;
-                                        this.effectX = 10;
+                                        this.gadgetId = 10;
                                         this.effectY = 5;
                                         HudScreen.showSpeech("Kính lúp phóng to!", 10, 275, HudScreen.ringleaderFace);
                                         ++this.dialogStep;
@@ -1594,7 +1594,7 @@ public final class JoustGame {
                                     if (this.player.state == 29 && this.player.stateFrame == 10) {
                                         HudScreen.bannerOpen = true;
                                         this.effectY = 4;
-                                        this.effectX = 9;
+                                        this.gadgetId = 9;
                                     }
 
                                     if (this.player.state == 29 && this.player.stateFrame > 40) {
@@ -1660,9 +1660,7 @@ public final class JoustGame {
             this.idleTicks++;
 
         }
-        String message = new StringBuffer("lancecount:").append(lanceCount).toString();
-
-        System.out.println(message);
+        System.out.println(new StringBuffer("lancecount:").append(lanceCount).toString());
         // The last slot (the cutscene figure) is not a thrower and is skipped.
         for (int lanceIndex = 0; lanceIndex < this.lances.length - 1; ++lanceIndex) {
             if (this.lances[lanceIndex] == null) {
@@ -1677,10 +1675,8 @@ public final class JoustGame {
                         // resets idleTicks, so later lanes and throwers cannot also throw that
                         // frame. At most one lance is in flight at a time.
                         if (HudScreen.randomChance(4) && this.idleTicks > 25) {
-                            String gapMessage = new StringBuffer(String.valueOf(this.idleTicks)).append(" bulletGap")
-                                    .toString();
-
-                            System.out.println(gapMessage);
+                            System.out.println(new StringBuffer(String.valueOf(this.idleTicks)).append(" bulletGap")
+                                    .toString());
 
                             this.lances[lanceIndex].setState(3);
 
@@ -1737,24 +1733,24 @@ public final class JoustGame {
     }
 
     /**
-     * Fills the screen black and clips drawing to a square of side targetX centred on (66, 178).
+     * Fills the screen black and clips drawing to a square of side size centred on (66, 178).
      * For example, 48 gives a clip of (42, 154, 48, 48), and 0 hides everything. drawCentered
      * restores the full clip.
      */
-    private void aimAt(int baseX, int baseY, int targetX) {
+    private void aimAt(int baseX, int baseY, int size) {
         Renderer.fillScreen(0);
         this.aimX = 66;
         this.aimY = 178;
-        Renderer.graphics.setClip(101 - targetX / 2 - 35, 178 - targetX / 2, targetX, targetX);
+        Renderer.graphics.setClip(101 - size / 2 - 35, 178 - size / 2, size, size);
     }
 
-    private static void drawCentered(Image image, int offsetX, int offsetY) {
+    private static void drawCentered(Image image, int x, int y) {
         // Draw the image four times, mirrored and rotated around the anchor
         // point, to form the aiming frame.
-        Renderer.graphics.drawImage(image, offsetX, offsetY, 40);
-        Renderer.drawImageTransformed(image, offsetX, offsetY, 36, 2);
-        Renderer.drawImageTransformed(image, offsetX, offsetY, 20, 3);
-        Renderer.drawImageTransformed(image, offsetX, offsetY, 24, 6);
+        Renderer.graphics.drawImage(image, x, y, 40);
+        Renderer.drawImageTransformed(image, x, y, 36, 2);
+        Renderer.drawImageTransformed(image, x, y, 20, 3);
+        Renderer.drawImageTransformed(image, x, y, 24, 6);
         Renderer.graphics.setClip(0, 0, 208, 208);
     }
 
@@ -1908,7 +1904,7 @@ public final class JoustGame {
                                 HudScreen.drawMessage(HudScreen.messageText, 0x197c02, this.tick);
                             }
 
-                            HudScreen.drawGadgetBanner(this.effectX, 120);
+                            HudScreen.drawGadgetBanner(this.gadgetId, 120);
                             break;
                     }
             }

@@ -381,8 +381,8 @@ public final class LoadScreen {
         }
     }
 
-    private static synchronized void loadInBackground(int param) {
-        loadIndex = param;
+    private static synchronized void loadInBackground(int index) {
+        loadIndex = index;
         // Marked busy before the thread starts, so the next odd step in tickLoad waits for it.
         loadIdle = false;
         loadTask = new LoadTask();
@@ -403,7 +403,7 @@ public final class LoadScreen {
      * Synchronized on the class like loadInBackground and cancelLoad, so loadIndex cannot change
      * while this runs. It uses the static game set by the constructor, which must have run first.
      */
-    public static final synchronized void pollLoad() {
+    public static final synchronized void loadByThread() {
         // A logoStep of -1 or more, as the logo screens leave it, loads level resources. The -100
         // set by tickLoad selects screen objects instead.
         if (logoStep >= -1) {
@@ -436,7 +436,7 @@ public final class LoadScreen {
             }
         }
         // Progress reaches 124 after 119. The bar is clamped to 100, so it stays full for the last
-        // steps. logoStep -100 makes pollLoad switch to initScreenObjects.
+        // steps. logoStep -100 makes loadByThread switch to initScreenObjects.
         if (progress >= 120) {
             GameScreen.requestScreen(4);
             logoStep = -100;
