@@ -247,7 +247,7 @@ public class Enemy {
         if (!((hitFlash > 0 || hurt) && anim % 2 == 1)) {
             int i = Frames.indexOf(spriteId);
             if (Frames.sprites != null && i >= 0 && i < Frames.sprites.length && Frames.sprites[i] != null) {
-                Frames.sprites[i].drawSprite(facingRight, screenX, screenY - bobOffset - HudScreen.shakeOffset);
+                Frames.sprites[i].drawSprite(facingRight, screenX, screenY - bobOffset - HudScreen.screenShake);
             }
         }
         if (projectile != null) {

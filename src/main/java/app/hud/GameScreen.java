@@ -123,7 +123,7 @@ public final class GameScreen
     private int arrowOffset;
     private int arrowTick;
     private boolean arrowAnimating;
-    private boolean arrowMovingUp;
+    private boolean arrowMovingDown;
     private Vector memoryBallast;
     private static Layer[] graphicsBanks;
     public static int menuRowIndex;
@@ -901,7 +901,7 @@ public final class GameScreen
         HudScreen.elapsedSeconds = 0;
         HudScreen.noticeActive = false;
         GameScreen.stageLoaded = false;
-        HudScreen.shakeOffset = 0;
+        HudScreen.screenShake = 0;
         switch (i) {
             case 1: {
                 break;
@@ -1127,7 +1127,7 @@ public final class GameScreen
                                         ++this.pauseMenuIndex;
                                         this.arrowAnimating = true;
                                         this.arrowTick = 0;
-                                        this.arrowMovingUp = true;
+                                        this.arrowMovingDown = true;
                                         break;
                                     }
                                     case -1:
@@ -1135,7 +1135,7 @@ public final class GameScreen
                                         --this.pauseMenuIndex;
                                         this.arrowAnimating = true;
                                         this.arrowTick = 0;
-                                        this.arrowMovingUp = false;
+                                        this.arrowMovingDown = false;
                                         break;
                                     }
                                     case -5:
@@ -1165,10 +1165,10 @@ public final class GameScreen
                                 this.pauseMenuIndex = HudScreen.clampValue(1, 5, this.pauseMenuIndex);
                                 // bounce of the selection arrows after a move
                                 if (this.arrowAnimating) {
-                                    // With arrowMovingUp set (index increased), the offsets for
+                                    // With arrowMovingDown set (index increased), the offsets for
                                     // ticks 0 to 5 are -5, -9, 1, -1, 1, -1. The other direction
                                     // mirrors them. At tick 6 the offset returns to 0.
-                                    if (this.arrowMovingUp) {
+                                    if (this.arrowMovingDown) {
                                         switch (this.arrowTick) {
                                             case 0: {
                                                 this.arrowOffset = -5;
@@ -2150,7 +2150,7 @@ public final class GameScreen
                         ++this.mainMenuIndex;
                         this.arrowAnimating = true;
                         this.arrowTick = 0;
-                        this.arrowMovingUp = true;
+                        this.arrowMovingDown = true;
                         break;
                     }
                     case -1:
@@ -2158,7 +2158,7 @@ public final class GameScreen
                         --this.mainMenuIndex;
                         this.arrowAnimating = true;
                         this.arrowTick = 0;
-                        this.arrowMovingUp = false;
+                        this.arrowMovingDown = false;
                         break;
                     }
                     default: {
@@ -2167,7 +2167,7 @@ public final class GameScreen
                             // A tap on another row moves the arrow there; a tap on the selected
                             // row acts on it.
                             if (this.mainMenuIndex != Renderer.keyCode - 1000 + 1) {
-                                this.arrowMovingUp = (this.mainMenuIndex <= Renderer.keyCode - 1000 + 1);
+                                this.arrowMovingDown = (this.mainMenuIndex <= Renderer.keyCode - 1000 + 1);
                                 this.arrowTick = 0;
                                 this.arrowAnimating = true;
                                 this.mainMenuIndex = Renderer.keyCode - 1000 + 1;
@@ -2356,7 +2356,7 @@ public final class GameScreen
             default: {
                 if (HudScreen.isInRange(1000, 1004, Renderer.keyCode)) {
                     if (this.pauseMenuIndex != Renderer.keyCode - 1000 + 1) {
-                        this.arrowMovingUp = (this.pauseMenuIndex <= Renderer.keyCode - 1000 + 1);
+                        this.arrowMovingDown = (this.pauseMenuIndex <= Renderer.keyCode - 1000 + 1);
                         this.arrowTick = 0;
                         this.arrowAnimating = true;
                         this.pauseMenuIndex = Renderer.keyCode - 1000 + 1;

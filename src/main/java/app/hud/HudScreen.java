@@ -20,7 +20,7 @@ public final class HudScreen {
   public static int worldMin, worldMax;
   public static Image buffer;
   public static boolean fadingOut, fadeIn, fadeActive;
-  public static int fadeAlpha, shakeOffset;
+  public static int fadeAlpha, screenShake;
 
   public static boolean flashDone;
   
@@ -538,7 +538,7 @@ public final class HudScreen {
     for (int i = 0; i < effectUsed.length; i++) {
       if (effectUsed[i]) {
         // Each effect lasts 7 calls, drawing animation frames 21, 21, 22, 22, 23, 23, 24.
-        Frames.sprites[Frames.indexOf(29)].drawFrame(true, effectX[i] + viewport.x, effectY[i] - shakeOffset - shakeOffset - 62, effectFrame[i] / 2 + 21);
+        Frames.sprites[Frames.indexOf(29)].drawFrame(true, effectX[i] + viewport.x, effectY[i] - screenShake - screenShake - 62, effectFrame[i] / 2 + 21);
         effectFrame[i]++;
         if (effectFrame[i] > 6) {
           effectUsed[i] = false;
@@ -559,7 +559,7 @@ public final class HudScreen {
       return; 
     // Uses the same 7-call timing as drawEffects, but holds only one effect; a new spawnExplosion
     // overwrites the position.
-    Frames.sprites[Frames.indexOf(36)].drawFrame(true, shakeX + viewport.x, shakeY - shakeOffset - shakeOffset + viewport.y, shakeTicks / 2 + 21);
+    Frames.sprites[Frames.indexOf(36)].drawFrame(true, shakeX + viewport.x, shakeY - screenShake - screenShake + viewport.y, shakeTicks / 2 + 21);
     shakeTicks++;
     if (shakeTicks > 6) {
       shakeActive = false;

@@ -679,10 +679,10 @@ public final class JoustGame {
                     }
 
                     // The boss only takes damage in state 23, from a dart at x 89..129 and y
-                    // 70..40 above the boss's offsetX. Clearing dart.hit lets each dart count
+                    // 70..40 above the boss's posY. Clearing dart.hit lets each dart count
                     // once.
                     if (HudScreen.isInRange(89, 129, this.player.bullet.x)
-                            && HudScreen.isInRange(this.lances[1].offsetX - 70, this.lances[1].offsetX - 40,
+                            && HudScreen.isInRange(this.lances[1].posY - 70, this.lances[1].posY - 40,
                                     this.player.bullet.y) && this.player.bullet.hit) {
                         this.flash = true;
                         this.flashColor = 0xffffff;
@@ -776,19 +776,19 @@ public final class JoustGame {
                 && this.scene == 1) {
             // Steps 1 and 2 only leave the switch, so they fall through to the slide-in code after
             // it. Steps 3 and up leave the labelled block and skip it. Step 1 takes 12 frames
-            // (offsetY -20 to 50 at 6 per frame) and the slide takes 24 (offsetX 340 to 196). The
+            // (posX -20 to 50 at 6 per frame) and the slide takes 24 (posY 340 to 196). The
             // slide must stay the longer of the two, or its else branch would advance sceneStep a
             // second time during step 1.
             introScript: {
                 switch (this.sceneStep) {
                     case 1:
 
-                        if (this.lances[0].offsetY < 50) {
-                            this.lances[0].offsetY += 6;
+                        if (this.lances[0].posX < 50) {
+                            this.lances[0].posX += 6;
                             break;
                         }
 
-                        this.lances[0].offsetY = 50;
+                        this.lances[0].posX = 50;
                         this.sceneStep++;
 
                         break;
@@ -860,7 +860,7 @@ public final class JoustGame {
                             this.player.setState(18);
                             HudScreen.bannerOpen = false;
                             this.cutscene = false;
-                            this.lances[0].offsetY = 50;
+                            this.lances[0].posX = 50;
                             this.tick = 0;
                         }
                         break introScript;
@@ -868,9 +868,9 @@ public final class JoustGame {
                         break introScript;
                 }
 
-                // Steps 1 and 2 also slide the boss in from the right
-                if (this.lances[1].offsetX > 196) {
-                    this.lances[1].offsetX -= 6;
+                // Steps 1 and 2 also raise the boss in from below
+                if (this.lances[1].posY > 196) {
+                    this.lances[1].posY -= 6;
                 } else {
                     this.sceneStep++;
                     HudScreen.showSpeech("Không ngờ bọn mi lại đến đây.", 10, 275, HudScreen.ringleaderFace);
@@ -1562,18 +1562,18 @@ public final class JoustGame {
                                         this.showLances = true;
                                         this.lances[4].setState(2);
                                         this.lances[4].angle = 1;
-                                        this.lances[4].offsetY -= 6;
+                                        this.lances[4].posX -= 6;
                                         this.lances[4].move();
                                     }
                                 }
 
-                                // The figure then moves up 6 per frame each cycle and leaves; the
+                                // The figure then moves left 6 per frame each cycle and leaves; the
                                 // step ends once its x is below -20.
                                 if (this.lances[4].state == 2) {
                                     this.lances[4].animate();
                                     this.lances[4].tick();
                                     this.lances[4].move();
-                                    this.lances[4].offsetY -= 6;
+                                    this.lances[4].posX -= 6;
                                     if (this.lances[4].x < -20) {
                                         this.sceneStep++;
                                         HudScreen.showSpeech("Dùng \"đèn pin thu nhỏ\" để thu nhỏ những chiếc giáo đang ném về phía chúng ta!",
@@ -1946,10 +1946,10 @@ public final class JoustGame {
                 switch (this.scene) {
                     case 1:
                         this.sceneStep = 1;
-                        // Scene 1 starts the enemy above the screen and the boss off to the right;
+                        // Scene 1 starts the enemy left of the screen and the boss below it;
                         // the intro script slides both in.
-                        this.lances[0].offsetY = -20;
-                        this.lances[1].offsetX = 340;
+                        this.lances[0].posX = -20;
+                        this.lances[1].posY = 340;
                         this.lances[1].setState(29);
                         break;
                     case 2:

@@ -9,12 +9,11 @@ package app.hud;
  * and so does checkHit() (PlayScene 260's battle and 23's pad, which do not call move()); tick()
  * never does, because 260 calls it several times a frame.
  *
- * JoustGame writes offsetY as the horizontal and offsetX as the vertical position (the shooter
- * slides in by offsetY, the boss rises by offsetX, the dart window is offsetX - 70..-40);
- * move() copies them into x and y for kinds 10..12.
+ * JoustGame moves kinds 10..12 by posX and posY (the shooter slides in by posX, the boss rises
+ * by posY, the dart window is posY - 70..-40); move() copies them into x and y.
  */
 public class Lance {
-    public int kind, x, y, state, stateTime, hitsLeft, hitX, hitY, angle, pose, offsetX, offsetY;
+    public int kind, x, y, state, stateTime, hitsLeft, hitX, hitY, angle, pose, posY, posX;
     public boolean visible = true, noShadow = true;
     public Collision hitBox;
     public Projectile shot;
@@ -23,8 +22,8 @@ public class Lance {
 
     public Lance(int kind, int x, int y, int variant) {
         this.kind = kind;
-        this.x = offsetY = x;
-        this.y = offsetX = y;
+        this.x = posX = x;
+        this.y = posY = y;
         hitsLeft = kind == 12 ? 6 : kind == 17 ? 15 : kind == 20 ? 10 : kind == 13 || kind == 19 ? 2 : 1;
         hitBox = new Collision(x - 12, y - 12, 24, 24);
         // The villain walks in on stage 24; the others start idle (PlayScene waits for 1 on 19/20).
@@ -61,8 +60,8 @@ public class Lance {
 
     public void move() {
         if (joust()) {
-            x = offsetY;
-            y = offsetX;
+            x = posX;
+            y = posY;
         }
         advance();
         // The villain's shot exists by the frame JoustGame aims it (stateTime 6 of state 3).
@@ -105,8 +104,8 @@ public class Lance {
     /** JoustGame's AI: the villain's walk-in, the boss's attack cycle. */
     public void think() {
         if (kind == 11 && state == 2 && angle != 1) {
-            offsetY += 4;
-            if (offsetY >= Math.min(60, rangeMax)) {
+            posX += 4;
+            if (posX >= Math.min(60, rangeMax)) {
                 setState(16);
             }
         } else if (kind == 12) {
@@ -133,7 +132,7 @@ public class Lance {
                     break;
             }
         }
-        offsetY = Math.max(rangeMin, Math.min(rangeMax, offsetY));
+        posX = Math.max(rangeMin, Math.min(rangeMax, posX));
     }
 
     /** Steps the animation. */

@@ -996,7 +996,7 @@ public final class LevelScene {
                                 if (hero.state == 7) {
                                     Frames.sprites[Frames.indexOf(hero.spriteId)].drawFrame(hero.facingRight,
                                             hero.screenX + hero.drawOffsetX,
-                                            hero.screenY - hero.drawOffsetY - HudScreen.shakeOffset,
+                                            hero.screenY - hero.drawOffsetY - HudScreen.screenShake,
                                             introFrame % 2 == 0 ? 21 : 22);
                                 }
                                 hero.draw();
@@ -1731,7 +1731,7 @@ public final class LevelScene {
             followHero();
             // -2992 is 208 - 3200, the viewport width set for these screens.
             HudScreen.viewport.x = HudScreen.clampValue(-2992, 0, HudScreen.viewport.x);
-            HudScreen.shakeOffset = 0;
+            HudScreen.screenShake = 0;
             hero.syncScreen();
             switch (GameScreen.currentScreen) {
                 case 300:
@@ -1764,9 +1764,9 @@ public final class LevelScene {
         switch (GameScreen.currentScreen) {
             case 300:
                 Renderer.graphics.drawImage(HudScreen.miscSheet.getImage(18), 0,
-                        255 - (HudScreen.shakeOffset < 0 ? (HudScreen.shakeOffset << 1) / 3 : 0), 36);
+                        255 - (HudScreen.screenShake < 0 ? (HudScreen.screenShake << 1) / 3 : 0), 36);
                 Renderer.graphics.drawImage(HudScreen.miscSheet.getImage(18), 177,
-                        255 - (HudScreen.shakeOffset < 0 ? (HudScreen.shakeOffset << 1) / 3 : 0), 36);
+                        255 - (HudScreen.screenShake < 0 ? (HudScreen.screenShake << 1) / 3 : 0), 36);
                 drawClouds(3);
                 break;
             case 302:
@@ -3638,7 +3638,7 @@ public final class LevelScene {
             updateBullet();
             centerCamera();
             background.x = HudScreen.viewport.x;
-            background.y = HudScreen.viewport.y - HudScreen.shakeOffset;
+            background.y = HudScreen.viewport.y - HudScreen.screenShake;
             hero.syncScreen();
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null) {
@@ -3661,7 +3661,7 @@ public final class LevelScene {
      */
     protected final void drawForest() {
         Renderer.graphics.setColor(34999);
-        Renderer.graphics.fillRect(0, 250 - HudScreen.shakeOffset, 208, 90);
+        Renderer.graphics.fillRect(0, 250 - HudScreen.screenShake, 208, 90);
         background.update();
         background.setFrame(21);
         if (!intro) {
@@ -3839,25 +3839,25 @@ public final class LevelScene {
         // Control hints shown during the tutorial steps
         if (cutsceneStep == 1) {
             HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 64 + HudScreen.viewport.x,
-                    215 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
+                    215 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 3, 3);
             HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 64 + HudScreen.viewport.x + 38,
-                    215 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 4, 3);
+                    215 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 4, 3);
             HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 64 + HudScreen.viewport.x,
-                    215 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 8, 3);
+                    215 - HudScreen.screenShake + HudScreen.viewport.y, 11, 15, 8, 3);
         }
         if (cutsceneStep == 2) {
             HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 201 + HudScreen.viewport.x,
-                    192 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
+                    192 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 3, 3);
             HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 201 + HudScreen.viewport.x + 38,
-                    162 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 2, 3);
+                    162 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 2, 3);
             HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 201 + HudScreen.viewport.x,
-                    192 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 5, 3);
+                    192 - HudScreen.screenShake + HudScreen.viewport.y, 11, 15, 5, 3);
         }
         if (cutsceneStep == 4) {
             HudScreen.drawSpriteFrame(HudScreen.enemySheet.getImage(44), 363 + HudScreen.viewport.x,
-                    191 - HudScreen.shakeOffset + HudScreen.viewport.y, 43, 43, 3, 3);
+                    191 - HudScreen.screenShake + HudScreen.viewport.y, 43, 43, 3, 3);
             HudScreen.drawSpriteFrame(HudScreen.miscSheet.getImage(42), 363 + HudScreen.viewport.x,
-                    191 - HudScreen.shakeOffset + HudScreen.viewport.y, 11, 15, 7, 3);
+                    191 - HudScreen.screenShake + HudScreen.viewport.y, 11, 15, 7, 3);
         }
         HudScreen.drawLives(lives, hero.health);
         if (levelDone) {
@@ -4628,7 +4628,7 @@ public final class LevelScene {
                 }
             }
             background.x = HudScreen.viewport.x;
-            background.y = HudScreen.viewport.y - HudScreen.shakeOffset;
+            background.y = HudScreen.viewport.y - HudScreen.screenShake;
             if (overlayLayer != null) {
                 overlayLayer.x = background.x;
                 overlayLayer.y = background.y;
@@ -4808,7 +4808,7 @@ public final class LevelScene {
         if (hero != null) {
             hero.syncScreen();
         }
-        Renderer.graphics.fillRect(0, 250 - HudScreen.shakeOffset, 208, 90);
+        Renderer.graphics.fillRect(0, 250 - HudScreen.screenShake, 208, 90);
         background.update();
         if (overlayLayer != null) {
             overlayLayer.update();
@@ -4822,10 +4822,10 @@ public final class LevelScene {
                         // Checkpoint marker at x 1083: image 6 once checkpointReached, else 5. Anchor
                         // 36 is LEFT|BOTTOM.
                         graphics.drawImage(HudScreen.miscSheet.getImage(6), 1083 + HudScreen.viewport.x,
-                                223 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
+                                223 - HudScreen.screenShake + HudScreen.viewport.y, 36);
                     } else {
                         graphics.drawImage(HudScreen.miscSheet.getImage(5), 1083 + HudScreen.viewport.x,
-                                223 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
+                                223 - HudScreen.screenShake + HudScreen.viewport.y, 36);
                     }
                     // During the intro only the first three slots are drawn.
                     for (int i = 0; i < (intro ? 3 : enemies.length); i++) {
@@ -4837,7 +4837,7 @@ public final class LevelScene {
                                 // The beam is a triangle reaching 80 px out and 200 px down, 60 px
                                 // wide at the base, on the side the enemy faces.
                                 int beamX = enemies[i].screenX + (enemies[i].facingRight ? 3 : -3);
-                                int beamY = enemies[i].screenY - 45 + enemies[i].bobOffset - HudScreen.shakeOffset;
+                                int beamY = enemies[i].screenY - 45 + enemies[i].bobOffset - HudScreen.screenShake;
                                 g.setColor(16446981);
                                 if (!enemies[i].facingRight) {
                                     g.drawLine(beamX, beamY, beamX - 80, beamY + 200);
@@ -4888,7 +4888,7 @@ public final class LevelScene {
                                 hero.stateFrame % 2 == 0 ? 0 : 16777215);
                     }
                     graphics.drawImage(HudScreen.miscSheet.getImage(checkpointReached ? 6 : 5), 877 + HudScreen.viewport.x,
-                            233 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
+                            233 - HudScreen.screenShake + HudScreen.viewport.y, 36);
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null && HudScreen.isInRange(-100, 308, enemies[i].screenX)) {
                             enemies[i].draw();
@@ -4923,13 +4923,13 @@ public final class LevelScene {
                         if (stingActive) {
                             // x is 174 plus swingDir (202 - 60 + 32).
                             graphics.drawImage(HudScreen.tileSheet.getImage(frameCount % 2 == 0 ? 35 : 37),
-                                    202 + swingDir - 60 + 32, 61 - HudScreen.shakeOffset + HudScreen.viewport.y, 20);
+                                    202 + swingDir - 60 + 32, 61 - HudScreen.screenShake + HudScreen.viewport.y, 20);
                         } else {
                             graphics.drawImage(HudScreen.tileSheet.getImage(35), 202 + swingDir - 60 + 32,
-                                    61 - HudScreen.shakeOffset + shakeY + HudScreen.viewport.y, 20);
+                                    61 - HudScreen.screenShake + shakeY + HudScreen.viewport.y, 20);
                         }
                         Renderer.drawImageTransformed(HudScreen.tileSheet.getImage(36), 199 + swingDir - 60 + 32,
-                                68 - HudScreen.shakeOffset + shakeX + HudScreen.viewport.y, 20,
+                                68 - HudScreen.screenShake + shakeX + HudScreen.viewport.y, 20,
                                 attackCount % 2 == 0 ? 2 : 0);
                         if (intro) {
                             drawIntroOverlay(graphics);
@@ -4941,7 +4941,7 @@ public final class LevelScene {
             case 7:
                 if (levelId == 6) {
                     graphics.drawImage(HudScreen.miscSheet.getImage(6), 145 + HudScreen.viewport.x,
-                            223 - HudScreen.shakeOffset + HudScreen.viewport.y, 36);
+                            223 - HudScreen.screenShake + HudScreen.viewport.y, 36);
                 }
                 for (int i = 0; i < this.enemies.length; i++) {
                     if (this.enemies[i] != null && HudScreen.isInRange(-20, 228, this.enemies[i].screenX)) {

@@ -453,7 +453,7 @@ public class Player {
         int y = worldY;
         if (scrolled) {
             x = screenX + drawOffsetX;
-            y = screenY - drawOffsetY - HudScreen.shakeOffset;
+            y = screenY - drawOffsetY - HudScreen.screenShake;
         } else {
             pickSprite();
         }
