@@ -861,7 +861,7 @@ public final class GameScreen
         HudScreen.drawMessage(HudScreen.messageText, 638235, GameScreen.animTick);
         // Ticks below 11 jump to 11 unless a fade-out is running, so the first line appears
         // without waiting.
-        if (HudScreen.isInRange(0, 11, GameScreen.animTick) && !HudScreen.fadingOut) {
+        if (HudScreen.isInRange(0, 11, GameScreen.animTick) && !HudScreen.fadeRunning) {
             if (GameScreen.animTick < 11) {
                 GameScreen.animTick = 11;
             }

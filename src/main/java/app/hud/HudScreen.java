@@ -19,7 +19,7 @@ public final class HudScreen {
   private static int worldSpan;
   public static int worldMin, worldMax;
   public static Image buffer;
-  public static boolean fadingOut, fadeIn, fadeActive;
+  public static boolean fadeRunning, fadeToBlack, fadeActive;
   public static int fadeAlpha, screenShake;
 
   public static boolean flashDone;
@@ -240,15 +240,15 @@ public final class HudScreen {
     // Ignored while a fade is running. With keepAfterFade true, alpha rises from 0 to 255; with
     // false, it falls from 255 to 0. Either way it moves 25 per updateFadeOut call, about 11
     // calls.
-    if (fadingOut)
+    if (fadeRunning)
       return; 
     if (buffer == null)
       buffer = Image.createImage(30, 30); 
     Graphics g = buffer.getGraphics();
     g.setColor(0);
     g.fillRect(0, 0, 30, 30);
-    fadingOut = true;
-    fadeIn = keepAfterFade;
+    fadeRunning = true;
+    fadeToBlack = keepAfterFade;
     if (keepAfterFade) {
       fadeAlpha = 0;
     } else {
@@ -484,22 +484,22 @@ public final class HudScreen {
   public static void onTick() {}
   
   public static void updateFadeOut() {
-    if (!fadingOut)
+    if (!fadeRunning)
       return; 
-    if (fadeIn) {
+    if (fadeToBlack) {
       fadeAlpha += 25;
       if (fadeAlpha >= 255) {
         fadeAlpha = 255;
-        fadingOut = false;
+        fadeRunning = false;
       } 
     } else {
       fadeAlpha -= 25;
       if (fadeAlpha <= 0) {
         fadeAlpha = 0;
-        fadingOut = false;
+        fadeRunning = false;
       } 
     } 
-    if (fadingOut) {
+    if (fadeRunning) {
       Image image = buffer;
       int alpha = fadeAlpha;
     } else {
@@ -836,8 +836,8 @@ public final class HudScreen {
   public static unnamed.ImageBank enemyDataSheet;
 
   // overlayOpen is true while a fade in from black runs (set by drawOverlay); the stages hold
-  // their updates meanwhile. showTimeAlert is a hold flag the stages set themselves.
-  public static boolean overlayOpen, showTimeAlert;
+  // their updates meanwhile. updatesBlocked is a hold flag the stages set themselves.
+  public static boolean overlayOpen, updatesBlocked;
 
   // The key a stage's input code works on this frame.
   public static int lastKey = unnamed.Renderer.NO_KEY;
@@ -865,9 +865,9 @@ public final class HudScreen {
     shakeActive = false;
     shakeTicks = 0;
     fadeActive = false;
-    fadingOut = false;
+    fadeRunning = false;
     overlayOpen = false;
-    showTimeAlert = false;
+    updatesBlocked = false;
     bannerOpen = false;
     bannerTicks = 0;
     hitCount = 0;
@@ -883,8 +883,8 @@ public final class HudScreen {
   public static void drawOverlay() {
     updateFade();
     updateFadeOut();
-    overlayOpen = fadingOut && !fadeIn;
-    if (!fadingOut && !fadeActive || fadeAlpha <= 0)
+    overlayOpen = fadeRunning && !fadeToBlack;
+    if (!fadeRunning && !fadeActive || fadeAlpha <= 0)
       return; 
     int rgb = 0;
     if (buffer != null) {

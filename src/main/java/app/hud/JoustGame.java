@@ -529,7 +529,7 @@ public final class JoustGame {
         }
 
         // Block updates while camera/effects are blocking input or gameplay
-        if (HudScreen.showTimeAlert) {
+        if (HudScreen.updatesBlocked) {
             return;
         }
 

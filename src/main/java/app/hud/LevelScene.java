@@ -270,7 +270,7 @@ public final class LevelScene {
                         levelScene.hero.setState(1);
                         levelScene.hero.direction = 2;
                         GameScreen.resumeCounter = 6;
-                        HudScreen.showTimeAlert = false;
+                        HudScreen.updatesBlocked = false;
                         levelScene.lives = 2;
 
                         levelScene.intro = false;
@@ -537,7 +537,7 @@ public final class LevelScene {
                 frame++;
                 return;
             }
-            if (HudScreen.showTimeAlert) {
+            if (HudScreen.updatesBlocked) {
                 return;
             }
             if (GameScreen.skipRequested) {
@@ -557,7 +557,7 @@ public final class LevelScene {
                 if (intro) {
                     return;
                 }
-                if (HudScreen.showTimeAlert) {
+                if (HudScreen.updatesBlocked) {
                     return;
                 }
             }
@@ -836,7 +836,7 @@ public final class LevelScene {
     }
 
     protected final void drawFlight() {
-        if (HudScreen.showTimeAlert) {
+        if (HudScreen.updatesBlocked) {
             return;
         }
         // The ground scrolls 12 px per frame during the fight and stands still before it.
@@ -1358,7 +1358,7 @@ public final class LevelScene {
         }
         // While a transition runs nothing else updates; the arena is entered once fadeLevel
         // reaches 229 after the boss trigger.
-        if (HudScreen.fadingOut) {
+        if (HudScreen.fadeRunning) {
             switch (GameScreen.currentScreen) {
                 case 300:
                     if (HudScreen.fadeAlpha >= 229 && bossSpawned) {
@@ -3792,7 +3792,7 @@ public final class LevelScene {
                             }
                         }
                         if (textDone) {
-                            if (!HudScreen.fadingOut) {
+                            if (!HudScreen.fadeRunning) {
                                 HudScreen.beginFade(true);
                                 frame = 0;
                             }
@@ -3895,7 +3895,7 @@ public final class LevelScene {
             return;
         }
         if (!gameOver && !levelDone) {
-            if (HudScreen.showTimeAlert) {
+            if (HudScreen.updatesBlocked) {
                 return;
             }
             if (frame == 1 && HudScreen.overlayOpen) {
@@ -4403,7 +4403,7 @@ public final class LevelScene {
                     }
                 case 5:
                     {
-                        if (!HudScreen.showTimeAlert) {
+                        if (!HudScreen.updatesBlocked) {
                             if (intro) {
                                 updateIntro();
                                 break;
@@ -4523,7 +4523,7 @@ public final class LevelScene {
                                             GameScreen.currentStage = GameScreen.currentScreen - 20 + 1;
                                             GameScreen.saveProgress();
                                         }
-                                        HudScreen.showTimeAlert = true;
+                                        HudScreen.updatesBlocked = true;
                                         frame = 0;
                                     }
                                     frameCount++;
@@ -4919,7 +4919,7 @@ public final class LevelScene {
                     }
                     System.out.println("123");
                     hero.draw();
-                    if (!HudScreen.showTimeAlert) {
+                    if (!HudScreen.updatesBlocked) {
                         if (stingActive) {
                             // x is 174 plus swingDir (202 - 60 + 32).
                             graphics.drawImage(HudScreen.tileSheet.getImage(frameCount % 2 == 0 ? 35 : 37),

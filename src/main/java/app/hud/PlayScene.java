@@ -2980,7 +2980,7 @@ public final class PlayScene {
                                 Frames.sprites[Frames.indexOf(this.introSprites[slot])].drawFrame(true, 104 + (slot == 5 ? 0 : slot % 2 == 0 ? slot / 2 * 40 : -(slot + 1) / 2 * 40), 190, -1);
                             }
 
-                            if (!HudScreen.fadingOut) {
+                            if (!HudScreen.fadeRunning) {
                                 ++this.introStep;
                                 HudScreen.showSpeech("Ph\u00eda tr\u01b0\u1edbc l\u00e0 v\u1ef1c th\u1eb3m ch\u00fang ta v\u01b0\u1ee3t qua b\u1eb1ng c\u00e1ch n\u00e0o?", 10, 275, HudScreen.leaderPortrait);
                             }
